@@ -1,0 +1,10 @@
+package com.torrarix.legendr
+
+/**
+ * Met when progress reaches goal.
+ */
+data class Criteria(
+        val name: String,
+        val progress: Int,
+        val goal: Int
+)

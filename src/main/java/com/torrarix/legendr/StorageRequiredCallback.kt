@@ -1,0 +1,16 @@
+package com.torrarix.legendr
+
+import com.google.android.material.snackbar.Snackbar
+
+/**
+ * The Enable action opens the app details screen, where the permission can be turned back on.
+ */
+class StorageRequiredCallback(private val activity: TourActivity) : (Boolean) -> Unit {
+
+    override fun invoke(granted: Boolean) {
+        val snackbar = Snackbar.make(activity.findViewById(android.R.id.content), R.string.storage_required, Snackbar.LENGTH_LONG)
+            .setAction(R.string.enable) { activity.mPermissionHelper.openAppDetailsActivity() }
+        snackbar.show()
+
+    }
+}

@@ -1,0 +1,14 @@
+package com.torrarix.legendr.dao.tour
+
+import androidx.room.Dao
+import androidx.room.Query
+import com.torrarix.legendr.entities.tour.Target
+
+@Dao
+interface TargetDao {
+    /**
+     * Targets reference their tour through the parent column.
+     */
+    @Query("SELECT * FROM target WHERE parent = :tourId")
+    fun getAllByTourId(tourId: Int): List<Target>
+}
