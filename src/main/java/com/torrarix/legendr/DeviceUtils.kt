@@ -138,8 +138,8 @@ class DeviceUtils {
                     // is what fills it.
                     val device_id = shared_pref.getString("device_id", "")!!
 
-                    putData<String>("device_id", device_id)
-                    putData<String>("user_id", getUserId(context))
+                    putData("device_id", device_id)
+                    putData("user_id", getUserId(context))
 
                     val manufacturer = Build.MANUFACTURER
                     putData("manufacturer", manufacturer)
@@ -183,18 +183,18 @@ class DeviceUtils {
         fun compareForUpdate(first: DeviceInfo, second: DeviceInfo): Boolean {
             // Returns true at the first important difference. Free memory only counts when it
             // moves by more than 300 MB: 1200 against 1550 gives 350 and reports a change.
-            if (first.getData<String>("user_id") != second.getData<String>("user_id"))
+            if (first.getData("user_id") != second.getData("user_id"))
                 return true
-            if (first.getData<String>("android_version") != second.getData<String>("android_version"))
+            if (first.getData("android_version") != second.getData("android_version"))
                 return true
-            if (first.getData<String>("app_version") != second.getData<String>("app_version"))
+            if (first.getData("app_version") != second.getData("app_version"))
                 return true
-            if (first.getData<String>("device_language") != second.getData<String>("device_language"))
+            if (first.getData("device_language") != second.getData("device_language"))
                 return true
             // The cast assumes an Int, as buildDeviceInfo stores it; another type throws
             // ClassCastException.
             if (abs(first.getData("free_internal_memory", 0) as Int -
-                            second.getData("free_internal_memory", 0)) > 300)
+                            second.getData("free_internal_memory", 0) as Int) > 300)
                 return true
 
             return false
