@@ -29,7 +29,7 @@ class DownloadFetchListener(private val activity: TourActivity, private val view
             val file = File(download.file.replace("/tmp/", "/"))
             // length() is 0 for a missing or empty file, so nothing is unpacked in either case.
             if (file.length() != 0L) {
-                unzip(file, File(activity.mDataDirectory + file.name.replace(".zip", "/")))
+                file.unzip(File(activity.mDataDirectory + file.name.replace(".zip", "/")))
             }
         }
         activity.RefreshDownloadUI()

@@ -25,7 +25,7 @@ class GameActivity : Activity() {
 
         @JavascriptInterface
         fun vibrate(i: Int) {
-            DeviceUtils.vibrate(mActivity, i)
+            DeviceUtils.vibrate(mActivity, i.toLong())
         }
     }
 

@@ -141,17 +141,17 @@ class HomeDestinationListingFragment : Fragment() {
                     if (query == "all your base are belong to us") {
                         mSP.edit().putBoolean("god_mode", !mSP.getBoolean("god_mode", false)).apply()
                         val tourList: MutableList<Destination> = if (mSP.getBoolean("god_mode", false))
-                                mTourDatabase.destinationDao().all
+                                mTourDatabase.destinationDao().getAll().toMutableList()
                             else
-                                mTourDatabase.destinationDao().allShowable
+                                mTourDatabase.destinationDao().getAllShowable().toMutableList()
                         populate_destination_listing(tourList)
                         Toast.makeText(activity, "God Mode is " + if (!mSP.getBoolean("god_mode", false)) "off" else "on", Toast.LENGTH_SHORT).show()
                     } else if ((query.length == 5) && (query.uppercase(Locale.ROOT) == query)) {
                         // Five uppercase characters are validated as an unlock token
-                        CloudServiceHelper.ValidateToken(context, DeviceUtils.getUserId(context), query)
+                        CloudServiceHelper.ValidateToken(context, DeviceUtils.getUserId(requireContext()), query)
                     } else if (query == "bukkake" && mSP.getBoolean("god_mode", false) && context != null) {
                         val currentTime = DeviceUtils.getCurrentDatetime()
-                        val tourList = mTourDatabase.tourDao().all
+                        val tourList = mTourDatabase.tourDao().getAll()
                         for (mTour in tourList) {
                             // Unlock every locked tours
                             if ((mTour.unlock_methods == null || !mTour.unlock_methods!!.contains("free")) && (mTour.unlock_methods == null || !mTour.unlock_methods!!.isEmpty())) {
@@ -161,7 +161,7 @@ class HomeDestinationListingFragment : Fragment() {
                                     datetime = currentTime
                                 }
                                 mOrders.putData("datetime", currentTime)
-                                mOrders.putData("user_id", DeviceUtils.getUserId(context))
+                                mOrders.putData("user_id", DeviceUtils.getUserId(requireContext()))
                                 mOrders.putData("tour_id", mTour.id ?: 0)
                                 mOrders.putData("unlock_method", "godmode")
                                 mOrders.sync_state = false
@@ -189,7 +189,7 @@ class HomeDestinationListingFragment : Fragment() {
                     } else if (query == "user_id") {
                         Toast.makeText(activity, DeviceUtils.getAnonUserIdFromRootDirectory().toString(), Toast.LENGTH_SHORT).show()
                     } else if (query == "write_access") {
-                        Toast.makeText(activity, DeviceUtils.writeAnonUserIdToRootDirectory(DeviceUtils.getUserId(activity)).toString(), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity, DeviceUtils.writeAnonUserIdToRootDirectory(DeviceUtils.getUserId(requireActivity())).toString(), Toast.LENGTH_SHORT).show()
                     } else if (query == "disable_signin") {
                         mSP.edit().putBoolean("signin_disabled", !mSP.getBoolean("signin_disabled", false)).apply()
                         Toast.makeText(activity, "Signin Mode is " + if (!mSP.getBoolean("signin_disabled", false)) "off" else "on", Toast.LENGTH_SHORT).show()
@@ -205,15 +205,15 @@ class HomeDestinationListingFragment : Fragment() {
                 override fun onQueryTextChange(searchText: String): Boolean {
                     if (searchText.isNotEmpty()) {
                         val searchResults: MutableList<Destination> = if (mSP.getBoolean("god_mode", false))
-                            mTourDatabase.destinationDao().searchByName(searchText)
+                            mTourDatabase.destinationDao().searchByName(searchText).toMutableList()
                         else
-                            mTourDatabase.destinationDao().searchByNameShowable(searchText)
+                            mTourDatabase.destinationDao().searchByNameShowable(searchText).toMutableList()
                         populate_destination_listing(searchResults)
                     } else {
                         val tourList: MutableList<Destination> = if (mSP.getBoolean("god_mode", false))
-                            mTourDatabase.destinationDao().all
+                            mTourDatabase.destinationDao().getAll().toMutableList()
                         else
-                            mTourDatabase.destinationDao().allShowable
+                            mTourDatabase.destinationDao().getAllShowable().toMutableList()
                         populate_destination_listing(tourList)
                     }
                     return true
@@ -246,9 +246,9 @@ class HomeDestinationListingFragment : Fragment() {
             }
 
             val destinationList: MutableList<Destination> = if (mSP.getBoolean("god_mode", false))
-                mTourDatabase.destinationDao().all
+                mTourDatabase.destinationDao().getAll().toMutableList()
             else
-                mTourDatabase.destinationDao().allShowable
+                mTourDatabase.destinationDao().getAllShowable().toMutableList()
 
             if (BuildConfig.FLAVOR == "gdl") {
                 destinationList.clear()
@@ -311,9 +311,9 @@ class HomeDestinationListingFragment : Fragment() {
                 LOG.info("GPSEnabled")
                 askForLocationUpdate()
                 val destinationList: MutableList<Destination> = if (mSP.getBoolean("god_mode", false))
-                    mTourDatabase.destinationDao().all
+                    mTourDatabase.destinationDao().getAll().toMutableList()
                 else
-                    mTourDatabase.destinationDao().allShowable
+                    mTourDatabase.destinationDao().getAllShowable().toMutableList()
                 if (BuildConfig.FLAVOR == "seineeure") {
                     destinationList.clear()
                     val mDestination = mTourDatabase.destinationDao().getById(39)

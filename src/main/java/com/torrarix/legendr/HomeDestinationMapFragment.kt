@@ -128,8 +128,8 @@ class HomeDestinationMapFragment : Fragment() {
 
         // The god_mode preference lists every tour. Otherwise only the showable ones are listed.
         var availableTours = if ( mSP.getBoolean("god_mode",false) )
-            tdb.tourDao().all
-        else tdb.tourDao().allShowable
+            tdb.tourDao().getAll()
+        else tdb.tourDao().getAllShowable()
 
         for ( tour in availableTours ) {
             // These flavors show tours from a single destination id and skip all others.

@@ -101,7 +101,7 @@ class HomeHistoryFragment : Fragment() {
                     // and orders. device_id is an empty string when none is stored.
                     val tmpJSONObject = JSONObject("{}")
 
-                    tmpJSONObject.put("user_id", DeviceUtils.getUserId(context))
+                    tmpJSONObject.put("user_id", DeviceUtils.getUserId(requireContext()))
                     tmpJSONObject.put("device_id", mSP.getString("device_id", ""))
 
                     // Sessions are stored before orders because each order's session_count counts
@@ -173,8 +173,8 @@ class HomeHistoryFragment : Fragment() {
 
             val tmpTourSessionEntity = TourSession()
 
-            tmpTourSessionEntity.setId(tmpTourSession.getInt("id"))
-            tmpTourSessionEntity.setTour_id(tmpTourSession.getInt("tour_id"))
+            tmpTourSessionEntity.id = tmpTourSession.getInt("id")
+            tmpTourSessionEntity.tour_id = tmpTourSession.getInt("tour_id")
             tmpTourSessionEntity.putData(
                 "mode",
                 tmpTourSession.getString("mode")
@@ -251,9 +251,9 @@ class HomeHistoryFragment : Fragment() {
 
             val tmpOrdersEntity = Orders()
 
-            tmpOrdersEntity.setId(tmpOrders.getInt("id"))
-            tmpOrdersEntity.setTour_id(tmpOrders.getInt("tour_id"))
-            tmpOrdersEntity.setDatetime(tmpOrders.getString("datetime"))
+            tmpOrdersEntity.id = tmpOrders.getInt("id")
+            tmpOrdersEntity.tour_id = tmpOrders.getInt("tour_id")
+            tmpOrdersEntity.datetime = tmpOrders.getString("datetime")
             tmpOrdersEntity.putData(
                 "user_id",
                 tmpOrders.getString("user_id")

@@ -49,7 +49,7 @@ class HomeHistoryTourFragment : Fragment() {
             // Newest first. The sort compares the raw "start_datetime" strings, which works
             // because the "yyyy-MM-dd" prefix sorts the same way as the dates. Sessions without a
             // start get "" and sort last.
-            mAdapter = HomeHistoryRecyclerViewAdapter(activity, mUserDatabase.tourSessionDao().getAll().sortedByDescending { it.getData("start_datetime", "") })
+            mAdapter = HomeHistoryRecyclerViewAdapter(activity, mUserDatabase.tourSessionDao().getAll().sortedByDescending { it.getData("start_datetime", "").toString() })
             adapter = mAdapter
         }
 
@@ -70,7 +70,7 @@ class HomeHistoryTourFragment : Fragment() {
         super.onResume()
 
         /* Refresh home list */
-        mAdapter?.mData = mUserDatabase.tourSessionDao().getAll().sortedByDescending { it.getData("start_datetime", "") }
+        mAdapter?.mData = mUserDatabase.tourSessionDao().getAll().sortedByDescending { it.getData("start_datetime", "").toString() }
         mAdapter?.notifyDataSetChanged()
 
         /* Update empty view */
@@ -109,15 +109,15 @@ class HomeHistoryTourFragment : Fragment() {
             if (tourSession.tour_id == null) return
 
             /* Additional */
-            val isFinished = tourSession.getData("is_finished", false)
-            val isDeveloper = tourSession.getData("is_developer", false)
+            val isFinished = tourSession.getData("is_finished", false) as Boolean
+            val isDeveloper = tourSession.getData("is_developer", false) as Boolean
 
             val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
             val dateFormat2 = SimpleDateFormat("dd/MM/yyyy", Locale.US)
 
-            val startDatetimeString = tourSession.getData("start_datetime", "")
+            val startDatetimeString = tourSession.getData("start_datetime", "").toString()
             var startDatetime : Date? = null
-            val stopDatetimeString = tourSession.getData("stop_datetime", "")
+            val stopDatetimeString = tourSession.getData("stop_datetime", "").toString()
             var stopDatetime : Date? = null
             var dateString = ""
 

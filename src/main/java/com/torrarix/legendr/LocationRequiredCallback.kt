@@ -1,5 +1,6 @@
 package com.torrarix.legendr
 
+import android.view.View
 import com.google.android.material.snackbar.Snackbar
 
 // Permission is denied
@@ -8,7 +9,7 @@ class LocationRequiredCallback(private val activity: TourActivity) : (Boolean) -
      * The granted flag is not read, so every call shows the snackbar.
      */
     override fun invoke(granted: Boolean) {
-        val snackbar = Snackbar.make(activity.findViewById(android.R.id.content), R.string.location_required, Snackbar.LENGTH_LONG)
+        val snackbar = Snackbar.make(activity.findViewById<View>(android.R.id.content), R.string.location_required, Snackbar.LENGTH_LONG)
             .setAction(R.string.enable) { activity.mPermissionHelper.openAppDetailsActivity() }
         snackbar.show()
     }

@@ -73,7 +73,7 @@ class NavHistoryFragment : Fragment(){
         val progressBar = view.findViewById<SeekBar>(R.id.seekbar)
         if (progressBar != null) {
             // Setup static completion bar
-            progressBar.progress = navActivity.progression
+            progressBar.progress = navActivity.getProgression()
             // Every touch is consumed, so the thumb cannot be dragged and the bar only mirrors
             // navActivity.progression. A release is turned into a click so the balloon still
             // opens.
@@ -89,9 +89,9 @@ class NavHistoryFragment : Fragment(){
             // The overview is looked up by the active tour's name and a supported language. Both
             // are forced non-null, so this listener assumes a tour is active.
             progressBar.setOnClickListener { v: View ->
-                val overview = navActivity.tourDatabase.translationDao().fetch(
-                    navActivity.activeTour?.name!!,
-                    selectSupportedLang(navActivity.activeTour?.lang!!)
+                val overview = navActivity.getTourDatabase().translationDao().fetch(
+                    navActivity.getActiveTour()?.name!!,
+                    selectSupportedLang(navActivity.getActiveTour()?.lang!!)
                 )
 
                 val balloon =  Balloon.Builder(navActivity).apply {
@@ -99,7 +99,7 @@ class NavHistoryFragment : Fragment(){
                     setPadding(16)
                     // The text is HTML. For example, progression 40 gives a "40%" heading followed
                     // by the overview content, or "N/A" when no translation is found.
-                    setText("<h1>"+navActivity.progression+"%</h1>"+(overview?.content?: "N/A"))
+                    setText("<h1>"+navActivity.getProgression()+"%</h1>"+(overview?.content?: "N/A"))
                     setTextSize(18f)
                     setTextIsHtml(true)
                     setTextColorResource(R.color.black)
@@ -128,7 +128,7 @@ class NavHistoryFragment : Fragment(){
         }
 
         // Fetch XP
-        val passedXPList = navActivity.passedXPList
+        val passedXPList = navActivity.getPassedXPList()
 
         // History listing
         val recyclerView = view.findViewById<RecyclerView>(R.id.nav_history_xp_listing)
@@ -177,16 +177,16 @@ class NavHistoryFragment : Fragment(){
                 return
             }
             // Fetch XP
-            val xp = navActivity.tourDatabase.xpDao().getById(mData[position])
+            val xp = navActivity.getTourDatabase().xpDao().getById(mData[position])
             if (xp != null) {
                 val supportedLang = selectSupportedLang(xp.lang ?: "")
-                val translation = navActivity.tourDatabase.translationDao().fetch(xp.title?: 0, supportedLang)
+                val translation = navActivity.getTourDatabase().translationDao().fetch(xp.title?: 0, supportedLang)
                 // With no translation the title is not set, so a recycled holder keeps its
                 // previous title.
                 translation?.let { holder.title.text = it.content }
 
                 if (xp.cover != null) {
-                    val cover = navActivity.tourDatabase.mediaDao().fetch(xp.cover?: 0, supportedLang)
+                    val cover = navActivity.getTourDatabase().mediaDao().fetch(xp.cover?: 0, supportedLang)
                     if (cover != null) {
                         // Covers are read from <app dir>/<destination_id>/<filename>. The image
                         // loads only when that file is present.

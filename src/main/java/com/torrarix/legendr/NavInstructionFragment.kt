@@ -106,7 +106,7 @@ class NavInstructionFragment : Fragment() {
             return
         }
 
-        val tourDB = navActivity.tourDatabase
+        val tourDB = navActivity.getTourDatabase()
 
         view.findViewById<View>(R.id.quit_icon).setOnClickListener {
             navActivity.StopActiveTourWithConfirmation()
@@ -119,7 +119,7 @@ class NavInstructionFragment : Fragment() {
 
         val seekbar: SeekBar? = view.findViewById(R.id.seekbar)
         if(seekbar != null) {
-            seekbar.progress = navActivity.progression
+            seekbar.progress = navActivity.getProgression()
             // Consumes all touches so the progress cannot be dragged. Releasing a touch turns it
             // into a click, which opens the balloon.
             seekbar.setOnTouchListener { v, event ->
@@ -129,11 +129,11 @@ class NavInstructionFragment : Fragment() {
             seekbar.setOnClickListener {
                 // Uses name id 0 when there is no active tour, and shows "N/A" when no translation
                 // is found.
-                val title =  tourDB.translationDao().fetch(navActivity.activeTour?.name ?: 0, XPActivity.selectSupportedLang(navActivity.activeTour?.lang ?: ""))?.content ?: "N/A"
+                val title =  tourDB.translationDao().fetch(navActivity.getActiveTour()?.name ?: 0, XPActivity.selectSupportedLang(navActivity.getActiveTour()?.lang ?: ""))?.content ?: "N/A"
                 val balloon = Balloon.Builder(navActivity)
                     .setAlpha(1f)
                     .setPadding(16)
-                    .setText("<h1>${navActivity.progression}%</h1>${title}")
+                    .setText("<h1>${navActivity.getProgression()}%</h1>${title}")
                     .setTextSize(18f)
                     .setTextIsHtml(true)
                     .setTextColorResource(R.color.black)
@@ -161,9 +161,9 @@ class NavInstructionFragment : Fragment() {
         }
 
         // get NavActivity active section into attribute
-        mActiveNav = navActivity.activeNav
-        mActiveSegment = navActivity.activeSegment
-        mActiveTour = navActivity.activeTour
+        mActiveNav = navActivity.getActiveNav()
+        mActiveSegment = navActivity.getActiveSegment()
+        mActiveTour = navActivity.getActiveTour()
 
         // bluetooth
         if( (BluetoothAdapter.getDefaultAdapter() == null) ||
@@ -188,11 +188,11 @@ class NavInstructionFragment : Fragment() {
         }
 
         // Find the target XP, if any
-        val targetXP = navActivity.targetXP
+        val targetXP = navActivity.getTargetXP()
 
         if(targetXP?.cover != null){
             val s = XPActivity.selectSupportedLang(targetXP.lang ?: "")
-            val mediaDB = navActivity.tourDatabase.mediaDao()
+            val mediaDB = navActivity.getTourDatabase().mediaDao()
 
             // load image
             val media = mediaDB.fetch(targetXP.cover ?: 0, s)
@@ -471,12 +471,12 @@ class NavInstructionFragment : Fragment() {
             mDialog?.dismiss()
         }
         // Find the target XP, if any
-        val targetXP = activity.targetXP
+        val targetXP = activity.getTargetXP()
 
         if (targetXP?.cover != null) {
             val s = XPActivity.selectSupportedLang(targetXP.lang ?: "")
 
-            val db = activity.tourDatabase
+            val db = activity.getTourDatabase()
             val mediaDB = db.mediaDao()
 
             // load image
@@ -530,17 +530,17 @@ class NavInstructionFragment : Fragment() {
         // list beacons in range, if any
         var beaconString = ""
 
-        activity.beaconsInRange.forEach { beacon: Beacon ->
+        activity.getBeaconsInRange().forEach { beacon: Beacon ->
             beaconString += "\t${beacon.id1}\n    "
         }
 
         // get active location & his position, if any ; then calculate distance if we have a location
-        val location = if(mActiveNav!!.location_id != null) activity.tourDatabase.locationDao().getById(mActiveNav?.location_id ?: 0) else null
+        val location = if(mActiveNav!!.location_id != null) activity.getTourDatabase().locationDao().getById(mActiveNav?.location_id ?: 0) else null
         // -1 means no distance could be computed. Any value that is not positive is printed as
         // '-'.
         var distance = -1f
 
-        val currentLocation = activity.currentLocation
+        val currentLocation = activity.getCurrentLocation()
         if (currentLocation != null && location != null && location.latitude != null && location.longitude != null) {
             val activeLocation = android.location.Location("B")
             // The coordinates pass through Float, so they keep only float precision.
@@ -761,7 +761,7 @@ class NavInstructionFragment : Fragment() {
                             }
                             , container, false)
 
-                    val db = mParent.tourDatabase
+                    val db = mParent.getTourDatabase()
 
                     // Find the target XP name
                     view.findViewById<android.widget.TextView>(R.id.nav_target_name)?.also { targetName ->
@@ -847,7 +847,7 @@ class NavInstructionFragment : Fragment() {
                 view = LayoutInflater.from(activity).inflate(R.layout.nav_instructions_instruction_fragment, container, false)
                 val inflNav = mListNav.get(position)
 
-                val db = mParent.tourDatabase
+                val db = mParent.getTourDatabase()
 
                 // Falls back to the legacy text, then to an empty string, so the result is never
                 // null.

@@ -51,11 +51,11 @@ class NavMapFragment : Fragment() {
 
         navActivity.setTitle(getString(R.string.menu_nav_map))
 
-        val activeTour = navActivity.activeTour
-        val activeNav = navActivity.activeNav
+        val activeTour = navActivity.getActiveTour()
+        val activeNav = navActivity.getActiveNav()
         // Nothing is shown unless a tour, a navigation and its map path are all present.
         if (activeTour != null && activeNav != null && activeNav.map_path != null) {
-            val destination = navActivity.tourDatabase.destinationDao().getById(activeTour.destination_id?: 0)
+            val destination = navActivity.getTourDatabase().destinationDao().getById(activeTour.destination_id?: 0)
 
             // Check the destination file exists
             val mediaFile = MediaHelper.getAppDirectory(navActivity).toString() + "/" + activeTour.destination_id + "/" + activeNav.map_path
@@ -96,7 +96,7 @@ class NavMapFragment : Fragment() {
                         // Init map
                         val map = view.findViewById<SubsamplingScaleImageView>(R.id.nav_map)
                         map.setImage(ImageSource.uri(mediaFile))
-                        map.minimumScaleType = SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP
+                        map.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -109,7 +109,7 @@ class NavMapFragment : Fragment() {
                 // Init map
                 val map = view.findViewById<SubsamplingScaleImageView>(R.id.nav_map)
                 map.setImage(ImageSource.uri(mediaFile))
-                map.minimumScaleType = SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP
+                map.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP)
             }
         }
     }

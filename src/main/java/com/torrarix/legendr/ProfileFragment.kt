@@ -172,7 +172,7 @@ class ProfileFragment : Fragment() {
         // data request json
         val data = JSONObject("{}")
         // A missing device_id is sent as an empty string.
-        data.put("user_id", DeviceUtils.getUserId(context))
+        data.put("user_id", DeviceUtils.getUserId(requireContext()))
         data.put("device_id", mSP.getString("device_id", ""))
 
         // call server for the user's badges

@@ -95,7 +95,7 @@ class ProfileSignInFragment : Fragment() {
             }
         } else {
             // Update UI with user details
-            mUserDatabase.userDao().last?.let { it ->
+            mUserDatabase.userDao().getLast()?.let { it ->
                 "${it.getData("firstname", "") as? String ?: ""} ${it.getData("lastname", "") as? String ?: ""}".also {
                     view.findViewById<TextView>(R.id.display_name)?.text = it
                 }
@@ -201,7 +201,7 @@ class ProfileSignInFragment : Fragment() {
             val authCode: String? = account.idToken
 
             val loginJson = JSONObject("{}").apply {
-                put("anon_user_id",DeviceUtils.getUserId(context))
+                put("anon_user_id",DeviceUtils.getUserId(requireContext()))
                 put("device_id",mSP.getString("device_id",""))
                 put("email", account.email)
                 put("id_token" ,authCode)
@@ -232,7 +232,7 @@ class ProfileSignInFragment : Fragment() {
                     }
                     // Only one user row is kept: the stored row is overwritten if one exists,
                     // otherwise the first one is inserted.
-                    mUserDatabase.userDao().last ?.let {
+                    mUserDatabase.userDao().getLast() ?.let {
                         mUserDatabase.userDao().update(user)
                     } ?: run {
                         mUserDatabase.userDao().insert(user)

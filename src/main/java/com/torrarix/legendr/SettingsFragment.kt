@@ -195,7 +195,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             it.isEnabled = mSP.contains("logged_user_id")
             it.isVisible = mSP.contains("logged_user_id")
 
-            val user = mUserDatabase.userDao().last
+            val user = mUserDatabase.userDao().getLast()
             it.summary = user?.getData("email", "anonymous").toString()
 
             if (it.isEnabled) {
@@ -242,7 +242,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
 
         // PlayerID
         findPreference<Preference>("user_id")?.let {  pref ->
-            pref.summary = DeviceUtils.getUserId(context)
+            pref.summary = DeviceUtils.getUserId(requireContext())
         }
 
         // A non-zero "active_tour_id" means a tour is running. Preferences that change data are

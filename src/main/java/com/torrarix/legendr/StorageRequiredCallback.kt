@@ -1,5 +1,6 @@
 package com.torrarix.legendr
 
+import android.view.View
 import com.google.android.material.snackbar.Snackbar
 
 /**
@@ -8,7 +9,7 @@ import com.google.android.material.snackbar.Snackbar
 class StorageRequiredCallback(private val activity: TourActivity) : (Boolean) -> Unit {
 
     override fun invoke(granted: Boolean) {
-        val snackbar = Snackbar.make(activity.findViewById(android.R.id.content), R.string.storage_required, Snackbar.LENGTH_LONG)
+        val snackbar = Snackbar.make(activity.findViewById<View>(android.R.id.content), R.string.storage_required, Snackbar.LENGTH_LONG)
             .setAction(R.string.enable) { activity.mPermissionHelper.openAppDetailsActivity() }
         snackbar.show()
 

@@ -145,7 +145,7 @@ class TargetActivity : FragmentActivity(), BeaconConsumer {
         // for 0, and targets stay empty.
         activeTour = mTourDatabase.tourDao().getById(activeTourId)
         if (activeTourId != 0) {
-            targets = mTourDatabase.targetDao().getAllByTourId(activeTourId)
+            targets = mTourDatabase.targetDao().getAllByTourId(activeTourId).toMutableList()
         }
 
         // Seen/Lock and request beacon/GPS sensor

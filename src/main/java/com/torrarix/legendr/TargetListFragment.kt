@@ -101,7 +101,7 @@ class TargetListFragment : Fragment() {
 
         val progressSeekbar: SeekBar? = view.findViewById(R.id.seekbar)
         if(progressSeekbar != null) {
-            progressSeekbar.progress = activity.getProgression().toInt()
+            progressSeekbar.progress = activity.progression.toInt()
             // Returning true consumes every touch, so the bar can't be dragged and only shows
             // progress. Lifting the finger is turned into a click, which opens the balloon below.
             progressSeekbar.setOnTouchListener { v, event ->
@@ -113,12 +113,12 @@ class TargetListFragment : Fragment() {
             progressSeekbar.setOnClickListener {
                 // The tour name translation is looked up only when there is an active tour. A
                 // missing translation shows "N/A".
-                val translation : Translation? = activity.getActiveTour()?.let { mTourDb?.translationDao()?.fetch( activity.getActiveTour()?.name!!, XPActivity.selectSupportedLang( activity.getActiveTour()?.lang!!)) }
+                val translation : Translation? = activity.activeTour?.let { mTourDb?.translationDao()?.fetch( activity.activeTour?.name!!, XPActivity.selectSupportedLang( activity.activeTour?.lang!!)) }
                 val translatedName = (translation?.content ?: "N/A")
                 val balloon = Balloon.Builder(activity)
                     .setAlpha(1f)//transparency in range [0, 1]
                     .setPadding(16) //total padding in dp
-                    .setText("<h1>" + activity.getProgression() + "%</h1>" + translatedName)
+                    .setText("<h1>" + activity.progression + "%</h1>" + translatedName)
                     .setTextSize(18f)
                     .setTextIsHtml(true)
                     .setTextColorResource(R.color.black)
@@ -215,14 +215,14 @@ class TargetListFragment : Fragment() {
 
         // This only ever makes the finished card visible, never hides it. The empty-list card, by
         // contrast, is toggled both ways.
-        if (activity.getProgression() == 100) view?.findViewById<View>(R.id.target_card_tour_is_finished)?.visibility = View.VISIBLE
-        view?.findViewById<View>(R.id.target_card_empty_list)?.visibility = if(activity.getTargets().size == 0) View.VISIBLE else View.GONE
+        if (activity.progression == 100) view?.findViewById<View>(R.id.target_card_tour_is_finished)?.visibility = View.VISIBLE
+        view?.findViewById<View>(R.id.target_card_empty_list)?.visibility = if(activity.targets.size == 0) View.VISIBLE else View.GONE
         // Animated setProgress(int, boolean) exists only from API 24 (N). Older devices jump to
         // the value without animation.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            view?.findViewById<SeekBar>(R.id.seekbar)?.setProgress(activity.getProgression(), true)
+            view?.findViewById<SeekBar>(R.id.seekbar)?.setProgress(activity.progression, true)
         else
-            view?.findViewById<SeekBar>(R.id.seekbar)?.setProgress(activity.getProgression())
+            view?.findViewById<SeekBar>(R.id.seekbar)?.setProgress(activity.progression)
 
         activity.setupBottomNavigationBar()
 
@@ -316,14 +316,14 @@ class TargetListFragment : Fragment() {
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val activity = getActivity() as TargetActivity?
-            val target: Target = activity!!.getTargets().get(position)
+            val target: Target = activity!!.targets.get(position)
 
             if (!target.locked)
                 holder.cardview_item.setCardElevation(convertDpToPixel(context, resources.getDimension(R.dimen.card_elevation)))
             else holder.cardview_item.setCardElevation(convertDpToPixel(context, 1f))
 
             // Show label on active cards
-            holder.label_text.text = if(target.proximity < Int.MAX_VALUE && target.proximity > 0) distanceToLabelString(target.proximity) else getString(R.string.view).toUpperCase(Locale.ROOT)
+            holder.label_text.text = if(target.proximity < Int.MAX_VALUE && target.proximity > 0) distanceToLabelString(target.proximity) else getString(R.string.view).uppercase(Locale.ROOT)
 
             // Show 'Location in progress' if necessary
             if(target?.proximity == Int.MAX_VALUE && target.locked){
@@ -412,7 +412,7 @@ class TargetListFragment : Fragment() {
 
         override fun getItemCount(): Int {
             val activity = getActivity() as TargetActivity?
-            return activity!!.getTargets().size
+            return activity!!.targets.size
         }
 
         inner class ViewHolder internal constructor(itemView: View) :
@@ -430,7 +430,7 @@ class TargetListFragment : Fragment() {
                     return
                 // Get the selected target
                 val activity = getActivity() as TargetActivity?
-                val targets = activity!!.getTargets()
+                val targets = activity!!.targets
                 if (adapterPosition >= targets.size)
                     return
                 val target: Target = targets.get(adapterPosition)
@@ -522,7 +522,7 @@ class TargetListFragment : Fragment() {
                     )
                         .setAction(android.R.string.yes, View.OnClickListener { view ->
                             val activity = getActivity() as TargetActivity
-                            val target = activity.getTargets()[position]
+                            val target = activity.targets[position]
                             target.seen = true
                             target.locked = false
                             if (target?.xp_id != null) startActivity(
@@ -575,7 +575,7 @@ class TargetListFragment : Fragment() {
                 input.gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
                 builder.setView(input)
 
-                val targets = activity.getTargets()
+                val targets = activity.targets
                 // The target is resolved before the dialog opens, so the OK button acts on the
                 // object at that position when the dialog was built.
                 val target: Target = targets.get(adapterPosition)

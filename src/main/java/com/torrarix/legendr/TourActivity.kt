@@ -119,7 +119,7 @@ class TourActivity : Activity(),BeaconConsumer, PurchasesUpdatedListener {
     private val mUserDatabase : UserDatabase by lazy {
         UserDatabase.getInstance(this@TourActivity)
     }
-    private val mPermissionHelper : PermissionHelper by lazy {
+    val mPermissionHelper : PermissionHelper by lazy {
         getPermissionHelper()
     }
     private val mSP : SharedPreferences by lazy {
@@ -504,7 +504,7 @@ class TourActivity : Activity(),BeaconConsumer, PurchasesUpdatedListener {
     private var mFetch: Fetch? = null
     private var mFetchListener : FetchListener? = null
 
-    private var mLocalCDNAvailable : Boolean = false
+    var mLocalCDNAvailable : Boolean = false
     internal val mCDNAvailability : BooleanArray = booleanArrayOf(true,true,true)
     private fun handle_button_get() {
         LOG.info("handle_button_get")
@@ -1485,7 +1485,7 @@ class TourActivity : Activity(),BeaconConsumer, PurchasesUpdatedListener {
         val missing_medias: MutableSet<Media> = HashSet()
         if(mTour != null) {
             if((mTour?.mode == "guide" || mTour?.mode?.isEmpty() == true) && mTour?.nav_id != null) {
-                val navList: ArrayList<Nav> = mTourDatabase.getCompleteNavListByTour(mTour)
+                val navList: ArrayList<Nav> = ArrayList(mTourDatabase.getCompleteNavListByTour(mTour))
                 for (nav in navList) {
                     if (nav?.xp_id != null) {
                         val xp_id : Int = nav.xp_id!!
@@ -1499,7 +1499,7 @@ class TourActivity : Activity(),BeaconConsumer, PurchasesUpdatedListener {
                 }
             }
             else if(mTour?.mode == "around") {
-                val targets : ArrayList<Target> = mTourDatabase.targetDao().getAllByTourId(mTour?.id ?: 0)
+                val targets : ArrayList<Target> = ArrayList(mTourDatabase.targetDao().getAllByTourId(mTour?.id ?: 0))
                 for (target in targets) {
                     if(target.xp_id != null) {
                         val medias = XPActivity.getAllMediasForXpId(mTourDatabase,target.xp_id!!)

@@ -72,7 +72,7 @@ class TourHelper {
 
             // size is in dp and the converted value is truncated to Int. The margin is a third of
             // it, so 48 px gives a 16 px end margin.
-            val sizeInPx = HomeDestinationMapFragment.convertDpToPixel(context, size).toInt()
+            val sizeInPx = HomeDestinationMapFragment.convertDpToPixel(context, size.toFloat()).toInt()
             tag.layoutParams = LinearLayout.LayoutParams(
                 sizeInPx, sizeInPx
             ).apply {

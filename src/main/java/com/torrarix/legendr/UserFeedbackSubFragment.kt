@@ -90,7 +90,7 @@ class UserFeedbackSubFragment : DialogFragment() {
                     CloudServiceHelper.Feedback(
                         context,
                         mSP.getString("device_id", ""),
-                        DeviceUtils.getUserId(context),
+                        DeviceUtils.getUserId(requireContext()),
                         xp_id ?: 0,
                         commentEditText.text.toString(),
                         ratingBar.rating

@@ -38,6 +38,7 @@ import com.master.permissionhelper.PermissionHelper
 import com.squareup.picasso.Picasso
 
 import dev.shreyaspatil.MaterialDialog.MaterialDialog
+import dev.shreyaspatil.MaterialDialog.AbstractDialog
 import dev.shreyaspatil.MaterialDialog.interfaces.DialogInterface
 import dev.shreyaspatil.MaterialDialog.model.TextAlignment
 
@@ -250,7 +251,7 @@ class WelcomeActivity : Activity() {
             .setPositiveButton(
                 getString(R.string.continue_button),
                 R.drawable.ic_keyboard_arrow_right_white_24dp,
-                DialogInterface.OnClickListener { dialogInterface, _ ->
+                AbstractDialog.OnClickListener { dialogInterface, _ ->
                     dialogInterface.cancel()
                     requestPermissionDialog()
                 }).build()
@@ -282,7 +283,7 @@ class WelcomeActivity : Activity() {
             .setPositiveButton(
                 getString(R.string.continue_button),
                 R.drawable.ic_keyboard_arrow_right_white_24dp,
-                DialogInterface.OnClickListener { dialogInterface, _ ->
+                AbstractDialog.OnClickListener { dialogInterface, _ ->
                     dialogInterface.cancel()
                     requestPermissionDialog()
                 }).build()

@@ -935,7 +935,7 @@ class XPActivity : FragmentActivity() {
             .inflate(R.layout.xp_widget_game, findViewById<ViewGroup>(R.id.xp_vertical_ll), false)
 
         val icGame = view.findViewById<ImageView>(R.id.ic_game)
-        animateInfiniteRotation(icGame)
+        icGame.animateInfiniteRotation()
 
         view.findViewById<View>(R.id.start).setOnClickListener {
             // A filename containing "http" is treated as a web address and opened directly.
@@ -951,7 +951,7 @@ class XPActivity : FragmentActivity() {
                 )
                 val gameFile = File("${gameDir.absolutePath}/index.html")
                 if (!gameFile.exists()) {
-                    unzip(file, gameDir)
+                    file.unzip(gameDir)
                 }
 
                 val intent = Intent(this, GameActivity::class.java)
