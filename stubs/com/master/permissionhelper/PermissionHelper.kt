@@ -92,10 +92,10 @@ class PermissionHelper {
         }
     }
 
-    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String?>, grantResults: IntArray) {
         if (requestCode != this.requestCode) return
         val granted = this.permissions.filter { ContextCompat.checkSelfPermission(host(), it) == PackageManager.PERMISSION_GRANTED }
-        val refused = permissions.filterIndexed { i, _ -> grantResults.getOrNull(i) != PackageManager.PERMISSION_GRANTED }
+        val refused = permissions.filterIndexed { i, _ -> grantResults.getOrNull(i) != PackageManager.PERMISSION_GRANTED }.filterNotNull()
         answer(granted, refused)
     }
 
