@@ -58,7 +58,7 @@ class HomeActivity : FragmentActivity() {
 
         if (mSP.getBoolean("auto_update_database", true)) {
             LOG.info("check if db is available on disk...")
-            val file = File( getExternalFilesDir(null).toString() + "/database.db")
+            val file = File( externalCacheDir.toString() + "/database.db")
             if (file.exists()) {
                 val fileAppDB = getDatabasePath("database.db")
                 val lastModifiedDate = fileAppDB.lastModified()

@@ -29,6 +29,7 @@ import com.tonyodev.fetch2.Priority;
 import com.tonyodev.fetch2.Request;
 import com.tonyodev.fetch2core.DownloadBlock;
 import com.tonyodev.fetch2core.Downloader;
+import com.torrarix.legendr.network.BackOffice;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -123,7 +124,7 @@ public class UpdateActivity extends Activity {
 
 		SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(this);
 		// A 403 reply to this request is reported in onError as an app version too old to update.
-		Uri _url = Uri.parse(mUrl).buildUpon()
+		Uri _url = Uri.parse(BackOffice.url(mUrl)).buildUpon()
 				.appendQueryParameter("user_id", DeviceUtils.Companion.getUserId(this))
 				.appendQueryParameter("device_id", SP.getString("device_id", ""))
 				.appendQueryParameter("database_version", String.valueOf(16))

@@ -30,7 +30,7 @@ class CloudService : IntentService(
 
         // find or create device info
         var deviceInfo: DeviceInfo? =
-            mDatabase?.deviceInfoDao()?.last
+            mDatabase?.deviceInfoDao()?.getLast()
         // On the first run, or if the table is empty, store a freshly built record so
         // onHandleIntent has one to send.
         if (deviceInfo == null) {
@@ -70,7 +70,7 @@ class CloudService : IntentService(
         // we should only have one, though
         // send last in case they changed some setting so we can record it
         val deviceInfo: DeviceInfo? =
-            mDatabase?.deviceInfoDao()?.last
+            mDatabase?.deviceInfoDao()?.getLast()
         if (deviceInfo != null && !deviceInfo.sync_state) {
             CloudServiceHelper.DeviceInfo(
                 this,

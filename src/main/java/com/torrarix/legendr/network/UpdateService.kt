@@ -110,7 +110,7 @@ class UpdateService : Service() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         // Example: .../download_database?user_id=<user id>&device_id=<stored
         // id>&database_version=16; the requested version is fixed at 16.
-        val url = Uri.parse(mUrl)
+        val url = Uri.parse(BackOffice.url(mUrl))
             .buildUpon()
             .appendQueryParameter("user_id", DeviceUtils.getUserId(this))
             .appendQueryParameter("device_id", prefs.getString("device_id", ""))

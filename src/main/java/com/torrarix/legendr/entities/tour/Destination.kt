@@ -1,5 +1,6 @@
 package com.torrarix.legendr.entities.tour
 
+import com.torrarix.legendr.network.BackOffice
 import java.util.Locale
 
 /**
@@ -19,7 +20,7 @@ class Destination {
 
     // Empty or missing: default CDN path for this destination
     var cdn_1: String? = null
-    get() { return if (field.isNullOrEmpty()) { "https://cdn0.guide-media.example/data/$id/" } else field }
+    get() { return if (field.isNullOrEmpty()) { BackOffice.url("https://cdn0.guide-media.example/data/$id/") } else field }
     /**
      * cdn_2 and cdn_3 read as null when empty, unlike cdn_1, which falls back to a default path.
      */
