@@ -38,7 +38,7 @@ abstract class TourDatabase : RoomDatabase() {
      * and an id with no row ends it early. Example: nav_id 5, nav 5 has next 7, nav 7 has next 0,
      * giving [5, 7].
      */
-    fun getCompleteNavListByTour(tour : Tour?): ArrayList<Nav> {
+    fun getCompleteNavListByTour(tour : Tour?): List<Nav> {
         val list  = arrayListOf<Nav>()
         if(tour?.nav_id != null && (tour.nav_id != 0)) {
             var nav = navDao().getById(tour.nav_id!!);
