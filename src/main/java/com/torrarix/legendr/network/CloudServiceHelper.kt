@@ -9,7 +9,6 @@ import android.telephony.TelephonyManager
 import android.widget.Toast
 import androidx.preference.PreferenceManager
 import com.torrarix.legendr.DeviceUtils
-import com.torrarix.legendr.R
 import com.torrarix.legendr.UserDatabase
 import com.torrarix.legendr.entities.user.DeviceInfo
 import com.torrarix.legendr.entities.user.Orders
@@ -120,7 +119,7 @@ object CloudServiceHelper {
             }
             Handler(Looper.getMainLooper()).post {
                 val message = when {
-                    tours == null -> appContext.getString(R.string.error_occurred)
+                    tours == null -> "Une erreur est survenue."
                     tours.length() == 0 -> "Code inconnu"
                     else -> "Code accepté"
                 }
