@@ -57,7 +57,7 @@ class ProfileBadgeDialogFragment : DialogFragment() {
             badgeHelper = BadgeHelper(context, json)
         }
 
-        for (badge in badgeHelper.getBadges()) {
+        for (badge in badgeHelper.badges) {
             // Falls back to the raw badge name when no string resource exists
             var badgeName = badge.name
             val badgeNameId = resources.getIdentifier(badge.name, "string", activity?.packageName)

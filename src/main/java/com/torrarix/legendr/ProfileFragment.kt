@@ -106,7 +106,7 @@ class ProfileFragment : Fragment() {
         }
 
         val helper = BadgeHelper(requireContext(), user_badge)
-        val userBadgesList = helper.getBadges()
+        val userBadgesList = helper.badges
 
         for(badge in userBadgesList) {
 
