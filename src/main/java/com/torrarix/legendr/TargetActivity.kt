@@ -580,7 +580,7 @@ class TargetActivity : FragmentActivity(), BeaconConsumer {
             lastSession.putData("progression", progression)
             if (mSP.getBoolean("is_developer", false))
                 lastSession.putData("is_developer", true)
-            lastSession.putData("target_completed_at_stop", lastSession.getData("target_to_discover_at_start", 0)
+            lastSession.putData("target_completed_at_stop", lastSession.getData("target_to_discover_at_start", 0) as Int
                 - (targets.size * progression))
 
             if (progression == 100){
