@@ -8,7 +8,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.squareup.picasso.PicassoProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,7 +31,7 @@ class Launcher {
     fun launch() {
         val app = RuntimeEnvironment.getApplication()
         // the host installs the libraries' content providers at start
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        TestHost.installProviders()
         var intent = Intent(app, Class.forName(System.getProperty("launch.activity") ?: "com.torrarix.legendr.MainActivity"))
         System.getProperty("launch.extras")?.split(",")?.filter { it.contains("=") }?.forEach {
             val (key, value) = it.split("=", limit = 2)

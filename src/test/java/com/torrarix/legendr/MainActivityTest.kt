@@ -2,7 +2,6 @@ package com.torrarix.legendr
 
 import android.os.Looper
 import androidx.preference.PreferenceManager
-import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -20,7 +19,7 @@ class MainActivityTest {
 
     @Before
     fun host() {
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        TestHost.installProviders()
     }
 
     @Test
