@@ -166,7 +166,7 @@ class TargetActivity : FragmentActivity(), BeaconConsumer {
                     if (!mAtLeastOneTargetLocationHasBeacon && tl.beacon_uuid != null && modes.contains("beacon"))
                         mAtLeastOneTargetLocationHasBeacon = true
                     // A location with no mode tags behaves like "free".
-                    if (modes.isEmpty() || modes.contains("free"))
+                    if (tl.mode!!.isEmpty() || modes.contains("free"))
                         target.locked = false
                     if (tl.latitude != null && tl.longitude != null)
                         mAtLeastOneTargetLocationsHasCoordinates = true
@@ -278,8 +278,6 @@ class TargetActivity : FragmentActivity(), BeaconConsumer {
 
     fun onTargetListChange() {
         log.info("onTargetListChange")
-        refreshProgression()
-        updateTourSessionProgression()
 
         var isNewDiscover = false
         var totalUnlocked = 0
@@ -298,6 +296,8 @@ class TargetActivity : FragmentActivity(), BeaconConsumer {
                 totalUnlocked++
             }
         }
+        refreshProgression()
+        updateTourSessionProgression()
         // The unlocked count is remembered only when it grows. It starts at 0, so the first call
         // that finds any unlocked target also counts as a discovery.
         if (mPastTargetUnlocked < totalUnlocked) {

@@ -319,7 +319,7 @@ class TargetListFragment : Fragment() {
             val target: Target = activity!!.targets.get(position)
 
             if (!target.locked)
-                holder.cardview_item.setCardElevation(convertDpToPixel(context, resources.getDimension(R.dimen.card_elevation)))
+                holder.cardview_item.setCardElevation(resources.getDimension(R.dimen.card_elevation))
             else holder.cardview_item.setCardElevation(convertDpToPixel(context, 1f))
 
             // Show label on active cards

@@ -52,9 +52,7 @@ class TargetStatsFragment : Fragment() {
         val progressText: TextView = view.findViewById(R.id.progress_text)
         progressText.text = String.format("%d%%", progression)
 
-        // The count is truncated, for example 7 targets at 50% gives 3.5, which becomes 3
-        // discovered.
-        val discoveredSoFar = (activity.targets.size * activity.progression / 100.0).toInt()
+        val discoveredSoFar = activity.targets.count { it.seen }
         // Only exactly 1 takes the singular; 0 uses the plural form.
         if (discoveredSoFar == 1) {
             view.findViewById<TextView>(R.id.target_stats_experiences_tv).text = "$discoveredSoFar endroit découvert"
