@@ -168,10 +168,12 @@ class TargetActivityTest {
 
 
     @Test
-    fun emptyTourShowsTheEmptyCard() {
+    fun emptyTourShowsTheEmptyCardWithoutMapOrStats() {
         TourDatabase.getInstance(app).openHelper.writableDatabase.execSQL("DELETE FROM target")
         val a = open(0)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.target_card_empty_list).visibility)
+        val menu = a.findViewById<BottomNavigationView>(R.id.bottom_navigation).menu
+        assertFalse(menu.findItem(R.id.target_menu_item_map).isVisible || menu.findItem(R.id.target_menu_item_stats).isVisible)
     }
 
     @Test
