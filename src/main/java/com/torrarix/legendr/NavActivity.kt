@@ -253,7 +253,7 @@ class NavActivity : FragmentActivity(), BeaconConsumer {
                     session.putData("progression", mProgression)
             }
 
-            if (mSP.getBoolean("is_developer", false)) {
+            if (mSP.getBoolean("developer_mode", false)) {
                 session.putData("is_developer", true)
             }
             session.putData("current_battery_level", DeviceUtils.getBatteryLevel(this))
@@ -656,12 +656,12 @@ class NavActivity : FragmentActivity(), BeaconConsumer {
             .remove("has_cardboard")
             .apply()
 
-        // With no tour, MainActivity is started, yet the method still goes on to open
-        // SummaryActivity below.
+        // With no tour, MainActivity is started instead of the summary.
         if (mActiveTour == null) {
             LOG.info("Error : activeNav or activeTour is invalid")
             startActivity(Intent(this, MainActivity::class.java))
             finishAffinity() //finishing all previous activities if finish
+            return
         }
 
         var tour_session_id: Int = 0
@@ -678,7 +678,7 @@ class NavActivity : FragmentActivity(), BeaconConsumer {
                     session.putData("progression", mProgression)
             }
 
-            if (mSP.getBoolean("is_developer", false))
+            if (mSP.getBoolean("developer_mode", false))
                 session.putData("is_developer", true)
 
             // A tour counts as finished when stopped on the last nav or with no active nav, and

@@ -1,16 +1,35 @@
 package com.torrarix.legendr
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.content.ComponentName
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.Vibrator
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.torrarix.legendr.entities.user.TourSession
+import com.torrarix.legendr.entities.user.XPSession
 import com.torrarix.legendr.network.CloudService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -21,6 +40,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.altbeacon.beacon.Beacon
+import org.altbeacon.beacon.BeaconManager
+import org.altbeacon.beacon.service.BeaconService
+import java.io.File
 
 /**
  * The guided tour on a chain of five navs: 1 (location) → 2 (beacon) → 3 (code, far, xp 50) → 4 → 5 (xp 51).
@@ -96,5 +121,200 @@ class NavActivityTest {
         Robolectric.buildService(CloudService::class.java, sync).create().startCommand(0, 1)
         TestHost.waitFor { backOffice.server.records("tour_session").size() == 1 }
         assertEquals(25, backOffice.server.records("tour_session")[0].asJsonObject["data"].asJsonObject["progression"].asInt)
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun started(nav: NavActivity) = generateSequence { shadowOf(nav).nextStartedService }.toList()
+
+    private fun distances() = session().getData("verified_travelled_distances") as String?
+
+    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    private fun tab(nav: NavActivity, id: Int) {
+        nav.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = id
+        idle()
+    }
+
+    @Test
+    fun arrivesByPosition() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val controller = open(1)
+        val nav = controller.get()
+        val far = Location(LocationManager.GPS_PROVIDER).apply { latitude = 45.001; longitude = 5.0; accuracy = 5f; elapsedRealtimeNanos = 1_000_000_000 }
+        val near = Location(LocationManager.GPS_PROVIDER).apply { latitude = 45.0001; longitude = 5.0; accuracy = 5f; elapsedRealtimeNanos = 20_000_000_000 }
+        val locations = shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        locations.simulateLocation(far)
+        idle()
+        assertEquals(1, prefs.getInt("current_nav_id", 0))
+        locations.simulateLocation(near)
+        idle()
+        assertEquals(2, prefs.getInt("current_nav_id", 0))
+        assertEquals("""[{"nav_id":1,"distance":120}]""", distances())
+        assertEquals(400L, shadowOf(context.getSystemService(Vibrator::class.java)).milliseconds)
+        assertEquals(R.raw.alert, started(nav).single { it.component?.className == BackgroundSoundService::class.java.name }.getIntExtra("sound_id", 0))
+        assertTrue(pages(controller.get()).any { text(it, R.id.nav_instruction) == "Find the tower" })
+    }
+
+    @Test
+    fun arrivesByBeaconAndWarnsWhenBluetoothIsOff() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        // The device: Bluetooth LE, and the library's scanning service bound as the system binds it.
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        val service = Robolectric.buildService(BeaconService::class.java).create().get()
+        shadowOf(context).setComponentNameAndServiceForBindService(ComponentName(context, BeaconService::class.java), service.onBind(Intent()))
+        val controller = open(2)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        context.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+        idle()
+        assertEquals(View.VISIBLE, controller.get().findViewById<View>(R.id.frame_warning_bluetooth).visibility)
+
+        val manager = BeaconManager.getInstanceForApplication(context)
+        val beacon = Beacon.Builder().setId1("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6").setId2("1").setId3("2").build()
+        manager.rangingNotifiers.single().didRangeBeaconsInRegion(listOf(beacon), manager.rangedRegions.single())
+        idle()
+        assertEquals(3, prefs.getInt("current_nav_id", 0))
+        assertEquals("""[{"nav_id":2,"distance":80}]""", distances())
+    }
+
+    @Test
+    fun arrivesByCode() {
+        val nav = open(3).get()
+        val step = pages(nav).first { text(it, R.id.nav_instruction) == "Enter the chapel" }
+        fun enter(code: String) {
+            step.findViewById<View>(R.id.nav_code_unlock_button).performClick()
+            val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+            (dialog.window!!.decorView.all().single { it is EditText } as EditText).setText(code)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idle()
+        }
+        enter("WRONG")
+        assertEquals("Code incorrect", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, prefs.getInt("xp_id_in_range", 0))
+        enter("abcde")
+        assertEquals(50, prefs.getInt("xp_id_in_range", 0))
+    }
+
+    @Test
+    fun stepButtonsHelpAndTheRouteToAFarStep() {
+        prefs.edit().putBoolean("developer_mode", true).commit()
+        val controller = open(3)
+        var nav = controller.get()
+        pages(nav).first { text(it, R.id.nav_instruction) == "Enter the chapel" }.findViewById<View>(R.id.nav_gps_help_button).performClick()
+        assertEquals("google.navigation:q=45.5,5.5", shadowOf(nav).nextStartedActivity.dataString)
+
+        nav.findViewById<View>(R.id.button_previous).performClick()
+        idle()
+        assertEquals(2, prefs.getInt("current_nav_id", 0))
+        nav = controller.get()
+        nav.findViewById<View>(R.id.button_next).performClick()
+        idle()
+        assertEquals(3, prefs.getInt("current_nav_id", 0))
+
+        nav = controller.get()
+        nav.findViewById<View>(R.id.help_button).performClick()
+        assertEquals(TourHelpActivity::class.java.name, shadowOf(nav).nextStartedActivity.component!!.className)
+        assertTrue(nav.isFinishing)
+
+        prefs.edit().putInt("xp_id_in_range", 51).commit()
+        nav = open(5).get()
+        val finish = nav.findViewById<TextView>(R.id.button_next)
+        assertEquals(context.getString(R.string.finish), finish.text.toString())
+        finish.performClick()
+        assertTrue(dialog().isShowing)
+    }
+
+    @Test
+    fun theTargetOpensItsExperienceAndCountsItUnseen() {
+        prefs.edit().putInt("xp_id_in_range", 50).commit()
+        val nav = open(3).get()
+        val card = pages(nav).single { it.findViewById<View>(R.id.nav_target_button) != null }
+        assertEquals("The chapel", text(card, R.id.nav_target_name))
+        card.findViewById<View>(R.id.nav_target_button).performClick()
+        val xp = shadowOf(nav).nextStartedActivity
+        assertEquals(XPActivity::class.java.name, xp.component!!.className)
+        assertEquals(50, xp.getIntExtra("xp_id", 0))
+        assertTrue(nav.isFinishing)
+        assertEquals(4, prefs.getInt("current_nav_id", 0))
+
+        val next = open(4).get()
+        assertEquals(1, next.findViewById<BottomNavigationView>(R.id.bottom_navigation).getBadge(R.id.nav_menu_item_history)!!.number)
+    }
+
+    @Test
+    fun theMapTabDownloadsTheStepMap() {
+        val served = File(backOffice.dataDir, "cdn/data/3/map1.webp").apply { parentFile!!.mkdirs() }
+        served.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val map = File(MediaHelper.getAppDirectory(context), "3/map1.webp").apply { parentFile!!.mkdirs() }
+        val nav = open(1).get()
+        tab(nav, R.id.nav_menu_item_map)
+        assertTrue(map.exists())
+        assertTrue(nav.findViewById<SubsamplingScaleImageView>(R.id.nav_map).hasImage())
+    }
+
+    @Test
+    fun statsAndHistoryTabs() {
+        users.xpSessionDao().insert(XPSession().apply { xp_id = 50; putData("quiz_correct_answer_count", 3) })
+        val nav = open(4).get()
+        tab(nav, R.id.nav_menu_item_stats)
+        assertEquals("75%", nav.findViewById<TextView>(R.id.progress_text).text.toString())
+        val rows = nav.findViewById<ViewGroup>(R.id.stat_informations_layout).all().filter { it.id == R.id.summary }.map { (it as TextView).text.toString() }
+        assertEquals(listOf("1700m parcourus", "1 endroit découvert", "Vous avez commencé votre balade à 14h05", "3 bonne(s) réponse(s)"), rows)
+
+        tab(nav, R.id.nav_menu_item_history)
+        val row = nav.findViewById<RecyclerView>(R.id.nav_history_xp_listing).getChildAt(0)
+        assertEquals("The chapel", row.findViewById<TextView>(R.id.title).text.toString())
+        row.performClick()
+        assertEquals(50, shadowOf(nav).nextStartedActivity.getIntExtra("xp_id", 0))
+        assertEquals(0, session().getData("history_unseen_count"))
+    }
+
+    @Test
+    fun quitDeletesTheDataAndOpensTheSummary() {
+        val data = File(MediaHelper.getAppDirectory(context), "3").apply { mkdirs(); File(this, "cover.webp").writeText("x") }
+        prefs.edit().putBoolean("developer_mode", true).commit()
+        val nav = open(2).get()
+        started(nav)
+        nav.findViewById<View>(R.id.quit_icon).performClick()
+        assertTrue(dialog().findViewById<CheckBox>(R.id.checkbox_keep_data)!!.isChecked)
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+
+        assertFalse(data.exists())
+        assertFalse(prefs.contains("active_tour_id") || prefs.contains("current_nav_id") || prefs.contains("active_tour_mode"))
+        assertNotNull(session().getData("stop_datetime"))
+        assertNull(session().getData("is_finished"))
+        assertEquals(true, session().getData("is_developer"))
+        assertFalse(session().sync_state)
+        assertEquals(CloudService::class.java.name, started(nav).single().component!!.className)
+        val summary = shadowOf(nav).nextStartedActivity
+        assertEquals(SummaryActivity::class.java.name, summary.component!!.className)
+        assertEquals(session().id, summary.getIntExtra("tour_session_id", 0))
+    }
+
+    @Test
+    fun quitOnTheLastStepFinishesTheTourAndKeepsTheData() {
+        val data = File(MediaHelper.getAppDirectory(context), "3").apply { mkdirs() }
+        prefs.edit().putInt("xp_id_in_range", 51).commit()
+        val nav = open(5).get()
+        nav.findViewById<View>(R.id.quit_icon).performClick()
+        dialog().findViewById<CheckBox>(R.id.checkbox_keep_data)!!.isChecked = false
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(data.exists())
+        assertTrue(prefs.getBoolean("keep_data_on_phone", false))
+        assertEquals(true, session().getData("is_finished"))
+        assertEquals(100, session().getData("progression"))
+    }
+
+    @Test
+    fun anUnknownTourEndsAtTheStartWithoutASummary() {
+        prefs.edit().putInt("active_tour_id", 9).commit()
+        val nav = open(1).get()
+        assertEquals(MainActivity::class.java.name, shadowOf(nav).nextStartedActivity.component!!.className)
+        assertNull(shadowOf(nav).nextStartedActivity)
+        assertFalse(prefs.contains("active_tour_id"))
     }
 }
