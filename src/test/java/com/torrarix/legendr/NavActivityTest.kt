@@ -107,7 +107,10 @@ class NavActivityTest {
 
     @Test
     fun opensAtTheCurrentStepAndUploadsTheSession() {
-        val nav = open(2).get()
+        prefs.edit().putInt("current_nav_id", 2).commit()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val nav = Robolectric.buildActivity(NavActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        idle()
         val texts = pages(nav).map { text(it, R.id.nav_instruction) }
         assertTrue(texts.containsAll(listOf("Walk to the fountain", "Find the tower", context.getString(R.string.incoming_step))))
         val current = pages(nav).first { text(it, R.id.nav_instruction) == "Find the tower" }
@@ -116,7 +119,7 @@ class NavActivityTest {
 
         assertEquals(25, session().getData("progression"))
         assertFalse(session().sync_state)
-        val sync = shadowOf(nav).nextStartedService
+        val sync = started(nav).last()
         assertEquals(CloudService::class.java.name, sync.component!!.className)
         Robolectric.buildService(CloudService::class.java, sync).create().startCommand(0, 1)
         TestHost.waitFor { backOffice.server.records("tour_session").size() == 1 }
