@@ -357,9 +357,9 @@ class NavInstructionFragment : Fragment() {
 
 
             stepIndicator.setViewPager(mGhostNavPager)
-            // The current step is set only while at least two navs remain from pos. For example,
-            // with 4 navs, pos 0 to 2 set it, and pos 3 or 4 do not.
-            if (mActiveSegment.size - pos > 1) {
+            // The current step is set for every nav of the segment, as the snap-back does. For
+            // example, with 4 navs, pos 0 to 3 set it, and pos 4 (the target card) does not.
+            if (mActiveSegment.size != pos) {
                 stepIndicator.setCurrentStep(pos)
             }
 
