@@ -92,7 +92,7 @@ class NavActivityTest {
 
     private fun open(navId: Int): ActivityController<NavActivity> {
         prefs.edit().putInt("current_nav_id", navId).commit()
-        return Robolectric.buildActivity(NavActivity::class.java).setup().also { shadowOf(Looper.getMainLooper()).idle() }
+        return Robolectric.buildActivity(NavActivity::class.java).setup().also { idle() }
     }
 
     private fun pages(nav: NavActivity): List<View> {
@@ -104,6 +104,21 @@ class NavActivityTest {
     private fun text(page: View, id: Int) = page.findViewById<TextView>(id)?.text?.toString()
 
     private fun session() = users.tourSessionDao().getLastByTourId(1)!!
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun started(nav: NavActivity) = generateSequence { shadowOf(nav).nextStartedService }.toList()
+
+    private fun distances() = session().getData("verified_travelled_distances") as String?
+
+    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    private fun tab(nav: NavActivity, id: Int) {
+        nav.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = id
+        idle()
+    }
 
     @Test
     fun opensAtTheCurrentStepAndUploadsTheSession() {
@@ -124,21 +139,6 @@ class NavActivityTest {
         Robolectric.buildService(CloudService::class.java, sync).create().startCommand(0, 1)
         TestHost.waitFor { backOffice.server.records("tour_session").size() == 1 }
         assertEquals(25, backOffice.server.records("tour_session")[0].asJsonObject["data"].asJsonObject["progression"].asInt)
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun started(nav: NavActivity) = generateSequence { shadowOf(nav).nextStartedService }.toList()
-
-    private fun distances() = session().getData("verified_travelled_distances") as String?
-
-    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
-
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-
-    private fun tab(nav: NavActivity, id: Int) {
-        nav.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = id
-        idle()
     }
 
     @Test
