@@ -78,7 +78,7 @@ class PhotoGalleryActivity : AppCompatActivity() {
             LOG.info("instantiateItem at position " + position)
 
             val fetchedId = mMediaList[position]
-            val media = mTourDatabase.mediaDao().fetch(fetchedId, Locale.getDefault().language)
+            val media = mTourDatabase.mediaDao().fetch(fetchedId, intent.getStringExtra("lang") ?: Locale.getDefault().language)
             if (media != null) {
                 // Files live under the app directory as <destination_id>/<filename>.
                 val path: String = MediaHelper.getAppDirectory(container.context).absolutePath + "/" + media.destination_id + "/" + media.filename

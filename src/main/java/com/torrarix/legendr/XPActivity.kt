@@ -107,7 +107,7 @@ class XPActivity : FragmentActivity() {
     private var mMediaIdPlaying = 0
 
     /**
-     * Shared by all audio widgets. The 360, video and game launchers stop it before leaving.
+     * Shared by all audio widgets. The 360 and video launchers pause it before leaving.
      */
     var mMediaPlayer: MediaPlayer? = null
 
@@ -125,7 +125,7 @@ class XPActivity : FragmentActivity() {
     }
 
     fun enableTouch() {
-        isTouchEnabled = false
+        isTouchEnabled = true
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -185,12 +185,7 @@ class XPActivity : FragmentActivity() {
                     .alpha(0f)
                     .setStartDelay(0)
                     .setDuration(300)
-                    .setListener(object : AnimatorListenerAdapter() {
-                        override fun onAnimationEnd(animation: Animator) {
-                            super.onAnimationEnd(animation)
-                            gifImageView.visibility = View.GONE
-                        }
-                    })
+                    .setListener(GifAnimationListener(this, gifImageView))
                     .start()
             }
 
@@ -218,12 +213,7 @@ class XPActivity : FragmentActivity() {
                             .alpha(0f)
                             .setStartDelay(0)
                             .setDuration(300)
-                            .setListener(object : AnimatorListenerAdapter() {
-                                override fun onAnimationEnd(animation: Animator) {
-                                    super.onAnimationEnd(animation)
-                                    gifImageView.visibility = View.GONE
-                                }
-                            })
+                            .setListener(GifAnimationListener(this, gifImageView))
                             .start()
                     }
                     MotionEvent.ACTION_UP -> {
@@ -487,7 +477,7 @@ class XPActivity : FragmentActivity() {
 
         view.findViewById<View>(R.id.start).setOnClickListener {
             if (mMediaPlayer?.isPlaying == true) {
-                mMediaPlayer?.stop()
+                mMediaPlayer?.pause()
             }
             // Launch the Cardboard Activity
             val intent = Intent(this, VrPanoramaActivity::class.java)
@@ -557,6 +547,7 @@ class XPActivity : FragmentActivity() {
                 val intent = Intent(this, PhotoGalleryActivity::class.java)
                 intent.putIntegerArrayListExtra("mediaList", mImageMediaList)
                 intent.putExtra("index", mediaPosition)
+                intent.putExtra("lang", mLanguageCode)
                 startActivity(intent)
             }
 
@@ -808,33 +799,9 @@ class XPActivity : FragmentActivity() {
             mMediaPlayer?.start()
 
             // Refresh the seek bar and the timing text every second while a player exists
-            runOnUiThread(object : Runnable {
-                override fun run() {
-                    val player = mMediaPlayer ?: return
-                    val position = player.currentPosition.toLong()
-                    seek.progress = (position / 1000).toInt()
-                    timing.text = String.format(
-                        "%02d:%02d / %s",
-                        TimeUnit.MILLISECONDS.toMinutes(position),
-                        TimeUnit.MILLISECONDS.toSeconds(position) -
-                                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(position)),
-                        durationHuman
-                    )
-                    seek.postDelayed(this, 1000)
-                }
-            })
+            runOnUiThread(AudioProgressUpdater(this, seek, timing, durationHuman))
 
-            seek.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-                override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                    if (fromUser) {
-                        mMediaPlayer?.seekTo(progress * 1000)
-                    }
-                }
-
-                override fun onStartTrackingTouch(seekBar: SeekBar) {}
-
-                override fun onStopTrackingTouch(seekBar: SeekBar) {}
-            })
+            seek.setOnSeekBarChangeListener(AudioSeekListener(this))
 
             // After completion the player is released and the playing id goes back to 0, so the
             // next play prepares the track again from the start.
@@ -906,7 +873,7 @@ class XPActivity : FragmentActivity() {
             videoPreview.setImageBitmap(scaled)
             view.setOnClickListener {
                 if (mMediaPlayer?.isPlaying == true) {
-                    mMediaPlayer?.stop()
+                    mMediaPlayer?.pause()
                 }
                 val intent = Intent(this, VideoActivity::class.java)
                 intent.setDataAndType(Uri.fromFile(videoFile), "video/*")
@@ -1001,7 +968,7 @@ class XPActivity : FragmentActivity() {
         view.findViewById<View>(R.id.start)
             .setOnClickListener {
                 if (mMediaPlayer?.isPlaying == true) {
-                    mMediaPlayer?.stop()
+                    mMediaPlayer?.pause()
                 }
                 DeviceUtils.vibrate(this, 50)
                 // Launch the Cardboard Activity
@@ -1320,8 +1287,8 @@ class XPActivity : FragmentActivity() {
         }
 
         /**
-         * Collects the cover plus the "media" id of each media-bearing widget. The LinkedHashSet
-         * drops duplicates and keeps first-seen order.
+         * Collects the cover, the "media" id of each media-bearing widget and the compare widget's
+         * "medias". The LinkedHashSet drops duplicates and keeps first-seen order.
          */
         fun getAllMediasForXpId(db: TourDatabase, xpId: Int): List<Media> {
             val mediaIds = LinkedHashSet<Int>()
@@ -1351,6 +1318,9 @@ class XPActivity : FragmentActivity() {
                                             }
                                         }
                                     }
+                                    "image_compare" -> subWidget.optJSONArray("medias")?.let { medias ->
+                                        for (j in 0 until medias.length()) mediaIds.add(medias.getInt(j))
+                                    }
                                 }
                             }
                         }
@@ -1366,8 +1336,7 @@ class XPActivity : FragmentActivity() {
             val allMedias = ArrayList<Media>()
 
             for (mediaId in mediaIds) {
-                // Looked up with the device language, not with selectSupportedLang.
-                val media = db.mediaDao().fetch(mediaId, Locale.getDefault().language)
+                val media = db.mediaDao().fetch(mediaId, selectSupportedLang(xp?.lang ?: ""))
                 if (media != null) {
                     allMedias.add(media)
                 }
