@@ -1555,7 +1555,7 @@ class TourActivity : Activity(),BeaconConsumer, PurchasesUpdatedListener {
                         imageView.setImageDrawable(imageView.drawable)
                     }
 
-                    override fun onError(e: Exception?) {}
+                    override fun onError(e: Exception) = HeaderCoverCdn2Callback(destination, media, imageView).onError(e)
                 })
         }
 
@@ -1571,7 +1571,7 @@ class TourActivity : Activity(),BeaconConsumer, PurchasesUpdatedListener {
                         imageView.setImageDrawable(imageView.drawable)
                     }
 
-                    override fun onError(e: Exception?) {}
+                    override fun onError(e: Exception) = HeaderCoverDestinationCdn2Callback(destination, imageView).onError(e)
                 })
         }
     }
