@@ -9,7 +9,7 @@ import android.text.TextUtils
 class StoragePermissionsCallback(private val activity: TourActivity, private val onStorageGranted: () -> Unit) : (Array<String>) -> Unit {
     override fun invoke(grantedPermission: Array<String>) {
         activity.LOG.info("onIndividualPermissionGranted() called with: grantedPermission = [${TextUtils.join(",", grantedPermission)}]")
-        if (grantedPermission.contains("android.permission.ACCESS_FINE_LOCATION")) {
+        if (grantedPermission.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
             onStorageGranted()
         }
     }

@@ -427,7 +427,7 @@ class TourActivity : Activity(),BeaconConsumer, PurchasesUpdatedListener {
             }
         }
 
-        if(mTour?.mode == "guide" && mTour?.nav_id == null) {
+        if((mTour?.mode == "guide" || mTour?.mode?.isEmpty() == true) && mTour?.nav_id == null) {
             findViewById<View>(R.id.button_action)?.visibility = View.GONE
             findViewById<View>(R.id.button_action_layout)?.visibility = View.GONE
             findViewById<TextView>(R.id.wait_text)?.apply {
@@ -679,11 +679,7 @@ class TourActivity : Activity(),BeaconConsumer, PurchasesUpdatedListener {
             .setCancelable(true)
             .setPositiveButton(getString(R.string.continue_button), R.drawable.ic_keyboard_arrow_right_white_24dp
             ) { dialogInterface, _ ->
-                mPermissionHelper.requestIndividual { grantedPermission ->
-                    LOG.info("onIndividualPermissionGranted() called with: grantedPermission = [" + TextUtils.join(",", grantedPermission) + "]")
-                    if (listOf(*grantedPermission).contains(Manifest.permission.ACCESS_FINE_LOCATION))
-                        callback.invoke()
-                }
+                mPermissionHelper.requestIndividual(LocationPermissionsCallback(this, callback))
                 dialogInterface.cancel()
             }
             .build()
@@ -704,11 +700,9 @@ class TourActivity : Activity(),BeaconConsumer, PurchasesUpdatedListener {
         builder.setMessage("Rendez-vous au point de départ indiqué ci-dessous et débloquez le contenu auprès de la conseillère/conseiller en séjour")
 
         builder.setPositiveButton(android.R.string.ok, { dialog, which ->
-            mPermissionHelper.denied {
-                LOG.info("permission denied")
-            }
+            mPermissionHelper.denied(LocationRequiredCallback(this))
             if (!mPermissionHelper.checkSelfPermission(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))) {
-                alertUserForLocationPermissions { startListeningForBeacon() }
+                alertUserForLocationPermissions(StartBeaconListeningCallback(this))
             }
             else {
                 startListeningForBeacon()
@@ -1131,9 +1125,7 @@ class TourActivity : Activity(),BeaconConsumer, PurchasesUpdatedListener {
 
         actionButton.setOnClickListener {
             if(!mPermissionHelper.checkSelfPermission(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
-                mPermissionHelper.denied {
-                    LOG.info("permission denied")
-                }
+                mPermissionHelper.denied(StorageRequiredCallback(this))
                 alertUserForStoragePermissions { actionButton.performClick() }
                 return@setOnClickListener
             }
@@ -1169,24 +1161,7 @@ class TourActivity : Activity(),BeaconConsumer, PurchasesUpdatedListener {
                 }
             }
 
-            mFetchListener = object : AbstractFetchListener() {
-                override fun onCompleted(download: Download) {
-                    // Move the finished file out of the temporary folder
-                    val target = File(mDataDirectory + download.file.removePrefix(mDataDirectory + "tmp/"))
-                    target.parentFile?.mkdirs()
-                    File(download.file).renameTo(target)
-                    RefreshDownloadUI()
-                }
-
-                override fun onError(download: Download, error: com.tonyodev.fetch2.Error, throwable: Throwable?) {
-                    handleFileDownloadError(download.file)
-                    RefreshDownloadUI()
-                }
-
-                override fun onProgress(download: Download, etaInMilliSeconds: Long, downloadedBytesPerSecond: Long) {
-                    RefreshDownloadUI()
-                }
-            }
+            mFetchListener = DownloadFetchListener(this, findViewById(R.id.activity_tour))
             mFetchListener?.let { fetchListener ->
                 mFetch?.let {
                     it.addListener(fetchListener)
@@ -1525,11 +1500,7 @@ class TourActivity : Activity(),BeaconConsumer, PurchasesUpdatedListener {
             .setCancelable(true)
             .setPositiveButton(getString(R.string.continue_button), R.drawable.ic_keyboard_arrow_right_white_24dp
             ) { dialogInterface, _ ->
-                mPermissionHelper.requestIndividual { grantedPermission ->
-                    LOG.info("onIndividualPermissionGranted() called with: grantedPermission = [" + TextUtils.join(",", grantedPermission) + "]")
-                    if (listOf(*grantedPermission).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE))
-                        callback.invoke()
-                }
+                mPermissionHelper.requestIndividual(StoragePermissionsCallback(this, callback))
                 dialogInterface.cancel()
             }
             .build()

@@ -285,7 +285,7 @@ public class TourHelpActivity extends AppCompatActivity {
       mSession.putData("stop_datetime", DeviceUtils.Companion.getCurrentDatetime());
       mSession.putData("current_battery_level", DeviceUtils.Companion.getBatteryLevel(this));
       mSession.putData("stop_battery_level", DeviceUtils.Companion.getBatteryLevel(this));
-      if(mSP.getBoolean("is_developer", false)) { mSession.putData("is_developer", true); }
+      if(mSP.getBoolean("developer_mode", false)) { mSession.putData("is_developer", true); }
 
       // No current step, or a last step (next == 0), counts as finished at 100% progression.
       // Otherwise progression is left as stored.

@@ -154,4 +154,76 @@ class TourActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals("location", users.ordersDao().getOrderByTourId(30)!!.getData("unlock_method", ""))
     }
+
+    @Test
+    fun coverFallsBackToTheNextCdn() {
+        tour()
+        row("destination", "id" to 3, "name_EN" to "Rouen", "cdn_1" to cdn.replace("/3/", "/down/"), "cdn_2" to cdn, "cover" to "town.png")
+        cdnFile("town.png", png(9))
+        val cover = open().findViewById<ImageView>(R.id.tour_cover)
+        // Picasso retries a failed load after a delay: the clock runs on
+        TestHost.waitFor { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); (cover.drawable as? BitmapDrawable)?.bitmap?.width == 9 }
+    }
+
+    @Test
+    fun downloadFetchesTheMediaFromTheCdnsUnpacksZipsThenOffersTheStart() {
+        tour("mode" to "around")
+        row("destination", "id" to 3, "name_EN" to "Rouen", "cdn_1" to cdn, "cdn_2" to cdn.replace("/3/", "/3b/"))
+        row("target", "id" to 80, "hunt_id" to 30, "xp_id" to 70)
+        row("xp", "id" to 70, "cover" to 71, "content" to """[{"type": "audio", "media": 72}, {"type": "game", "media": 73}]""")
+        listOf(71 to "a.png", 72 to "b.mp3", 73 to "game.zip").forEach { (id, name) -> row("media", "id" to id, "lang" to "en", "filename" to name) }
+        // The files are on cdn_2 alone: those asked of cdn_1 are retried on the next CDN
+        fun cdn2(name: String, bytes: ByteArray) = File(backOffice.dataDir, "cdn/data/3b/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+        cdn2("a.png", png(3))
+        cdn2("game.zip", java.io.ByteArrayOutputStream().also { out ->
+            java.util.zip.ZipOutputStream(out).use { it.putNextEntry(java.util.zip.ZipEntry("index.html")); it.write("<p>game</p>".toByteArray()) }
+        }.toByteArray())
+        cdn2("b.mp3", ByteArray(300_000))
+        shadowOf(context).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        order()
+
+        val tour = open()
+        assertEquals(context.getString(R.string.download), tour.text(R.id.button_action))
+        tour.findViewById<View>(R.id.button_action).performClick()
+        assertEquals(View.VISIBLE, tour.findViewById<View>(R.id.download_progress_layout).visibility)
+        TestHost.waitFor { tour.text(R.id.button_action) == context.getString(R.string.start) }
+        assertTrue(tour.text(R.id.tv_progress).matches(Regex("\\d+ / \\d+")))
+        val folder = File(MediaHelper.getAppDirectory(context), "3")
+        assertEquals(300_000L, File(folder, "b.mp3").length())
+        assertEquals("<p>game</p>", File(folder, "game/index.html").readText())
+        assertEquals(View.GONE, tour.findViewById<View>(R.id.download_progress_layout).visibility)
+    }
+
+    @Test
+    fun startOpensTheGuideOrTheHuntAndTheHomeScreenResumesIt() {
+        tour()
+        order()
+        val prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context)
+        val guide = open()
+        guide.findViewById<View>(R.id.button_action).performClick()
+        assertEquals(NavActivity::class.java.name, shadowOf(guide).nextStartedActivity.component?.className)
+        assertEquals(30, prefs.getInt("active_tour_id", 0))
+        assertEquals(40, prefs.getInt("current_nav_id", 0))
+        assertEquals("guide", users.tourSessionDao().getLastByTourId(30)!!.getData("mode", ""))
+        assertEquals(1, users.ordersDao().getOrderByTourId(30)!!.getData("session_count", 0))
+        assertTrue(guide.isFinishing)
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        assertEquals(NavActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
+
+        row("tour", "id" to 31, "mode" to "around", "destination_id" to 3, "unlock_methods" to "free")
+        row("target", "id" to 80, "hunt_id" to 31, "xp_id" to 70)
+        val hunt = open(31)
+        hunt.findViewById<View>(R.id.button_action).performClick()
+        assertEquals(TargetActivity::class.java.name, shadowOf(hunt).nextStartedActivity.component?.className)
+        assertEquals("around", prefs.getString("active_tour_mode", ""))
+    }
+
+    @Test
+    fun aGuideWithoutItsFirstStepIsComingSoon() {
+        tour()
+        row("tour", "id" to 32, "mode" to "", "destination_id" to 3, "unlock_methods" to "free")
+        val tour = open(32)
+        assertEquals(View.GONE, tour.findViewById<View>(R.id.button_action).visibility)
+        assertEquals(context.getString(R.string.coming_soon), tour.text(R.id.wait_text))
+    }
 }
