@@ -226,4 +226,25 @@ class TourActivityTest {
         assertEquals(View.GONE, tour.findViewById<View>(R.id.button_action).visibility)
         assertEquals(context.getString(R.string.coming_soon), tour.text(R.id.wait_text))
     }
+
+    @Test
+    fun storageGrantedInTheDialogStartsTheDownloadEvenWithLocationRefused() {
+        tour("mode" to "around")
+        row("target", "id" to 80, "hunt_id" to 30, "xp_id" to 70)
+        row("xp", "id" to 70, "cover" to 71)
+        row("media", "id" to 71, "lang" to "en", "filename" to "a.png")
+        cdnFile("a.png", png(3))
+        order()
+        val tour = open()
+        tour.findViewById<View>(R.id.button_action).performClick()
+        org.robolectric.shadows.ShadowDialog.getLatestDialog()
+            .findViewById<View>(context.resources.getIdentifier("button_positive", "id", context.packageName)).performClick()
+        val asked = shadowOf(tour).lastRequestedPermission
+        shadowOf(context).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        tour.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, asked.requestedPermissions.map {
+            if (it == android.Manifest.permission.ACCESS_FINE_LOCATION) android.content.pm.PackageManager.PERMISSION_DENIED else android.content.pm.PackageManager.PERMISSION_GRANTED
+        }.toIntArray())
+        assertEquals(View.VISIBLE, tour.findViewById<View>(R.id.download_progress_layout).visibility)
+        TestHost.waitFor { tour.text(R.id.button_action) == context.getString(R.string.start) }
+    }
 }
