@@ -131,8 +131,8 @@ class TourActivityTest {
         assertEquals(context.getString(R.string.start), open().text(R.id.button_action))
     }
 
-    @Test
-    fun atTheLocationABeaconOfTheTourUnlocksIt() {
+    /** Tour 30 asks to be unlocked at its location; the beacon library then ranges [uuid], as a scan near that beacon would. */
+    private fun rangeAtTheLocation(uuid: String): TourActivity {
         tour("unlock_methods" to "location")
         row("location", "id" to 50, "address" to "1 Place du Marché", "beacon_uuid" to "2f234454cf6d4a0fadf2f4911ba9ffa6")
         shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
@@ -148,11 +148,28 @@ class TourActivityTest {
         assertEquals(View.VISIBLE, tour.findViewById<View>(R.id.frame_info_listening_beacon).visibility)
 
         val manager = org.altbeacon.beacon.BeaconManager.getInstanceForApplication(context)
-        val beacon = org.altbeacon.beacon.Beacon.Builder().setId1("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6").setId2("1").setId3("2").build()
+        val beacon = org.altbeacon.beacon.Beacon.Builder().setId1(uuid).setId2("1").setId3("2").build()
         val region = manager.rangedRegions.single()
         manager.rangingNotifiers.toList().forEach { it.didRangeBeaconsInRegion(listOf(beacon), region) }
         shadowOf(android.os.Looper.getMainLooper()).idle()
+        return tour
+    }
+
+    @Test
+    fun atTheLocationABeaconOfTheTourUnlocksIt() {
+        rangeAtTheLocation("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6")
         assertEquals("location", users.ordersDao().getOrderByTourId(30)!!.getData("unlock_method", ""))
+    }
+
+    @Test
+    fun aBeaconOfAnotherTourUnlocksThatOneAndOpensIt() {
+        row("location", "id" to 51, "beacon_uuid" to "00112233445566778899aabbccddeeff")
+        row("tour", "id" to 31, "mode" to "guide", "nav_id" to 40, "location_id" to 51, "destination_id" to 3, "unlock_methods" to "location")
+        val tour = rangeAtTheLocation("00112233-4455-6677-8899-aabbccddeeff")
+        assertEquals("Error. Another tour has been unlocked.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertEquals(null, users.ordersDao().getOrderByTourId(30))
+        assertEquals("location", users.ordersDao().getOrderByTourId(31)!!.getData("unlock_method", ""))
+        assertEquals(31, tour.intent.getIntExtra("tour_id", 0))
     }
 
     @Test
