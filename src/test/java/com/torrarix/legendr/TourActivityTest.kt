@@ -182,13 +182,19 @@ class TourActivityTest {
         TestHost.waitFor { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); (cover.drawable as? BitmapDrawable)?.bitmap?.width == 9 }
     }
 
+    /** Tour 30 as a bought hunt whose one experience shows the media [files]. */
+    private fun hunt(vararg files: String) {
+        tour("mode" to "around")
+        row("target", "id" to 80, "hunt_id" to 30, "xp_id" to 70)
+        row("xp", "id" to 70, "content" to files.indices.joinToString(",", "[", "]") { """{"type": "image", "media": ${71 + it}}""" })
+        files.forEachIndexed { i, name -> row("media", "id" to 71 + i, "lang" to "en", "filename" to name) }
+        order()
+    }
+
     @Test
     fun downloadFetchesTheMediaFromTheCdnsUnpacksZipsThenOffersTheStart() {
-        tour("mode" to "around")
+        hunt("a.png", "b.mp3", "game.zip")
         row("destination", "id" to 3, "name_EN" to "Rouen", "cdn_1" to cdn, "cdn_2" to cdn.replace("/3/", "/3b/"))
-        row("target", "id" to 80, "hunt_id" to 30, "xp_id" to 70)
-        row("xp", "id" to 70, "cover" to 71, "content" to """[{"type": "audio", "media": 72}, {"type": "game", "media": 73}]""")
-        listOf(71 to "a.png", 72 to "b.mp3", 73 to "game.zip").forEach { (id, name) -> row("media", "id" to id, "lang" to "en", "filename" to name) }
         // The files are on cdn_2 alone: those asked of cdn_1 are retried on the next CDN
         fun cdn2(name: String, bytes: ByteArray) = File(backOffice.dataDir, "cdn/data/3b/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
         cdn2("a.png", png(3))
@@ -197,7 +203,6 @@ class TourActivityTest {
         }.toByteArray())
         cdn2("b.mp3", ByteArray(300_000))
         shadowOf(context).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        order()
 
         val tour = open()
         assertEquals(context.getString(R.string.download), tour.text(R.id.button_action))
@@ -246,12 +251,8 @@ class TourActivityTest {
 
     @Test
     fun storageGrantedInTheDialogStartsTheDownloadEvenWithLocationRefused() {
-        tour("mode" to "around")
-        row("target", "id" to 80, "hunt_id" to 30, "xp_id" to 70)
-        row("xp", "id" to 70, "cover" to 71)
-        row("media", "id" to 71, "lang" to "en", "filename" to "a.png")
+        hunt("a.png")
         cdnFile("a.png", png(3))
-        order()
         val tour = open()
         tour.findViewById<View>(R.id.button_action).performClick()
         org.robolectric.shadows.ShadowDialog.getLatestDialog()
@@ -263,5 +264,17 @@ class TourActivityTest {
         }.toIntArray())
         assertEquals(View.VISIBLE, tour.findViewById<View>(R.id.download_progress_layout).visibility)
         TestHost.waitFor { tour.text(R.id.button_action) == context.getString(R.string.start) }
+    }
+
+    @Test
+    fun anUnreachableCdnEndsTheDownloadAfterTheAllowedErrors() {
+        hunt("a.png", "b.png", "c.png")
+        row("destination", "id" to 3, "name_EN" to "Rouen", "cdn_1" to "http://127.0.0.1:9/data/3/")
+        shadowOf(context).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val tour = open()
+        tour.findViewById<View>(R.id.button_action).performClick()
+        TestHost.waitFor { tour.findViewById<View>(R.id.button_action).visibility == View.VISIBLE }
+        assertEquals(View.GONE, tour.findViewById<View>(R.id.download_progress_layout).visibility)
+        assertEquals(context.getString(R.string.download), tour.text(R.id.button_action))
     }
 }
