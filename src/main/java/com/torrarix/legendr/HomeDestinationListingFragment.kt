@@ -176,6 +176,7 @@ class HomeDestinationListingFragment : Fragment() {
                         Toast.makeText(activity, "Updating in background...", Toast.LENGTH_SHORT).show()
                         getActivity()?.startService(Intent(getActivity(), UpdateService::class.java))
                     } else if (query == "revert") {
+                        mTourDatabase.close()
                         if (TourDatabase.revertDatabase(activity!!)) {
                             Toast.makeText(activity, "Database reverted.", Toast.LENGTH_SHORT).show()
                         }
@@ -387,7 +388,7 @@ class HomeDestinationListingFragment : Fragment() {
     fun distanceToLabelString(kilometers: Int): String {
         return if (kilometers >= 500) "500 km +"
         else if (kilometers > 100) (((kilometers / 10.0f).roundToInt() * 10.0f).roundToInt()).toString() + " km"
-        else if (kilometers > 10) kilometers.toString() + " km"
+        else if (kilometers > 0) kilometers.toString() + " km"
         else "< 1 km"
     }
 
@@ -409,6 +410,7 @@ class HomeDestinationListingFragment : Fragment() {
                 mTourDatabase.tourDao().getShowableByDestinationId(mDestination.id ?: 0)
             }
             if (mDestination.id == 4242) {
+                holder.resetBottomArea()
                 holder.cover.setImageDrawable(ContextCompat.getDrawable(context!!, R.drawable.destination_placeholder))
                 holder.title.setText(R.string.city_vote)
                 holder.label.visibility = View.VISIBLE
@@ -529,6 +531,7 @@ class HomeDestinationListingFragment : Fragment() {
                 tour_time.visibility = View.GONE
                 clock.visibility = View.GONE
                 tags.removeAllViews()
+                label_icon.setImageResource(R.drawable.ic_map_pin)
             }
         }
 
