@@ -119,9 +119,8 @@ class HomeHistoryFragment : Fragment() {
                         val pagerAdapter = HomeHistoryViewPagerAdapter(requireActivity())
                         viewPager.adapter = pagerAdapter
                         viewPager.setCurrentItem(currentPage)
+                        swipeRefreshLayout.isRefreshing = false
                     }
-
-                    swipeRefreshLayout.isRefreshing = false
                 }.start()
             } else {
                 swipeRefreshLayout.isRefreshing = false
@@ -175,6 +174,7 @@ class HomeHistoryFragment : Fragment() {
 
             tmpTourSessionEntity.id = tmpTourSession.getInt("id")
             tmpTourSessionEntity.tour_id = tmpTourSession.getInt("tour_id")
+            tmpTourSessionEntity.sync_state = true
             tmpTourSessionEntity.putData(
                 "mode",
                 tmpTourSession.getString("mode")
@@ -254,6 +254,7 @@ class HomeHistoryFragment : Fragment() {
             tmpOrdersEntity.id = tmpOrders.getInt("id")
             tmpOrdersEntity.tour_id = tmpOrders.getInt("tour_id")
             tmpOrdersEntity.datetime = tmpOrders.getString("datetime")
+            tmpOrdersEntity.sync_state = true
             tmpOrdersEntity.putData(
                 "user_id",
                 tmpOrders.getString("user_id")
