@@ -233,6 +233,7 @@ class ProfileSignInFragment : Fragment() {
                     // Only one user row is kept: the stored row is overwritten if one exists,
                     // otherwise the first one is inserted.
                     mUserDatabase.userDao().getLast() ?.let {
+                        user.id = it.id
                         mUserDatabase.userDao().update(user)
                     } ?: run {
                         mUserDatabase.userDao().insert(user)
@@ -278,8 +279,8 @@ class ProfileSignInFragment : Fragment() {
                 ThreadUtils.runOnUiThread {
                     (requireActivity().supportFragmentManager.findFragmentByTag("ProfileFragment")
                             as ProfileFragment).also {
-                        requireActivity().supportFragmentManager.beginTransaction().detach(it)
-                            .attach(it).commit()
+                        requireActivity().supportFragmentManager.beginTransaction().detach(it).commitNow()
+                        requireActivity().supportFragmentManager.beginTransaction().attach(it).commitNow()
                     }
                 }
 

@@ -311,20 +311,20 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
 
             // Refresh the Fragment
             parentFragmentManager.beginTransaction()
-                .replace(R.id.flContent, SettingsFragment())
+                .replace(R.id.flContent, SettingsFragment(), "SettingsFragment")
                 .commit()
         }
 
         if (key == "force_gps_off") {
-            // The two GPS forcing options are kept mutually exclusive. Changing one clears the
+            // The two GPS forcing options are kept mutually exclusive. Turning one on clears the
             // other and disables it while the changed one is on.
-            sharedPreferences.edit().putBoolean("force_gps_on", false).apply()
+            if (sharedPreferences.getBoolean("force_gps_off", false)) sharedPreferences.edit().putBoolean("force_gps_on", false).apply()
             findPreference<Preference>("force_gps_on")?.isEnabled =
                 !sharedPreferences.getBoolean("force_gps_off", false)
         }
 
         if (key == "force_gps_on") {
-            sharedPreferences.edit().putBoolean("force_gps_off", false).apply()
+            if (sharedPreferences.getBoolean("force_gps_on", false)) sharedPreferences.edit().putBoolean("force_gps_off", false).apply()
             findPreference<Preference>("force_gps_off")?.isEnabled =
                 !sharedPreferences.getBoolean("force_gps_on", false)
         }
@@ -380,8 +380,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
         // Refresh the Fragment
         requireActivity().supportFragmentManager
             .beginTransaction()
-            .detach(this@SettingsFragment)
-            .attach(this@SettingsFragment)
+            .replace(R.id.flContent, SettingsFragment(), "SettingsFragment")
             .commit()
 
         view?.let {

@@ -168,6 +168,7 @@ class SummaryActivity : Activity() {
         findViewById<RatingBar>(R.id.rating_bar)?.rating = mTourSession!!.getData("rating", 0f).toString().toFloat()
         findViewById<RatingBar>(R.id.rating_bar)?.setOnRatingBarChangeListener { _, rating, _ ->
             mTourSession?.putData("rating", rating)
+            mTourSession?.sync_state = false
             // The rating is always kept on the in-memory session and the toast always shows. Only
             // the database write is skipped when the database is closed.
             if (mUserDatabase.isOpen) {
@@ -178,12 +179,11 @@ class SummaryActivity : Activity() {
 
 
         val keepDataOnPhone = mSP.getBoolean("keep_data_on_phone", false)
-        // The delete-data card is handled only when both developer mode and keep_data_on_phone are
-        // on. Otherwise it keeps its layout visibility.
-        if(mSP.getBoolean("developer_mode", false) && keepDataOnPhone) {
-            // The card is hidden when the destination id is 0 or null, or when no folder for that
-            // id exists under the app directory.
-            if(mDestination!!.id!=null && mDestination!!.id!=0
+        // The delete-data card is shown only when both developer mode and keep_data_on_phone are
+        // on, the destination id is not 0 or null, and a folder for that id exists under the app
+        // directory.
+        if(mSP.getBoolean("developer_mode", false) && keepDataOnPhone
+            && mDestination!!.id!=null && mDestination!!.id!=0
                 && MediaHelper.checkIfDirExist(MediaHelper.getAppDirectory(
                     applicationContext
                 ).absolutePath + "/" + mDestination!!.id + "/")
@@ -194,7 +194,6 @@ class SummaryActivity : Activity() {
                     findViewById<View>(R.id.cardview_delete_data).visibility = View.GONE
                 }
             }else findViewById<View>(R.id.cardview_delete_data).visibility = View.GONE
-        }
 
         findViewById<View>(R.id.button_open_tour)?.setOnClickListener {
             startActivity(Intent(this, TourActivity::class.java)
