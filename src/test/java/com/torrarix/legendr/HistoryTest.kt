@@ -44,6 +44,14 @@ internal fun android.app.Activity.layOut() = window.decorView.run {
     layout(0, 0, 1080, 1920)
 }
 
+/** What another device of the user uploaded to the back office. */
+internal fun BackOfficeRule.uploaded(kind: String, body: String) {
+    val connection = URL("http://127.0.0.1:${server.port()}/API/$kind").openConnection() as HttpURLConnection
+    connection.doOutput = true
+    connection.outputStream.use { it.write(body.toByteArray()) }
+    assertEquals(200, connection.responseCode)
+}
+
 /** Closes the tour and user databases the screens opened, as the app does before it replaces them. */
 internal fun closeDatabases() {
     TourDatabase.getInstance(RuntimeEnvironment.getApplication()).close()
@@ -64,14 +72,6 @@ class HistoryTest {
 
     @After
     fun close() = closeDatabases()
-
-    /** What another device of the user uploaded to the back office. */
-    private fun uploaded(kind: String, body: String) {
-        val connection = URL("http://127.0.0.1:${backOffice.server.port()}/API/$kind").openConnection() as HttpURLConnection
-        connection.doOutput = true
-        connection.outputStream.use { it.write(body.toByteArray()) }
-        assertEquals(200, connection.responseCode)
-    }
 
     private fun openHistory(): HomeActivity {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
@@ -101,11 +101,11 @@ class HistoryTest {
     @Test
     fun pullToRefreshFetchesTheSignedInUsersSessionsAndOrdersIntoTheTabs() {
         prefs.edit().putString("logged_user_id", "u1").putBoolean("developer_mode", true).commit()
-        uploaded("tour_session", """{"id": 5, "tour_id": 7, "user_id": "u1", "device_id": "phone2", "data": {"mode": "guide",
+        backOffice.uploaded("tour_session", """{"id": 5, "tour_id": 7, "user_id": "u1", "device_id": "phone2", "data": {"mode": "guide",
             "start_datetime": "2024-05-01T10:00:00+02:00", "stop_datetime": "2024-05-01T10:42:00+02:00", "progression": 100, "is_finished": true}}""")
-        uploaded("orders", """{"id": 12, "tour_id": 7, "datetime": "2024-04-30T09:00:00+02:00", "user_id": "u1", "device_id": "phone2",
+        backOffice.uploaded("orders", """{"id": 12, "tour_id": 7, "datetime": "2024-04-30T09:00:00+02:00", "user_id": "u1", "device_id": "phone2",
             "data": {"price": 5, "unlock_method": "payment", "google_purchase_order_id": "GPA.1"}}""")
-        uploaded("orders", """{"id": 13, "tour_id": 8, "user_id": "someone else", "device_id": "phone3"}""")
+        backOffice.uploaded("orders", """{"id": 13, "tour_id": 8, "user_id": "someone else", "device_id": "phone3"}""")
         val home = openHistory()
 
         val swipe = pullToRefresh(home)

@@ -34,8 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
@@ -51,13 +49,6 @@ class ProfileTest {
 
     @After
     fun close() = closeDatabases()
-
-    private fun uploaded(kind: String, body: String) {
-        val connection = URL("http://127.0.0.1:${backOffice.server.port()}/API/$kind").openConnection() as HttpURLConnection
-        connection.doOutput = true
-        connection.outputStream.use { it.write(body.toByteArray()) }
-        assertEquals(200, connection.responseCode)
-    }
 
     private fun openProfile() {
         home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
@@ -96,7 +87,7 @@ class ProfileTest {
         File(backOffice.dataDir, "badges.json").writeText("""[{"name": "badge_explorer", "levels": [
             {"name": "level_bronze", "icon": "badge_bronze", "criterias": [{"name": "criteria_finished_tours", "goal": 1, "count": "tour_session", "where": {"is_finished": true}}]},
             {"name": "level_silver", "icon": "badge_silver", "criterias": [{"name": "criteria_finished_tours", "goal": 5, "count": "tour_session", "where": {"is_finished": true}}]}]}]""")
-        uploaded("tour_session", """{"id": 1, "tour_id": 7, "user_id": "u1", "device_id": "d", "data": {"is_finished": true}}""")
+        backOffice.uploaded("tour_session", """{"id": 1, "tour_id": 7, "user_id": "u1", "device_id": "d", "data": {"is_finished": true}}""")
         prefs.edit().putString("logged_user_id", "u1").commit()
         db.userDao().insert(User().apply { json_data = """{"id": "u1", "firstname": "Ann", "lastname": "Lee"}""" })
         openProfile()
@@ -125,7 +116,7 @@ class ProfileTest {
     fun googleSignInIsCheckedByTheBackOfficeStoredShownAndKeepsTheOrdersOnTheAccount() {
         prefs.edit().putString("anon_user_id", "anon-1").putString("device_id", "dev-1").commit()
         db.ordersDao().insert(Orders().apply { tour_id = 7; sync_state = true })
-        uploaded("orders", """{"id": 4, "tour_id": 7, "user_id": "anon-1", "device_id": "dev-1"}""")
+        backOffice.uploaded("orders", """{"id": 4, "tour_id": 7, "user_id": "anon-1", "device_id": "dev-1"}""")
         openProfile()
 
         signIn(account("ann@example.org"), keepOrders = true)

@@ -17,6 +17,7 @@ import com.torrarix.legendr.entities.user.User
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -106,7 +107,7 @@ class SettingsTest {
 
         settings.click("clear_history")
         assertEquals(0, db.ordersDao().count() + db.tourSessionDao().getAll().size)
-        assertEquals(1, db.userDao().let { if (it.getLast() != null) 1 else 0 })
+        assertNotNull(db.userDao().getLast())
 
         assertEquals("ann@example.org", settings.pref("logout").summary)
         settings.click("logout")
