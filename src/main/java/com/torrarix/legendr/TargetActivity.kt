@@ -258,7 +258,7 @@ class TargetActivity : FragmentActivity(), BeaconConsumer {
         if (lastSession != null) {
             lastSession.putData("current_datetime", DeviceUtils.getCurrentDatetime())
             lastSession.putData("current_battery_level", DeviceUtils.getBatteryLevel(this))
-            if (mSP.getBoolean("is_developer", false))
+            if (mSP.getBoolean("developer_mode", false))
                 lastSession.putData("is_developer", true)
 
             lastSession.putData("progression", progression)
@@ -578,7 +578,7 @@ class TargetActivity : FragmentActivity(), BeaconConsumer {
             lastSession.putData("stop_battery_level", DeviceUtils.getBatteryLevel(this))
 
             lastSession.putData("progression", progression)
-            if (mSP.getBoolean("is_developer", false))
+            if (mSP.getBoolean("developer_mode", false))
                 lastSession.putData("is_developer", true)
             lastSession.putData("target_completed_at_stop", lastSession.getData("target_to_discover_at_start", 0) as Int
                 - (targets.size * progression))

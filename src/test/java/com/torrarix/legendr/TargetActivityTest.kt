@@ -303,6 +303,7 @@ class TargetActivityTest {
         idle()
         assertNull(UserDatabase.getInstance(app).xpSessionDao().getLastByXpId(11))
 
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("developer_mode", true).commit()
         val b = controller.get()
         helpItem(b, 3)
         ok()
@@ -314,6 +315,7 @@ class TargetActivityTest {
         TestHost.waitFor { shadowOf(service).isStoppedBySelf }
         val data = backOffice.server.records("tour_session").last().asJsonObject["data"].asJsonObject
         assertTrue(data.has("stop_datetime"))
+        assertTrue(data["is_developer"].asBoolean)
     }
 
     companion object {
