@@ -105,6 +105,7 @@ class TourActivityTest {
         tour()
         val tour = open()
         val get = tour.text(R.id.button_action)
+        assertEquals(context.getString(R.string.unlock_tour), get)
         tour.findViewById<View>(R.id.button_action).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(null, users.ordersDao().getOrderByTourId(30))
