@@ -16,6 +16,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.torrarix.legendr.entities.user.Orders
 import com.torrarix.legendr.entities.user.User
+import com.torrarix.legendr.network.BackOffice
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,7 +34,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
@@ -119,8 +122,13 @@ class ProfileTest {
         backOffice.uploaded("orders", """{"id": 4, "tour_id": 7, "user_id": "anon-1", "device_id": "dev-1"}""")
         openProfile()
 
-        signIn(account("ann@example.org"), keepOrders = true)
+        val photo = File(backOffice.dataDir, "cdn/ann.png").apply { parentFile!!.mkdirs(); ImageIO.write(BufferedImage(6, 6, BufferedImage.TYPE_INT_RGB), "png", this) }
+        signIn(account("ann@example.org").putExtra(GoogleSignIn.EXTRA_GIVEN_NAME, "Ann").putExtra(GoogleSignIn.EXTRA_FAMILY_NAME, "Lee")
+            .putExtra(GoogleSignIn.EXTRA_PHOTO_URL, System.getProperty(BackOffice.PROPERTY) + "/" + photo.name), keepOrders = true)
         TestHost.waitFor { home.findViewById<View>(R.id.display_name) != null }
+        assertEquals("Ann Lee", home.findViewById<android.widget.TextView>(R.id.display_name).text.toString())
+        // Picasso delivers its batch after a delay: the clock runs on
+        TestHost.waitFor { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); (home.findViewById<ImageView>(R.id.profile_image).drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap?.width == 6 }
 
         val id = backOffice.server.records("users").single().asJsonObject["id"].asString
         assertEquals(id, prefs.getString("logged_user_id", null))
