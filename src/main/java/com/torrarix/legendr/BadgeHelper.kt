@@ -89,10 +89,10 @@ class BadgeHelper(val context: Context?, val user_badges: JSONArray? = null) {
     }
 
     fun isValidCriteria(criterias: List<Criteria>): Boolean {
-        // Only the last criteria decides the result; an empty list is not valid
-        var isValid = false
+        // Every criteria must be met; an empty list is not valid
+        var isValid = criterias.isNotEmpty()
         criterias.forEach {
-            isValid = it.progress >= it.goal
+            isValid = isValid && it.progress >= it.goal
         }
         return isValid
     }

@@ -107,8 +107,7 @@ class DestinationActivity : Activity() {
         // destination is null, terminate activity
         if (mDestination == null) {
             LOG.info("destination is null or destination_id is 0")
-            // Returning here skips the back button, tour list and map setup; the layout stays on
-            // screen.
+            finish()
             return
         }
 
@@ -420,7 +419,8 @@ class DestinationActivity : Activity() {
             // destination
             val destination = mTourDatabase.destinationDao().getById(tour.destination_id ?: 0)
 
-            // load cover from medias or from destination
+            // load cover from medias or from destination; a recycled card starts from the placeholder
+            Picasso.get().load(null as String?).placeholder(R.drawable.destination_placeholder).into(holder.cover)
             if (tour.cover != null && destination != null) {
                 val mMedia = mTourDatabase.mediaDao().fetch(tour.cover!!, tourLang)
                 if (mMedia != null) {

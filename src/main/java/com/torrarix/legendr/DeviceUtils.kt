@@ -306,7 +306,7 @@ class DeviceUtils {
                         PreferenceManager
                                 .getDefaultSharedPreferences(context)
                                 .edit()
-                                .putString("anon_user_id", anon_user_id)
+                                .putString("anon_user_id", anon_user_id_from_root_directory)
                                 .apply()
                     }
 

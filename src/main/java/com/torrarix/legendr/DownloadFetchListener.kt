@@ -9,8 +9,12 @@ import com.tonyodev.fetch2.Error
 import com.tonyodev.fetch2.FetchListener
 import com.tonyodev.fetch2core.DownloadBlock
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 
 class DownloadFetchListener(private val activity: TourActivity, private val view: View?): FetchListener {
+
+    // Failed attempts of each file name, across the CDNs
+    private val mFailures = ConcurrentHashMap<String, Int>()
 
     override fun onQueued(download: Download, waitingOnNetwork: Boolean) {
     }
@@ -78,13 +82,16 @@ class DownloadFetchListener(private val activity: TourActivity, private val view
                         cdnList.add(activity.mDestination!!.cdnList[i]!!)
                     }
                 }
-                // The retry goes to the CDN after the one found in the failed url, wrapping round.
-                // With three entries, a failure on the third goes back to the first; with one
-                // entry, the same one is retried. With no match, nothing is retried.
+                // The retry goes to the CDN after the one found in the failed url, wrapping round,
+                // until the file has failed once on each CDN; then it counts as a download error.
+                // With three entries, a failure on the third goes back to the first. With no
+                // match, nothing is retried.
                 if (cdnList.size > 0) {
                     for (i in 0..cdnList.size-1) {
                         if (download.url.contains(cdnList[i])) {
-                            activity.downloadFile(cdnList[(i+1) % cdnList.size], downloadFileName)
+                            if (mFailures.merge(downloadFileName, 1) { a, b -> a + b }!! < cdnList.size)
+                                activity.downloadFile(cdnList[(i+1) % cdnList.size], downloadFileName)
+                            else activity.handleFileDownloadError(download.file)
                             break
                         }
                     }
@@ -116,7 +123,9 @@ class DownloadFetchListener(private val activity: TourActivity, private val view
                     for (i in 0..cdnList.size-1) {
                         if (download.url.contains(cdnList[i])) {
                             fileFound = true
-                            activity.downloadFile(cdnList[(i+1) % cdnList.size], downloadFileName)
+                            if (mFailures.merge(downloadFileName, 1) { a, b -> a + b }!! < cdnList.size)
+                                activity.downloadFile(cdnList[(i+1) % cdnList.size], downloadFileName)
+                            else activity.handleFileDownloadError(download.file)
                             break
                         }
                     }

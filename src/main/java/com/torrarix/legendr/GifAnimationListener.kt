@@ -8,9 +8,9 @@ import pl.droidsonroids.gif.GifImageView
 class GifAnimationListener(private val activity: XPActivity, private val gifView: GifImageView) : AnimatorListenerAdapter() {
     override fun onAnimationEnd(animation: Animator) {
         super.onAnimationEnd(animation)
-        // Hides the GIF and calls enableTouch only when isTouchEnabled already reports true.
-        if (activity.isTouchEnabled()) {
-            gifView.visibility = View.GONE
+        // Hides the GIF, and gives touch back when it was disabled during the animation.
+        gifView.visibility = View.GONE
+        if (!activity.isTouchEnabled()) {
             activity.enableTouch()
         }
     }

@@ -241,6 +241,8 @@ class HomeActivity : FragmentActivity() {
                 if (0 == mSP.getInt("current_nav_id", 0)) {
                     if (mSP.getString("active_tour_mode", "") == "around") {
                         startActivity(Intent(this, TargetActivity::class.java))
+                    } else {
+                        startActivity(Intent(this, NavActivity::class.java))
                     }
                 } else {
                     startActivity(Intent(this, NavActivity::class.java))

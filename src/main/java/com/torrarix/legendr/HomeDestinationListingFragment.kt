@@ -283,7 +283,7 @@ class HomeDestinationListingFragment : Fragment() {
                     startActivity(Intent(activity, UpdateActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
                     getActivity()?.finish()
                 }
-                view.elevation = 0f
+                snackbar.view.elevation = 0f
                 snackbar.show()
             }
             populate_destination_listing(destinationList)

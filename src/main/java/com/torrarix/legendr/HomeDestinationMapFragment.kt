@@ -72,6 +72,8 @@ class HomeDestinationMapFragment : Fragment() {
             view.findViewById<View>(R.id.map_ll).visibility = View.VISIBLE
 
             mMapFragment?.getMapAsync { googleMap ->
+                // The map may be ready after the user has left this screen.
+                if (!isAdded) return@getMapAsync
                 if ( BuildConfig.FLAVOR == "seineeure" ) {
                     try {
                         // Customise the styling of the base map using a JSON object defined in a raw resource file.

@@ -106,17 +106,24 @@ class HomeHistoryFragment : Fragment() {
 
                     // Sessions are stored before orders because each order's session_count counts
                     // the locally stored sessions for its tour, including the ones just inserted.
-                    refreshUserTourSessions(tmpJSONObject)
-                    refreshUserOrders(tmpJSONObject)
+                    // A reply without the expected fields ends the refresh.
+                    try {
+                        refreshUserTourSessions(tmpJSONObject)
+                        refreshUserOrders(tmpJSONObject)
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                    }
 
                     ThreadUtils.runOnUiThread {
+                        // The user may have left this screen while the refresh ran.
+                        val activity = activity ?: return@runOnUiThread
                         // The adapter is replaced, not only notified, so the pages are rebuilt
                         // from the updated database. The current page is saved first and restored
                         // after the swap so the user stays on the same tab.
                         val currentPage = viewPager.currentItem
                         viewPager.adapter?.notifyDataSetChanged()
                         viewPager.adapter = null
-                        val pagerAdapter = HomeHistoryViewPagerAdapter(requireActivity())
+                        val pagerAdapter = HomeHistoryViewPagerAdapter(activity)
                         viewPager.adapter = pagerAdapter
                         viewPager.setCurrentItem(currentPage)
                         swipeRefreshLayout.isRefreshing = false

@@ -73,10 +73,11 @@ class HomeHistoryOrdersFragment : Fragment() {
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val order = mData[position]
-            // Holders are recycled, so both texts are reset first; otherwise an order that returns
-            // early below would keep the previous row's text.
+            // Holders are recycled, so both texts and the cover are reset first; otherwise an order
+            // that returns early below would keep the previous row's text and picture.
             holder.title.text = "N/A"
             holder.additional.text = "N/A"
+            Picasso.get().load(null as String?).placeholder(R.drawable.destination_placeholder).into(holder.cover)
 
             // Orders with no tour, or tour 0, keep the "N/A" texts; onClick ignores them the same
             // way.
@@ -97,7 +98,7 @@ class HomeHistoryOrdersFragment : Fragment() {
                 // tour.name is a translation key looked up in the selected language; a tour
                 // without one is shown as "#" plus its id.
                 val tourName = if (tour.name != null) {
-                    mTourDatabase.translationDao().fetch(tour.name ?: 0, lang)?.content
+                    mTourDatabase.translationDao().fetch(tour.name ?: 0, lang)?.content ?: "#${order.tour_id}"
                 } else {
                     "#${order.tour_id}"
                 }

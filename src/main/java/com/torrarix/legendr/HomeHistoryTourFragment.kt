@@ -101,10 +101,11 @@ class HomeHistoryTourFragment : Fragment() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val tourSession = mData[position]
 
-            // Recycled holders keep the previous row's text, so both fields are reset first. A
+            // Recycled holders keep the previous row's text and cover, so they are reset first. A
             // session without a tour stops here and shows "N/A".
             holder.title.text = "N/A"
             holder.additional.text = "N/A"
+            Picasso.get().load(null as String?).placeholder(R.drawable.destination_placeholder).into(holder.cover)
 
             if (tourSession.tour_id == null) return
 
@@ -207,7 +208,7 @@ class HomeHistoryTourFragment : Fragment() {
                 /* Title */
                 var title : String? = null
                 if (tour.name != null) {
-                    title = mTourDatabase.translationDao().fetch(tour.name!!, lang)?.content
+                    title = mTourDatabase.translationDao().fetch(tour.name!!, lang)?.content ?: "#${tour.id}"
                 } else {
                     // With no name to translate, the tour id is shown instead, e.g. "#12".
                     title = "#${tour.id}"

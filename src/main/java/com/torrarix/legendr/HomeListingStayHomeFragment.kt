@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.firebase.analytics.ktx.logEvent
+import com.squareup.picasso.Picasso
 import com.torrarix.legendr.entities.tour.Tour
 
 /**
@@ -170,6 +171,9 @@ class HomeListingStayHomeFragment : Fragment() {
                 TourActivity.setHeaderCover(destination, holder.cover)
 
                 holder.subtitle.text = destination.name
+            } else {
+                Picasso.get().load(null as String?).placeholder(R.drawable.destination_placeholder).into(holder.cover)
+                holder.subtitle.text = null
             }
 
             // Tags

@@ -176,6 +176,8 @@ class NavHistoryFragment : Fragment(){
             if (!isAdded || navActivity == null) {
                 return
             }
+            // A recycled holder's cover goes back to the placeholder, and its pending load is dropped.
+            Picasso.get().load(null as String?).placeholder(R.drawable.destination_placeholder).into(holder.cover)
             // Fetch XP
             val xp = navActivity.getTourDatabase().xpDao().getById(mData[position])
             if (xp != null) {

@@ -93,18 +93,20 @@ class NavMapFragment : Fragment() {
                             // download failed; still try to show the local file
                         }
 
-                        // Init map
-                        val map = view.findViewById<SubsamplingScaleImageView>(R.id.nav_map)
-                        map.setImage(ImageSource.uri(mediaFile))
-                        map.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP)
+                        // Init map, back on the main thread
+                        mHandler.post {
+                            val map = view.findViewById<SubsamplingScaleImageView>(R.id.nav_map)
+                            map.setImage(ImageSource.uri(mediaFile))
+                            map.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP)
+                        }
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 }
 
-                // The runnable is kept in a field so onDestroy can remove it if it is still
-                // queued.
-                mHandler.post(mRunnable!!)
+                // The download runs on its own thread; onDestroy drops the map set-up it posts
+                // back if that is still queued.
+                Thread(mRunnable).start()
             } else { // Media already on disk
                 // Init map
                 val map = view.findViewById<SubsamplingScaleImageView>(R.id.nav_map)
@@ -116,8 +118,8 @@ class NavMapFragment : Fragment() {
 
     override fun onDestroy() {
         if (mRunnable != null) {
-            // Dropping the queued download keeps it from touching a destroyed view.
-            mHandler.removeCallbacks(mRunnable!!)
+            // Dropping the queued map set-up keeps it from touching a destroyed view.
+            mHandler.removeCallbacksAndMessages(null)
         }
         super.onDestroy()
     }

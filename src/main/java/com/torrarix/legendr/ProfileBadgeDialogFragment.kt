@@ -109,8 +109,8 @@ class ProfileBadgeDialogFragment : DialogFragment() {
                     viewBadge.findViewById<TextView>(R.id.badge_name)?.text = badgeName.capitalize(Locale.getDefault())
 
                     val progressBar = viewBadge.findViewById<ProgressBar>(R.id.progress_bar)
-                    progressBar.progress = badgeHelper.getBadgeProgressValue(badge.name)
                     progressBar.max = badgeHelper.getBadgeGoalValue(badge.name)
+                    progressBar.progress = badgeHelper.getBadgeProgressValue(badge.name)
 
                     // Only criteria of the level named by next_level are listed; if no level
                     // matches, the item gets no criteria rows.

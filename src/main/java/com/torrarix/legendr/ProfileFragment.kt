@@ -65,7 +65,7 @@ class ProfileFragment : Fragment() {
         }
 
         // replace keeps a single sign-in child in its container each time the view is created.
-        requireActivity().supportFragmentManager.beginTransaction()
+        childFragmentManager.beginTransaction()
             .replace(R.id.profile_sign_in, ProfileSignInFragment(), "ProfileSignInFragment")
             .commit()
 
@@ -151,8 +151,8 @@ class ProfileFragment : Fragment() {
 
                 view.findViewById<ProgressBar>(R.id.progress_bar).let { progress ->
                     progress.visibility = View.VISIBLE
-                    progress.progress = helper.getBadgeProgressValue(badge.name)
                     progress.max = helper.getBadgeGoalValue(badge.name)
+                    progress.progress = helper.getBadgeProgressValue(badge.name)
                 }
 
             }

@@ -156,12 +156,9 @@ class ProfileSignInFragment : Fragment() {
                         .requestIdToken("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
                         .requestEmail()
                         .build()
-                    // The sign-in intent is launched before any cached account is signed out of
-                    // the same client.
+                    // Any cached account is signed out of the same client before the sign-in
+                    // intent is launched.
                     GoogleSignIn.getClient(activity as Activity, gso).also {
-                        // Start a new sign-in intent flow
-                        startActivityForResult(it.signInIntent, RC_SIGN_IN)
-
                         // Check for existing Google Sign In account, if the user is already signed in
                         // the GoogleSignInAccount will be non-null.
 
@@ -169,6 +166,9 @@ class ProfileSignInFragment : Fragment() {
                         if (GoogleSignIn.getLastSignedInAccount(activity as Activity) != null) {
                             it.signOut()
                         }
+
+                        // Start a new sign-in intent flow
+                        startActivityForResult(it.signInIntent, RC_SIGN_IN)
                     }
                 } else {
                     Toast.makeText(activity, R.string.coming_soon, Toast.LENGTH_SHORT).show()
@@ -246,9 +246,7 @@ class ProfileSignInFragment : Fragment() {
                         .apply()
 
                     // Clear local data kept for the anonymous user
-                    requireActivity().let {
-                        UserDatabase.getInstance(it)
-                    }?.also {
+                    mUserDatabase.also {
                         it.ordersDao().deleteAll()
                         it.tourSessionDao().deleteAll()
                         it.xpSessionDao().deleteAll()
@@ -277,10 +275,12 @@ class ProfileSignInFragment : Fragment() {
 
                 // Update UI
                 ThreadUtils.runOnUiThread {
-                    (requireActivity().supportFragmentManager.findFragmentByTag("ProfileFragment")
-                            as ProfileFragment).also {
-                        requireActivity().supportFragmentManager.beginTransaction().detach(it).commitNow()
-                        requireActivity().supportFragmentManager.beginTransaction().attach(it).commitNow()
+                    // The user may have left the profile screen before the back office answered.
+                    val activity = activity ?: return@runOnUiThread
+                    (activity.supportFragmentManager.findFragmentByTag("ProfileFragment")
+                            as ProfileFragment?)?.also {
+                        activity.supportFragmentManager.beginTransaction().detach(it).commitNow()
+                        activity.supportFragmentManager.beginTransaction().attach(it).commitNow()
                     }
                 }
 

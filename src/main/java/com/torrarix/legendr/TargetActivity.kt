@@ -580,8 +580,7 @@ class TargetActivity : FragmentActivity(), BeaconConsumer {
             lastSession.putData("progression", progression)
             if (mSP.getBoolean("developer_mode", false))
                 lastSession.putData("is_developer", true)
-            lastSession.putData("target_completed_at_stop", lastSession.getData("target_to_discover_at_start", 0) as Int
-                - (targets.size * progression))
+            lastSession.putData("target_completed_at_stop", targets.count { it.seen })
 
             if (progression == 100){
                 lastSession.putData("is_finished", true)

@@ -368,10 +368,12 @@ class TargetListFragment : Fragment() {
             }
             holder.cardview_item.layoutParams = layoutParams
 
+            // A recycled holder's cover goes back to the placeholder, and its pending load is dropped.
+            Picasso.get().load(null as String?).placeholder(R.drawable.destination_placeholder).into(holder.cover)
             // Query xp from id
             if(target?.xp_id != null) {
                 // The title and cover come from the target's XP. Without an xp_id or a stored XP,
-                // the holder keeps its previous title and cover.
+                // the holder keeps its previous title.
                 val xp : Xp? = mTourDb?.xpDao()?.getById(target.xp_id!!)
 
                 if( xp != null) {
@@ -508,12 +510,13 @@ class TargetListFragment : Fragment() {
              * In developer mode, provide an action to unlock the target point on long click.
              */
             override fun onLongClick(view: View): Boolean {
-                // The position is captured at long-press time. The snackbar action acts on that
-                // index even if the list changes before "yes" is tapped.
+                // The target is captured at long-press time, so the snackbar action acts on it
+                // even if the list changes before "yes" is tapped.
                 val position = adapterPosition
                 if (position == RecyclerView.NO_POSITION) {
                     return false
                 }
+                val target = (getActivity() as TargetActivity).targets[position]
                 if (mSP.getBoolean("developer_mode", false)) {
                     Snackbar.make(
                         view,
@@ -522,7 +525,6 @@ class TargetListFragment : Fragment() {
                     )
                         .setAction(android.R.string.yes, View.OnClickListener { view ->
                             val activity = getActivity() as TargetActivity
-                            val target = activity.targets[position]
                             target.seen = true
                             target.locked = false
                             if (target?.xp_id != null) startActivity(
@@ -531,7 +533,7 @@ class TargetListFragment : Fragment() {
                                     XPActivity::class.java
                                 ).putExtra("xp_id", target.xp_id)
                             )
-                            notifyItemChanged(position)
+                            notifyItemChanged(activity.targets.indexOf(target))
                         }).show()
                     // Returning true marks the long press as handled. Outside developer mode it
                     // returns false, so the press isn't consumed.

@@ -128,9 +128,11 @@ public class TourHelpActivity extends AppCompatActivity {
           .setPositiveButton(android.R.string.yes, (dialogInterface, which) -> {
             if(null != mCurrent_nav) {
               // Same walk as the "lost" button, but it stops on the last step even when that step
-              // has no xp id.
+              // has no xp id, or on the last one found when a next id has no row.
               while((null == mCurrent_nav.getXp_id()) && (0 != mCurrent_nav.getNext())) {
-                mCurrent_nav = mTourDatabase.navDao().getById(mCurrent_nav.getNext());
+                Nav _next = mTourDatabase.navDao().getById(mCurrent_nav.getNext());
+                if(null == _next) { break; }
+                mCurrent_nav = _next;
               }
               // Saved before the xp check, so the reached step persists even when NavActivity is
               // not launched.
@@ -306,6 +308,8 @@ public class TourHelpActivity extends AppCompatActivity {
     startActivity(new Intent(this, SummaryActivity.class)
         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK)
         .putExtra("tour_session_id", _session_id));
+    // The tour is over, so onPause writes no step back.
+    mCurrent_nav = null;
     finish();
   }
 }

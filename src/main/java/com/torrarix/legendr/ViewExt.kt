@@ -23,15 +23,17 @@ fun View.animateInfiniteRotation() {
     rotateAnimation.start()
 
     // This replaces any click listener already set on the view.
+    val handler = Handler(Looper.getMainLooper())
     setOnClickListener {
         rotateAnimation.duration = 150
         rotateAnimation.interpolator = LinearInterpolator()
         // Six repeats give 7 × 150 = 1050 ms of fast spin. The 900 ms restore cuts in during the
-        // seventh turn, and each click posts another restore.
+        // seventh turn; a new click replaces the restore still pending from the last one.
         rotateAnimation.repeatCount = 6
         rotateAnimation.start()
 
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.removeCallbacksAndMessages(null)
+        handler.postDelayed({
             rotateAnimation.duration = 2000
             rotateAnimation.interpolator = AccelerateDecelerateInterpolator()
             rotateAnimation.repeatCount = ObjectAnimator.INFINITE

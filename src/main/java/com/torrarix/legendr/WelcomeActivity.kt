@@ -410,7 +410,7 @@ class WelcomeActivity : Activity() {
                     val set = ConstraintSet();
                     set.clone(viewBgIntro as ConstraintLayout);
                     set.connect(R.id.tutorial_icon, ConstraintSet.TOP, R.id.intro_title, ConstraintSet.BOTTOM, 0);
-                    set.connect(R.id.intro_title, ConstraintSet.TOP, R.id.tutorial_icon, ConstraintSet.BOTTOM, 0);
+                    set.connect(R.id.intro_title, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 0);
                     set.applyTo(viewBgIntro as ConstraintLayout);
                 }
             }

@@ -793,6 +793,9 @@ class XPActivity : FragmentActivity() {
                     mMediaIdPlaying = mediaKey
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    play.visibility = View.VISIBLE
+                    pause.visibility = View.GONE
+                    return@setOnClickListener
                 }
             }
 

@@ -1,6 +1,7 @@
 package com.torrarix.legendr
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -56,6 +57,7 @@ class DestinationActivityTest {
         assertEquals(listOf("Louvre walk", "Home gallery", "Tower", "Arch", "Hill"), cards.map { it.text(R.id.title) })
         assertEquals("01h30", cards[0].text(R.id.tour_time))
         assertEquals(app.getString(R.string.free), cards[1].text(R.id.tour_price))
+        assertFalse(TestHost.reboundCover(destination.findViewById(R.id.tour_card_listing), 0).drawable is BitmapDrawable)
         cards[0].performClick()
         assertEquals(11, shadowOf(destination).nextStartedActivity.getIntExtra("tour_id", 0))
 

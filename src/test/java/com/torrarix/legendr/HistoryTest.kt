@@ -1,5 +1,7 @@
 package com.torrarix.legendr
 
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -118,6 +121,7 @@ class HistoryTest {
         assertTrue(db.ordersDao().getBySyncState(false).isEmpty())
         val order = tab(home, 0).getChildAt(0).texts()
         assertTrue(order, order.contains("Lyon : Les traboules") && order.contains("Commande #12\nPayée le 2024-04-30 09:00:00\nUtilisations : 1/∞"))
+        assertFalse(TestHost.reboundCover(tab(home, 0), 0).drawable is BitmapDrawable)
         val sessions = tab(home, 1)
         val card = sessions.getChildAt(0).texts()
         assertTrue(card, card.contains("Lyon : Les traboules") && card.contains("Commencé le 01/05/2024, terminé en 42 minutes. Progression : 100%"))
@@ -142,6 +146,31 @@ class HistoryTest {
         TestHost.waitFor { home.findViewById<View>(R.id.snackbar_action) != null }
         home.findViewById<View>(R.id.snackbar_action).performClick()
         TestHost.waitFor { home.supportFragmentManager.findFragmentByTag("ProfileFragment")?.isResumed == true }
+    }
+
+    @Test
+    fun refreshWithAnAnswerItCannotReadStops() {
+        prefs.edit().putString("logged_user_id", "u1").commit()
+        backOffice.uploaded("tour_session", """{"id": 5, "tour_id": 7, "user_id": "u1", "device_id": "d", "data": {"progression": "most"}}""")
+        val home = openHistory()
+        val swipe = pullToRefresh(home)
+        TestHost.waitFor { !swipe.isRefreshing }
+        assertEquals(0, db.tourSessionDao().getAll().size)
+    }
+
+    @Test
+    fun leavingWhileTheRefreshRuns() {
+        prefs.edit().putString("logged_user_id", "u1").commit()
+        backOffice.uploaded("tour_session", """{"id": 5, "tour_id": 7, "user_id": "u1", "device_id": "d", "data": {}}""")
+        val home = openHistory()
+        pullToRefresh(home)
+        Thread.sleep(300) // the refresh is under way
+        home.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.home_menu_item_destination_listing
+        home.supportFragmentManager.executePendingTransactions()
+        TestHost.waitFor { db.tourSessionDao().getById(5) != null }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(home.supportFragmentManager.findFragmentByTag("HomeListingFragment")!!.isResumed)
     }
 
     @Test

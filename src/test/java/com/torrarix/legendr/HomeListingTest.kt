@@ -223,4 +223,17 @@ class HomeListingTest {
         map.clickInfoWindow(silk)
         assertEquals(21, shadowOf(home).nextStartedActivity.getIntExtra("tour_id", 0))
     }
+
+    @Test
+    fun leavingTheToursMapBeforeItIsReady() {
+        online()
+        val home = home()
+        val tabs = home.findViewById<BottomNavigationView>(R.id.bottom_navigation)
+        tabs.selectedItemId = R.id.home_menu_item_destination_map
+        home.supportFragmentManager.executePendingTransactions()
+        tabs.selectedItemId = R.id.home_menu_item_destination_listing
+        home.supportFragmentManager.executePendingTransactions()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(home.supportFragmentManager.findFragmentByTag("HomeListingFragment")!!.isResumed)
+    }
 }

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.preference.PreferenceManager
 import androidx.viewpager.widget.ViewPager
 import org.junit.Assert.assertEquals
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,6 +73,18 @@ class MainActivityTest {
         val home = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertNotNull(home.supportFragmentManager.findFragmentByTag("HomeListingFragment"))
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun inLandscapeTheTutorialPutsTheTitleAboveTheIcon() {
+        val welcome = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get().apply { layOut() }
+        val pager = welcome.findViewById<ViewPager>(R.id.screen_viewpager)
+        val page = (0 until pager.childCount).map { pager.getChildAt(it) }.first { it.findViewById<View>(R.id.tutorial_icon) != null }
+        val title = page.findViewById<View>(R.id.intro_title).layoutParams as ConstraintLayout.LayoutParams
+        val icon = page.findViewById<View>(R.id.tutorial_icon).layoutParams as ConstraintLayout.LayoutParams
+        assertEquals(ConstraintLayout.LayoutParams.PARENT_ID, title.topToTop)
+        assertEquals(R.id.intro_title, icon.topToBottom)
     }
 
     @Test

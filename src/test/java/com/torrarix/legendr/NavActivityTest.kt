@@ -8,6 +8,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -45,7 +46,10 @@ import org.robolectric.shadows.ShadowToast
 import org.altbeacon.beacon.Beacon
 import org.altbeacon.beacon.BeaconManager
 import org.altbeacon.beacon.service.BeaconService
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.InetSocketAddress
 
 /**
  * The guided tour on a chain of five navs: 1 (location) → 2 (beacon) → 3 (code, far, xp 50) → 4 → 5 (xp 51).
@@ -247,14 +251,21 @@ class NavActivityTest {
     }
 
     @Test
-    fun theMapTabDownloadsTheStepMap() {
-        val served = File(backOffice.dataDir, "cdn/data/3/map1.webp").apply { parentFile!!.mkdirs() }
-        served.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    fun theMapTabDownloadsTheStepMapWithoutHoldingTheScreen() {
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        // A CDN that takes a second to answer
+        val cdn = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { Thread.sleep(1000); it.sendResponseHeaders(200, png.size.toLong()); it.responseBody.use { body -> body.write(png) } }
+            start()
+        }
+        tours.openHelper.writableDatabase.execSQL("UPDATE destination SET cdn_1 = ? WHERE id = 3", arrayOf("http://127.0.0.1:${cdn.address.port}/"))
         val map = File(MediaHelper.getAppDirectory(context), "3/map1.webp").apply { parentFile!!.mkdirs() }
         val nav = open(1).get()
         tab(nav, R.id.nav_menu_item_map)
+        assertFalse(map.exists())
+        TestHost.waitFor { nav.findViewById<SubsamplingScaleImageView>(R.id.nav_map).hasImage() }
         assertTrue(map.exists())
-        assertTrue(nav.findViewById<SubsamplingScaleImageView>(R.id.nav_map).hasImage())
+        cdn.stop(0)
     }
 
     @Test
@@ -271,6 +282,7 @@ class NavActivityTest {
         assertEquals("The chapel", row.findViewById<TextView>(R.id.title).text.toString())
         row.performClick()
         assertEquals(50, shadowOf(nav).nextStartedActivity.getIntExtra("xp_id", 0))
+        assertFalse(TestHost.reboundCover(nav.findViewById(R.id.nav_history_xp_listing), 0).drawable is BitmapDrawable)
         assertEquals(0, session().getData("history_unseen_count"))
     }
 
@@ -310,6 +322,13 @@ class NavActivityTest {
         assertTrue(prefs.getBoolean("keep_data_on_phone", false))
         assertEquals(true, session().getData("is_finished"))
         assertEquals(100, session().getData("progression"))
+    }
+
+    @Test
+    fun theHomeScreenResumesAGuideWithoutAStoredStep() {
+        prefs.edit().remove("current_nav_id").commit()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        assertEquals(NavActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -89,7 +89,9 @@ class ProfileTest {
     fun signedInCardShowsTheBackOfficeBadgesTheirDialogAndABadgesDetails() {
         File(backOffice.dataDir, "badges.json").writeText("""[{"name": "badge_explorer", "levels": [
             {"name": "level_bronze", "icon": "badge_bronze", "criterias": [{"name": "criteria_finished_tours", "goal": 1, "count": "tour_session", "where": {"is_finished": true}}]},
-            {"name": "level_silver", "icon": "badge_silver", "criterias": [{"name": "criteria_finished_tours", "goal": 5, "count": "tour_session", "where": {"is_finished": true}}]}]}]""")
+            {"name": "level_silver", "icon": "badge_silver", "criterias": [{"name": "criteria_finished_tours", "goal": 5, "count": "tour_session", "where": {"is_finished": true}}]},
+            {"name": "level_gold", "icon": "badge_silver", "criterias": [{"name": "criteria_finished_tours", "goal": 9, "count": "tour_session", "where": {"is_finished": true}},
+                {"name": "criteria_finished_tours", "goal": 1, "count": "tour_session", "where": {"is_finished": true}}]}]}]""")
         backOffice.uploaded("tour_session", """{"id": 1, "tour_id": 7, "user_id": "u1", "device_id": "d", "data": {"is_finished": true}}""")
         prefs.edit().putString("logged_user_id", "u1").commit()
         db.userDao().insert(User().apply { json_data = """{"id": "u1", "firstname": "Ann", "lastname": "Lee"}""" })
@@ -99,7 +101,7 @@ class ProfileTest {
         assertEquals("Ann Lee", home.findViewById<android.widget.TextView>(R.id.display_name).text.toString())
         assertEquals(View.GONE, home.findViewById<View>(R.id.badges_hint).visibility)
         val strip = home.findViewById<LinearLayout>(R.id.badge_listing).getChildAt(0)
-        assertEquals(listOf(1, 5), strip.findViewById<ProgressBar>(R.id.progress_bar).let { listOf(it.progress, it.max) })
+        assertEquals(listOf(2, 10), strip.findViewById<ProgressBar>(R.id.progress_bar).let { listOf(it.progress, it.max) })
         assertEquals("level_bronze", (db.userDao().getLast()!!.getData("badges") as JSONArray).getJSONObject(0).getString("current_level"))
 
         home.findViewById<View>(R.id.badge_more).performClick()
@@ -113,6 +115,7 @@ class ProfileTest {
         assertTrue(details.texts(), details.texts().contains("Explorateur bronze\n* Parcours terminés : 1") && details.texts().contains("Explorateur argent\n* Parcours terminés : 5"))
         assertNotNull(levels.getChildAt(0).findViewById<ImageView>(R.id.badge_icon).colorFilter)
         assertNull(levels.getChildAt(1).findViewById<ImageView>(R.id.badge_icon).colorFilter)
+        assertNull(levels.getChildAt(2).findViewById<ImageView>(R.id.badge_icon).colorFilter)
     }
 
     @Test
@@ -135,6 +138,19 @@ class ProfileTest {
         assertEquals("ann@example.org", db.userDao().getLast()!!.getData("email"))
         assertEquals(0, db.ordersDao().count())
         assertEquals(id, backOffice.server.records("orders").single().asJsonObject["user_id"].asString)
+    }
+
+    @Test
+    fun leavingTheProfileBeforeTheBackOfficeAnswers() {
+        openProfile()
+        signIn(account("ann@example.org"))
+        Thread.sleep(300) // the check is under way
+        home.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.home_menu_item_history
+        home.supportFragmentManager.executePendingTransactions()
+        TestHost.waitFor { prefs.contains("logged_user_id") }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(home.supportFragmentManager.findFragmentByTag("HomeHistoryFragment")!!.isResumed)
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
@@ -155,6 +156,7 @@ class TargetActivityTest {
         assertNotNull(a.card(2).findViewById<ImageView>(R.id.cover).colorFilter)
         assertEquals(a.resources.getDimension(R.dimen.card_elevation), a.card(0).findViewById<CardView>(R.id.cardview_item).cardElevation)
         TestHost.waitFor { a.card(1).findViewById<ImageView>(R.id.cover).drawable != null }
+        assertFalse(TestHost.reboundCover(a.findViewById(R.id.target_listing), 0).drawable is BitmapDrawable)
         val bar = a.findViewById<SeekBar>(R.id.seekbar)
         assertEquals(25, bar.progress)
         bar.performClick()
@@ -316,6 +318,16 @@ class TargetActivityTest {
         val data = backOffice.server.records("tour_session").last().asJsonObject["data"].asJsonObject
         assertTrue(data.has("stop_datetime"))
         assertTrue(data["is_developer"].asBoolean)
+    }
+
+    @Test
+    fun quitRecordsTheTargetsFound() {
+        seen(11)
+        seen(12)
+        helpItem(open(), 3)
+        ok()
+        idle()
+        assertEquals(2, UserDatabase.getInstance(app).tourSessionDao().getLastByTourId(1)!!.getData("target_completed_at_stop"))
     }
 
     companion object {

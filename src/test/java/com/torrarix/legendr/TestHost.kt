@@ -1,6 +1,9 @@
 package com.torrarix.legendr
 
+import android.graphics.Bitmap
 import android.os.Looper
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
 import backoffice.BackOfficeServer
 import com.squareup.picasso.PicassoProvider
 import com.torrarix.legendr.network.BackOffice
@@ -23,6 +26,17 @@ object TestHost {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+    }
+
+    /** A card of [list] that showed a picture, bound again to the row at [position], as scrolling recycles it: its cover. */
+    @Suppress("UNCHECKED_CAST")
+    fun reboundCover(list: RecyclerView, position: Int): ImageView {
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val holder = adapter.createViewHolder(list, adapter.getItemViewType(position))
+        val cover = holder.itemView.findViewById<ImageView>(R.id.cover)
+        cover.setImageBitmap(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888))
+        adapter.bindViewHolder(holder, position)
+        return cover
     }
 }
 

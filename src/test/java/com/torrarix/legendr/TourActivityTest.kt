@@ -278,4 +278,14 @@ class TourActivityTest {
         assertEquals(View.GONE, tour.findViewById<View>(R.id.download_progress_layout).visibility)
         assertEquals(context.getString(R.string.download), tour.text(R.id.button_action))
     }
+
+    @Test
+    fun filesMissingOnEveryCdnEndTheDownloadAfterTheAllowedErrors() {
+        hunt("a.png", "b.png", "c.png") // on no CDN
+        shadowOf(context).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val tour = open()
+        tour.findViewById<View>(R.id.button_action).performClick()
+        TestHost.waitFor { tour.findViewById<View>(R.id.button_action).visibility == View.VISIBLE }
+        assertEquals(View.GONE, tour.findViewById<View>(R.id.download_progress_layout).visibility)
+    }
 }

@@ -11,6 +11,7 @@ import com.torrarix.legendr.entities.user.TourSession
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,6 +67,16 @@ class TourHelpActivityTest {
         assertEquals(NavActivity::class.java.name, shadowOf(help).nextStartedActivity.component?.className)
         assertEquals(41, prefs.getInt("current_nav_id", 0))
         assertEquals(70, prefs.getInt("xp_id_in_range", 0))
+    }
+
+    @Test
+    fun forcingTheContentStopsOnTheLastStepFound() {
+        row("nav", "id" to 41, "tour_id" to 30, "previous" to 40, "next" to 42) // step 42 is not in the database
+        val help = Robolectric.buildActivity(TourHelpActivity::class.java).setup().get()
+        help.findViewById<View>(R.id.button_help_no_content).performClick()
+        positive()
+        assertEquals(41, prefs.getInt("current_nav_id", 0))
+        assertNull(shadowOf(help).nextStartedActivity)
     }
 
     @Test

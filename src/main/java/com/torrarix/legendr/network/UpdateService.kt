@@ -139,6 +139,7 @@ class UpdateService : Service() {
         // Detach the listener so Fetch does not call stopSelf or log on a destroyed service.
         if (mFetch != null && mFetchListener != null)
             mFetch?.removeListener(mFetchListener!!)
+        mFetch?.close()
         mFetch = null
         mFetchListener = null
         super.onDestroy()

@@ -7,8 +7,8 @@ import com.torrarix.legendr.entities.tour.Target
 @Dao
 interface TargetDao {
     /**
-     * Targets reference their tour through the parent column.
+     * Targets reference their tour through the hunt_id column.
      */
-    @Query("SELECT * FROM target WHERE parent = :tourId")
+    @Query("SELECT * FROM target WHERE hunt_id = :tourId")
     fun getAllByTourId(tourId: Int): List<Target>
 }
