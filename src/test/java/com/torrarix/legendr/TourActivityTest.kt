@@ -23,6 +23,12 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
+/** Writes one row into the tour database, replacing a row with the same key. */
+internal fun row(table: String, vararg values: Pair<String, Any>) {
+    TourDatabase.getInstance(RuntimeEnvironment.getApplication()).openHelper.writableDatabase.insert(table, SQLiteDatabase.CONFLICT_REPLACE,
+        ContentValues().apply { values.forEach { (k, v) -> if (v is Int) put(k, v) else put(k, v.toString()) } })
+}
+
 @RunWith(RobolectricTestRunner::class)
 class TourActivityTest {
     @get:Rule val backOffice = BackOfficeRule()
@@ -38,11 +44,6 @@ class TourActivityTest {
         users.clearAllTables()
         TourDatabase.getInstance(context).close()
         TourDatabase.destroyInstance()
-    }
-
-    private fun row(table: String, vararg values: Pair<String, Any>) {
-        TourDatabase.getInstance(context).openHelper.writableDatabase.insert(table, SQLiteDatabase.CONFLICT_REPLACE,
-            ContentValues().apply { values.forEach { (k, v) -> if (v is Int) put(k, v) else put(k, v.toString()) } })
     }
 
     /** Destination 3 and its tour 30 as the tour database holds them; [tour] overrides the tour's columns. */

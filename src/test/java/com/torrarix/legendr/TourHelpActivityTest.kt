@@ -1,8 +1,6 @@
 package com.torrarix.legendr
 
-import android.content.ContentValues
 import android.content.DialogInterface
-import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -33,11 +31,6 @@ class TourHelpActivityTest {
         users.clearAllTables()
         TourDatabase.getInstance(context).close()
         TourDatabase.destroyInstance()
-    }
-
-    private fun row(table: String, vararg values: Pair<String, Any>) {
-        TourDatabase.getInstance(context).openHelper.writableDatabase.insert(table, SQLiteDatabase.CONFLICT_REPLACE,
-            ContentValues().apply { values.forEach { (k, v) -> if (v is Int) put(k, v) else put(k, v.toString()) } })
     }
 
     /** Tour 30 running at step 40, whose next step 41 leads to experience 70; as TourActivity's start leaves it. */
