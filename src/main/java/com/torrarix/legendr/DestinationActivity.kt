@@ -123,7 +123,7 @@ class DestinationActivity : Activity() {
         }
 
         // tooltip text is available from API 26 (Android 8)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             backButton?.tooltipText = getString(R.string.tips_press_back_for_home)
         }
 

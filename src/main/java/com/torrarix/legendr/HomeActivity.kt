@@ -258,7 +258,7 @@ class HomeActivity : FragmentActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         LOG.info("onActivityResult : requestCode (${requestCode}) resultCode (${resultCode})");
-        if (requestCode == 1001 && resultCode == RESULT_OK) {
+        if (requestCode == GpsUtils.GPS_REQUEST && resultCode == RESULT_OK) {
             //Refresh your content here
             Toast.makeText(applicationContext, R.string.please_wait, Toast.LENGTH_SHORT).show()
             SystemClock.sleep(1000)

@@ -484,7 +484,7 @@ class HomeDestinationListingFragment : Fragment() {
             val label_icon: ImageView = itemView.findViewById(R.id.label_icon)
 
             override fun onClick(view: View) {
-                if (adapterPosition == -1){
+                if (adapterPosition == RecyclerView.NO_POSITION){
                     return
                 }
                 val mDestination = mData[adapterPosition]

@@ -11,6 +11,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.os.Bundle
+import android.util.DisplayMetrics
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -272,7 +273,7 @@ class HomeDestinationMapFragment : Fragment() {
             val metrics = resources.displayMetrics
             // Uses the same scale as dp-to-px conversion. For example, at densityDpi 480, 30 dp
             // gives 30 * 3 = 90 px.
-            return dp * (metrics.densityDpi / 160f)
+            return dp * (metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT.toFloat())
         }
 
         fun bitmapDescriptorFromVector(context: Context?, vectorResId: Int): BitmapDescriptor? {

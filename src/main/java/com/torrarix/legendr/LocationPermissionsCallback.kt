@@ -1,5 +1,6 @@
 package com.torrarix.legendr
 
+import android.Manifest
 import android.text.TextUtils
 
 /**
@@ -10,7 +11,7 @@ class LocationPermissionsCallback(private val activity: TourActivity, private va
 
     override fun invoke(grantedPermission: Array<String>) {
         activity.LOG.info("onIndividualPermissionGranted() called with: grantedPermission = [${TextUtils.join(",", grantedPermission)}]")
-        if (grantedPermission.contains("android.permission.ACCESS_FINE_LOCATION")) {
+        if (grantedPermission.contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
             onLocationGranted()
         }
     }

@@ -990,9 +990,9 @@ override fun onBeaconServiceConnect() {
             "onActivityResult : requestCode (" + requestCode + ") resultCode (" + resultCode + ")"
         )
         when (requestCode) {
-            // A non-OK result for request 1001 shows the location snackbar again. Other results go
+            // A non-OK result for request GpsUtils.GPS_REQUEST shows the location snackbar again. Other results go
             // to the default handling.
-            1001 -> if (resultCode == Activity.RESULT_OK) {
+            GpsUtils.GPS_REQUEST -> if (resultCode == Activity.RESULT_OK) {
                 super.onActivityResult(requestCode, resultCode, data)
             } else
                 showSnackbarLocation()

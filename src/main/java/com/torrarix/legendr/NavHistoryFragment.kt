@@ -246,15 +246,15 @@ class NavHistoryFragment : Fragment(){
                 }
 
                 // Custom title font for the seineeure variant
-                if("legendr" == "seineeure" && context != null ){
+                if (BuildConfig.FLAVOR == "seineeure" && context != null) {
                     title.typeface = ResourcesCompat.getFont(requireContext(), R.font.medievalsharp_regular)
                 }
             }
 
             override fun onClick(view: View) {
-                // -1 is RecyclerView.NO_POSITION, returned while the holder is being removed or
+                // NO_POSITION is returned while the holder is being removed or
                 // rebound. Indexing mData with it would throw.
-                if (adapterPosition == -1) {
+                if (adapterPosition == RecyclerView.NO_POSITION) {
                     return
                 }
                 // XPActivity reads the XP id from the "xp_id" extra.

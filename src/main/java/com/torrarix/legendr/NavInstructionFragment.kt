@@ -315,9 +315,8 @@ class NavInstructionFragment : Fragment() {
                         }
                         if (mNavPager!!.currentItem != mNavPager!!.adapter!!.count) {
                             if (pos != mNavPager!!.currentItem) {
-                                // State 0 is the idle state. After the user browses away and lets
-                                // go, the pager returns to pos 2 seconds later.
-                                if (state == 0) {
+                                // After the user browses away and lets go, the pager returns to pos 2 seconds later.
+                                if (state == ViewPager.SCROLL_STATE_IDLE) {
                                     // snap back to the active step after a short delay
                                     Handler().postDelayed({
                                         mNavPager!!.setCurrentItem(pos)

@@ -1,6 +1,7 @@
 package com.torrarix.legendr
 
 import android.annotation.SuppressLint
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -94,10 +95,10 @@ class ProfileBadgeDetailsDialogFragment : DialogFragment() {
                         }
                     }
 
-                    // A colour of 0 replaces any filter already on the icon with a transparent one
+                    // A transparent colour replaces any filter already on the icon with a transparent one
                     // that leaves the drawable unchanged; unmet levels keep theirs.
                     if (badgeHelper.isValidCriteria(badgeLevel.criterias)){
-                        ivBadgeIcon.setColorFilter(0)
+                        ivBadgeIcon.setColorFilter(Color.TRANSPARENT)
                     }
 
                     view.findViewById<LinearLayout>(R.id.profile_badge_details_vertical_ll)

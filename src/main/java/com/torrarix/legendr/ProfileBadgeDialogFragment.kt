@@ -1,6 +1,7 @@
 package com.torrarix.legendr
 
 import android.content.SharedPreferences
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -90,7 +91,7 @@ class ProfileBadgeDialogFragment : DialogFragment() {
                             // "none" marks a badge with no level reached; only reached badges get
                             // the transparent filter, which replaces any existing one.
                             if (badge.current_level != "none") {
-                                setColorFilter(0)
+                                setColorFilter(Color.TRANSPARENT)
                             }
                         }
                     } ?: return@let

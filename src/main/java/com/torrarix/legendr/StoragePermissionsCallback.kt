@@ -1,5 +1,6 @@
 package com.torrarix.legendr
 
+import android.Manifest
 import android.text.TextUtils
 
 /**
@@ -9,7 +10,7 @@ import android.text.TextUtils
 class StoragePermissionsCallback(private val activity: TourActivity, private val onStorageGranted: () -> Unit) : (Array<String>) -> Unit {
     override fun invoke(grantedPermission: Array<String>) {
         activity.LOG.info("onIndividualPermissionGranted() called with: grantedPermission = [${TextUtils.join(",", grantedPermission)}]")
-        if (grantedPermission.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (grantedPermission.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             onStorageGranted()
         }
     }

@@ -179,7 +179,7 @@ class TargetActivity : FragmentActivity(), BeaconConsumer {
         onTargetListChange()
 
         // set background
-        if ("legendr" == "seineeure") {
+        if (BuildConfig.FLAVOR == "seineeure") {
             val frameLayout = findViewById<View>(R.id.flContent)
             if (frameLayout!= null)
                 frameLayout.setBackgroundResource(R.drawable.custom_background)
@@ -855,9 +855,9 @@ class TargetActivity : FragmentActivity(), BeaconConsumer {
     }
 
     public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // 1001 is the request code checked for the GPS settings dialog; refusing it shows the
+        // GpsUtils.GPS_REQUEST is the request code checked for the GPS settings dialog; refusing it shows the
         // location snackbar again.
-        if (requestCode == 1001 && resultCode != RESULT_OK) { // GPS dialog ask
+        if (requestCode == GpsUtils.GPS_REQUEST && resultCode != RESULT_OK) { // GPS dialog ask
             showSnackbarLocation()
             return
         }

@@ -14,6 +14,7 @@ import android.os.Build
 import android.os.Bundle
 import android.text.InputFilter
 import android.text.InputType
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -543,7 +544,7 @@ class TargetListFragment : Fragment() {
             }
 
             init {
-                if ("legendr" == "seineeure" && context != null) {
+                if (BuildConfig.FLAVOR == "seineeure" && context != null) {
                     this.title.setTypeface(ResourcesCompat.getFont(context!!, R.font.medievalsharp_regular))
                 }
                 itemView.setOnClickListener(this)
@@ -569,9 +570,9 @@ class TargetListFragment : Fragment() {
 
                 // Set up the input
                 val input = EditText(activity)
-                // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the size scales with the user's font
+                // The size is in sp, so it scales with the user's font
                 // setting.
-                input.setTextSize(2, 36f)
+                input.setTextSize(TypedValue.COMPLEX_UNIT_SP, 36f)
                 input.filters = arrayOf(InputFilter.LengthFilter(5))
                 input.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
                 input.gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
@@ -608,10 +609,10 @@ class TargetListFragment : Fragment() {
                 builder.show()
                 input.requestFocus()
                 // The keyboard is requested 200 ms later so the input is attached to the shown
-                // dialog window first. Flag 1 is InputMethodManager.SHOW_IMPLICIT.
+                // dialog window first.
                 input.postDelayed({
                     val keyboard = activity .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
-                    keyboard?.showSoftInput(input, 1) }, 200)
+                    keyboard?.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT) }, 200)
             }
         }
 

@@ -1,5 +1,6 @@
 package com.torrarix.legendr
 
+import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -102,7 +103,7 @@ class TargetMapFragment : Fragment() {
                     }
                     // Enabling the my-location layer without the fine location grant throws
                     // SecurityException, so the layer stays off until permission is given.
-                    if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         googleMap.isMyLocationEnabled = true
                     }
                 } else {

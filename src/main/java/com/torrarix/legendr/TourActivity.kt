@@ -149,7 +149,7 @@ class TourActivity : Activity(),BeaconConsumer, PurchasesUpdatedListener {
 
 
     private fun getPermissionHelper() : PermissionHelper {
-        return if (Build.VERSION.SDK_INT >= 29) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             PermissionHelper(
                 this,
                 arrayOf(

@@ -35,6 +35,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -185,7 +186,7 @@ public class UpdateActivity extends Activity {
 				switch (error) {
 					case REQUEST_NOT_SUCCESSFUL:
 						Downloader.Response httpResponse = error.getHttpResponse();
-						if((null != httpResponse) && (httpResponse.getCode() == 403)) {
+						if((null != httpResponse) && (httpResponse.getCode() == HttpURLConnection.HTTP_FORBIDDEN)) {
 							Toast.makeText(
 									UpdateActivity.this,
 									"Votre version de Legendr semble trop ancienne pour être mise à jour",
