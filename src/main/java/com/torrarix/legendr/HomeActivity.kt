@@ -46,7 +46,7 @@ class HomeActivity : FragmentActivity() {
         setContentView(R.layout.home_activity)
 
         // Custom Toolbar
-        val myToolbar = findViewById<View?>(R.id.toolbar) as Toolbar?
+        val myToolbar = findViewById<Toolbar?>(R.id.toolbar)
         if (null != myToolbar) {
             setActionBar(myToolbar)
         }
@@ -189,7 +189,7 @@ class HomeActivity : FragmentActivity() {
     }
 
     private fun setupBottomNavigationBar() {
-        val bottomNavigationView = findViewById<View>(R.id.bottom_navigation) as BottomNavigationView
+        val bottomNavigationView = findViewById<BottomNavigationView>(R.id.bottom_navigation)
         bottomNavigationView.setOnNavigationItemSelectedListener {
             when (it.itemId) {
                 R.id.home_menu_item_destination_listing -> supportFragmentManager.beginTransaction()
@@ -295,7 +295,7 @@ class HomeActivity : FragmentActivity() {
             supportFragmentManager.beginTransaction()
                 .replace(R.id.flContent, HomeListingFragment(), "HomeListingFragment").commit()
             val bottomNavigationView =
-                findViewById<View?>(R.id.bottom_navigation) as BottomNavigationView?
+                findViewById<BottomNavigationView?>(R.id.bottom_navigation)
             if (null != bottomNavigationView) {
                 bottomNavigationView.selectedItemId = R.id.home_menu_item_destination_listing
             }

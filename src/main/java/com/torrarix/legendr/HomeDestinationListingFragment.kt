@@ -92,7 +92,7 @@ class HomeDestinationListingFragment : Fragment() {
             if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(requireContext()) != ConnectionResult.SUCCESS) {
                 val mSnackbar = Snackbar.make(view.findViewById(R.id.recycler_view), "Google Services are missing.\nWe're currently working on an alternative for your device. Thanks for helping us improving our app !", Snackbar.LENGTH_INDEFINITE)
                 mSnackbar.view.elevation = 0f
-                val textView = mSnackbar.view.findViewById(R.id.snackbar_text) as TextView?
+                val textView = mSnackbar.view.findViewById<TextView?>(R.id.snackbar_text)
                 if (textView != null) {
                     textView.maxLines = 5
                     textView.isSingleLine = false

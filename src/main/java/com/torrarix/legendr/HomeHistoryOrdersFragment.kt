@@ -81,7 +81,7 @@ class HomeHistoryOrdersFragment : Fragment() {
 
             // Orders with no tour, or tour 0, keep the "N/A" texts; onClick ignores them the same
             // way.
-            if (order.tour_id == null || order.tour_id!!.toInt() == 0) {
+            if (order.tour_id == null || order.tour_id!! == 0) {
                 return
             }
 
@@ -154,7 +154,7 @@ class HomeHistoryOrdersFragment : Fragment() {
 
             override fun onClick(view: View) {
                 val order = mData[adapterPosition]
-                if (order.tour_id == null || order.tour_id!!.toInt() == 0) return
+                if (order.tour_id == null || order.tour_id!! == 0) return
                 startActivity(Intent(activity, TourActivity::class.java).putExtra("tour_id", order.tour_id))
             }
 

@@ -240,7 +240,7 @@ class HomeListingStayHomeFragment : Fragment() {
                         if (tour.name != null) {
                             // item_name falls back to "name not available" when there is no
                             // translation or it has no content.
-                            param("item_name", tour.name!!.toInt().run {
+                            param("item_name", tour.name!!.run {
                                 val t = mTourDatabase.translationDao().fetch(
                                         tour.name!!, XPActivity.selectSupportedLang(tour.lang ?: "")
                                 )

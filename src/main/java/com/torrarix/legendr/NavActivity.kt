@@ -333,10 +333,10 @@ class NavActivity : FragmentActivity(), BeaconConsumer {
             val json = session.getData("verified_travelled_distances", "[]")
             // Distances are stored as a JSON array of NavDistance inside the session data. An
             // absent key starts from an empty array.
-            val json_array = Gson().fromJson<Any>(
+            val json_array = Gson().fromJson<ArrayList<NavDistance>>(
                 json as String,
                 object : TypeToken<List<NavDistance>>() {}.type
-            ) as ArrayList<NavDistance>
+            )
             // Each nav is recorded at most once, so a beacon and a GPS trigger for the same nav do
             // not count its distance twice.
             val obj: NavDistance? = json_array.find {
@@ -497,7 +497,7 @@ class NavActivity : FragmentActivity(), BeaconConsumer {
     }
 
     fun setupBottomNavigationBar() {
-        val bottomNavigationView: BottomNavigationView = findViewById<View>(R.id.bottom_navigation) as BottomNavigationView
+        val bottomNavigationView: BottomNavigationView = findViewById(R.id.bottom_navigation)
         bottomNavigationView.setOnNavigationItemSelectedListener { item: MenuItem ->
             when (item.itemId) {
                 R.id.nav_menu_item_instructions -> {

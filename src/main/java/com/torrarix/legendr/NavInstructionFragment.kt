@@ -597,7 +597,7 @@ class NavInstructionFragment : Fragment() {
         dialog.show()
 
         // make links clickable and linkable
-        (dialog.findViewById(android.R.id.message) as TextView?)?.apply {
+        dialog.findViewById<TextView>(android.R.id.message)?.apply {
             this.setTextIsSelectable(true)
             this.setTypeface(Typeface.MONOSPACE)
             Linkify.addLinks(this, Linkify.WEB_URLS)

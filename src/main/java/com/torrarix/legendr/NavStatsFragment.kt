@@ -128,17 +128,17 @@ class NavStatsFragment : Fragment() {
 		val inflate = LayoutInflater.from(requireContext())
 			.inflate(R.layout.stat_information_item, view?.findViewById(R.id.stat_informations_layout), false)
 		if (title != null && title.isNotEmpty()) {
-			(inflate.findViewById<View>(R.id.title) as TextView).text = title
+			inflate.findViewById<TextView>(R.id.title).text = title
 		} else {
 			inflate.findViewById<View>(R.id.title).visibility = View.GONE
 		}
 		if (summary != null && summary.isNotEmpty()) {
-			(inflate.findViewById<View>(R.id.summary) as TextView).text = summary
+			inflate.findViewById<TextView>(R.id.summary).text = summary
 		} else {
 			inflate.findViewById<View>(R.id.summary).visibility = View.GONE
 		}
 		if (iconDrawable != 0) {
-			(inflate.findViewById<View>(R.id.icon) as ImageView).setImageDrawable(
+			inflate.findViewById<ImageView>(R.id.icon).setImageDrawable(
 				ContextCompat.getDrawable(
 					requireContext(),
 					iconDrawable
@@ -150,7 +150,7 @@ class NavStatsFragment : Fragment() {
 
 		// Context.getColor exists from API 23 only. The tint is set even when the icon is hidden.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			(inflate.findViewById<View>(R.id.icon) as ImageView).setColorFilter(
+			inflate.findViewById<ImageView>(R.id.icon).setColorFilter(
 				requireContext().getColor(R.color.black_trans_50),
 				PorterDuff.Mode.MULTIPLY
 			)

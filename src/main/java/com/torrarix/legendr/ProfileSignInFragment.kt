@@ -128,7 +128,7 @@ class ProfileSignInFragment : Fragment() {
                 }
             }
             .setCancelable(true)
-            .build() as MaterialDialog
+            .build()
         // animationView is only non-null because setAnimation was called on the builder; removing
         // that call makes this line throw.
         signInDialog.animationView!!.adjustViewBounds = true
@@ -290,7 +290,7 @@ class ProfileSignInFragment : Fragment() {
                     if (it is HomeActivity) {
                         // Event logging
                         if (BuildConfig.FLAVOR == "legendr") {
-                            (it as HomeActivity).firebaseAnalytics.logEvent(FirebaseAnalytics.Event.LOGIN) {
+                            it.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.LOGIN) {
                                 param(FirebaseAnalytics.Param.METHOD, "google")
                             }
                         }

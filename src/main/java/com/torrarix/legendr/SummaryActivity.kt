@@ -209,7 +209,7 @@ class SummaryActivity : Activity() {
             // JSON is pretty-printed with a 2-space indent. A malformed payload shows as empty.
             val json_data = if(mTourSession?.json_data!=null) try {JSONObject(mTourSession?.json_data!!).toString(2)} catch (e:JSONException) {""} else ""
 
-            (findViewById<View>(R.id.summary_vertical_ll) as LinearLayout).addView(TextView(this).apply {
+            findViewById<LinearLayout>(R.id.summary_vertical_ll).addView(TextView(this).apply {
                 text = "Developer Mode is ON\n" +
                         "TOUR SESSION #".plus(session_id).plus(" on tour id #").plus(tour_id).plus(
                     "\n" +
@@ -218,7 +218,7 @@ class SummaryActivity : Activity() {
                             "sync:").plus(mTourSession?.sync_state
                 )
             })
-            (findViewById<View>(R.id.summary_vertical_ll) as LinearLayout).addView(TextView(this).apply {
+            findViewById<LinearLayout>(R.id.summary_vertical_ll).addView(TextView(this).apply {
                 text = "[LONG CLICK HERE TO FORCE SERVER SYNC]\n"
                 setTypeface(Typeface.SANS_SERIF, Typeface.BOLD)
                 setOnLongClickListener {
@@ -230,7 +230,7 @@ class SummaryActivity : Activity() {
 
         // The delete button is offered only for sessions whose sync_state is true.
         if(mSP.getBoolean("developer_mode", false) && mTourSession?.sync_state!!) {
-            (findViewById<View>(R.id.summary_vertical_ll) as LinearLayout).addView(Button(this).apply {
+            findViewById<LinearLayout>(R.id.summary_vertical_ll).addView(Button(this).apply {
                 text = "DELETE SESSION"
                 setOnClickListener {
                     // Navigation home happens only after a delete on an open database.

@@ -102,7 +102,7 @@ class TargetListFragment : Fragment() {
 
         val progressSeekbar: SeekBar? = view.findViewById(R.id.seekbar)
         if(progressSeekbar != null) {
-            progressSeekbar.progress = activity.progression.toInt()
+            progressSeekbar.progress = activity.progression
             // Returning true consumes every touch, so the bar can't be dragged and only shows
             // progress. Lifting the finger is turned into a click, which opens the balloon below.
             progressSeekbar.setOnTouchListener { v, event ->

@@ -306,7 +306,7 @@ class TourActivity : Activity(),BeaconConsumer, PurchasesUpdatedListener {
         }
 
         if(BuildConfig.FLAVOR == "seineeure") {
-            (findViewById<View>(R.id.destination_name) as TextView).typeface =
+            findViewById<TextView>(R.id.destination_name).typeface =
                 ResourcesCompat.getFont(this, R.font.medievalsharp_regular)
         }
 
@@ -357,9 +357,7 @@ class TourActivity : Activity(),BeaconConsumer, PurchasesUpdatedListener {
                 findViewById<View>(R.id.tour_start_address_layout).visibility = View.GONE
             } else {
                 findViewById<View>(R.id.tour_start_address_layout).visibility = View.VISIBLE
-                findViewById<View>(R.id.tour_start_address).apply {
-                    (this as TextView).text = location.address
-                }
+                findViewById<TextView>(R.id.tour_start_address).text = location.address
                 findViewById<View>(R.id.tour_start_address_icon).setOnClickListener {
                     try {
                         if(location.latitude.isNullOrEmpty() || location.longitude.isNullOrEmpty()) {
@@ -1324,8 +1322,8 @@ class TourActivity : Activity(),BeaconConsumer, PurchasesUpdatedListener {
 
                 this@TourActivity.runOnUiThread {
                     // The bar follows the squared ratio
-                    (findViewById<View>(R.id.progress_bar) as ProgressBar).progress = (progress * progress * 100).toInt()
-                    (findViewById<View>(R.id.tv_progress) as TextView).text =
+                    findViewById<ProgressBar>(R.id.progress_bar).progress = (progress * progress * 100).toInt()
+                    findViewById<TextView>(R.id.tv_progress).text =
                         String.format(Locale.getDefault(), "%d / %d", completed, result.size)
                     findViewById<TextView>(R.id.tv_progress_pourcent).text = if (progress < 0.95f) {
                         String.format(Locale.getDefault(), "%d%%", (progress * 100).toInt())

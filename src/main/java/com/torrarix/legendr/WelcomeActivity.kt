@@ -258,7 +258,7 @@ class WelcomeActivity : Activity() {
 
         // Hide the animation on small screens, then show the dialog
         if (this.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK == Configuration.SCREENLAYOUT_SIZE_SMALL) {
-            (mDialog as MaterialDialog).animationView.visibility = View.GONE
+            mDialog.animationView.visibility = View.GONE
         }
         mDialog.show()
     }
@@ -290,7 +290,7 @@ class WelcomeActivity : Activity() {
 
         // Hide the animation on small screens, then show the dialog
         if (this.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK == Configuration.SCREENLAYOUT_SIZE_SMALL) {
-            (mDialog as MaterialDialog).animationView.visibility = View.GONE
+            mDialog.animationView.visibility = View.GONE
         }
 
         mDialog.show()
@@ -411,7 +411,7 @@ class WelcomeActivity : Activity() {
                     set.clone(viewBgIntro as ConstraintLayout);
                     set.connect(R.id.tutorial_icon, ConstraintSet.TOP, R.id.intro_title, ConstraintSet.BOTTOM, 0);
                     set.connect(R.id.intro_title, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 0);
-                    set.applyTo(viewBgIntro as ConstraintLayout);
+                    set.applyTo(viewBgIntro);
                 }
             }
 
