@@ -7,7 +7,7 @@ import android.os.IBinder
 
 class BackgroundSoundService : Service(), MediaPlayer.OnCompletionListener {
 
-    override fun onBind(arg0: Intent): IBinder? {
+    override fun onBind(intent: Intent): IBinder? {
         return null
     }
 

@@ -29,12 +29,12 @@ class BadgeHelper(val context: Context?, val user_badges: JSONArray? = null) {
     fun getCriteriasStr(criterias: List<Criteria>): String {
         var criteriasStr: String = ""
         criterias.forEach {
-            var stringKey = context?.resources?.getIdentifier(it.name, "string", context.packageName)
-            if(stringKey != null && stringKey != 0) {
+            var stringId = context?.resources?.getIdentifier(it.name, "string", context.packageName)
+            if(stringId != null && stringId != 0) {
                 criteriasStr = when(criteriasStr.isEmpty()) {
                     // goal fills the string resource's format argument.
-                    true -> "* ${context?.getString(stringKey, it.goal)}"
-                    false -> "$criteriasStr\n* ${context?.getString(stringKey, it.goal)}"
+                    true -> "* ${context?.getString(stringId, it.goal)}"
+                    false -> "$criteriasStr\n* ${context?.getString(stringId, it.goal)}"
                 }
             }
         }
@@ -67,11 +67,11 @@ class BadgeHelper(val context: Context?, val user_badges: JSONArray? = null) {
         return badge?.levels?.firstOrNull { it.name == levelName }?.icon
     }
 
-    fun getIconDrawableByCurrentLevel(badge: Badge, getCurrentLevelIcon: Boolean): Drawable? {
+    fun getIconDrawableByCurrentLevel(badge: Badge, useCurrentLevelIcon: Boolean): Drawable? {
         if(context != null) {
             // The first level's icon is the default; this throws if levels is empty.
             var resId: Int = context.resources.getIdentifier(badge.levels[0].icon, "drawable", context.packageName)
-            if(getCurrentLevelIcon) {
+            if(useCurrentLevelIcon) {
                 val icon = getIconByCurrentLevel(badge.name, badge.current_level)
                 if(icon != null) {
                     resId = context.resources.getIdentifier(icon, "drawable", context.packageName)

@@ -86,7 +86,7 @@ class DestinationActivity : Activity() {
         }
 
         // enable swipe-to-back
-        mDetector = GestureDetector(this, TourGestureListener())
+        mDetector = GestureDetector(this, DestinationGestureListener())
 
         // forward touches on the page to the gesture detector
         val mActivityLayout = findViewById<View>(R.id.activity_destination)
@@ -268,11 +268,11 @@ class DestinationActivity : Activity() {
                 var tourName = ""
                 if (tour.name != null) {
                     // Name is looked up in the language chosen from the tour's own lang.
-                    val mTourName = mTourDatabase.translationDao().fetch(tour.name!!, XPActivity.selectSupportedLang(tour.lang ?: ""))
-                    tourName = if (mTourName != null) {
+                    val tourNameTranslation = mTourDatabase.translationDao().fetch(tour.name!!, XPActivity.selectSupportedLang(tour.lang ?: ""))
+                    tourName = if (tourNameTranslation != null) {
                         // A translation row with null content gives an empty title, not the
                         // placeholder.
-                        mTourName.content ?: ""
+                        tourNameTranslation.content ?: ""
                     } else {
                         "Name not available"
                     }
@@ -508,7 +508,7 @@ class DestinationActivity : Activity() {
     /**
      * Gesture listener for swipe-to-back
      */
-    inner class TourGestureListener : GestureDetector.SimpleOnGestureListener() {
+    inner class DestinationGestureListener : GestureDetector.SimpleOnGestureListener() {
         /**
          * All thresholds are in pixels; a back swipe must start within 300 px of the left edge,
          * move right more than 100 px, more horizontally than vertically, faster than 100 px/s.

@@ -39,8 +39,7 @@ class DeviceUtils {
 
             // This is total RAM, not available RAM, in MB: 3,221,225,472 bytes / 1024 / 1024 =
             // 3072.
-            val availableMegs = memInfo.totalMem / 1024L / 1024L
-            return availableMegs
+            return memInfo.totalMem / 1024L / 1024L
         }
 
         /**

@@ -51,12 +51,12 @@ class DownloadFetchListener(private val activity: TourActivity, private val view
                     activity.findViewById<View>(R.id.download_progress_layout).visibility = View.GONE
                     activity.CancelDownload()
 
-                    val lowMemory = DeviceUtils.getFreeMemory(Environment.getDataDirectory())
-                    activity.showLowMemoryWarning(lowMemory)
+                    val freeMemoryLeft = DeviceUtils.getFreeMemory(Environment.getDataDirectory())
+                    activity.showLowMemoryWarning(freeMemoryLeft)
 
                     // view must be non-null whenever a storage, not-found or timeout error
                     // arrives.
-                    Snackbar.make(view!!, "Il ne vous reste pas assez d'espace: ${lowMemory}MB", Snackbar.LENGTH_INDEFINITE)
+                    Snackbar.make(view!!, "Il ne vous reste pas assez d'espace: ${freeMemoryLeft}MB", Snackbar.LENGTH_INDEFINITE)
                         .setAction("libérer de l’espace") {
                             activity.startActivity(Intent(android.provider.Settings.ACTION_INTERNAL_STORAGE_SETTINGS))
                         }
@@ -119,10 +119,10 @@ class DownloadFetchListener(private val activity: TourActivity, private val view
                     }
                 }
                 if (cdnList.size > 0) {
-                    var fileFound = false
+                    var cdnMatched = false
                     for (i in 0..cdnList.size-1) {
                         if (download.url.contains(cdnList[i])) {
-                            fileFound = true
+                            cdnMatched = true
                             if (mFailures.merge(downloadFileName, 1) { a, b -> a + b }!! < cdnList.size)
                                 activity.downloadFile(cdnList[(i+1) % cdnList.size], downloadFileName)
                             else activity.handleFileDownloadError(download.file)
@@ -131,7 +131,7 @@ class DownloadFetchListener(private val activity: TourActivity, private val view
                     }
                     // When no CDN matches or none is available, handleFileDownloadError runs
                     // instead of a retry.
-                    if (!fileFound) {
+                    if (!cdnMatched) {
                         activity.handleFileDownloadError(download.file)
                     }
                 } else {

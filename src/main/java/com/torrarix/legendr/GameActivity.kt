@@ -16,16 +16,16 @@ class GameActivity : Activity() {
 
     inner class WebAppInterface(private val mActivity: Activity) {
         @JavascriptInterface
-        fun finish(b: Boolean) {
-            if (b && mSP.getBoolean("alertsound", true)) {
+        fun finish(success: Boolean) {
+            if (success && mSP.getBoolean("alertsound", true)) {
                 Toast.makeText(mActivity, "Bravo !", Toast.LENGTH_SHORT).show()
             }
             mActivity.finish()
         }
 
         @JavascriptInterface
-        fun vibrate(i: Int) {
-            DeviceUtils.vibrate(mActivity, i.toLong())
+        fun vibrate(durationMillis: Int) {
+            DeviceUtils.vibrate(mActivity, durationMillis.toLong())
         }
     }
 

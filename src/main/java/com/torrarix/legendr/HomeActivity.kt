@@ -84,13 +84,13 @@ class HomeActivity : FragmentActivity() {
         if (DetectConnection.checkInternetConnection(this)) {
             val connectivityManager =
                 getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager?
-            val activeNetworkInfo = connectivityManager?.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
+            val mobileNetworkInfo = connectivityManager?.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
             val wifiInfo = connectivityManager?.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-            if ((activeNetworkInfo != null
-                        && activeNetworkInfo.isConnected
+            if ((mobileNetworkInfo != null
+                        && mobileNetworkInfo.isConnected
                         && CloudServiceHelper.isConnectionFast(
-                    activeNetworkInfo.type,
-                    activeNetworkInfo.subtype
+                    mobileNetworkInfo.type,
+                    mobileNetworkInfo.subtype
                 ))
                 || (wifiInfo != null
                         && wifiInfo.isConnected

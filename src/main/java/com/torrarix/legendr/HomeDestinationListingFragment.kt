@@ -140,11 +140,11 @@ class HomeDestinationListingFragment : Fragment() {
                     }
                     if (query == "all your base are belong to us") {
                         mSP.edit().putBoolean("god_mode", !mSP.getBoolean("god_mode", false)).apply()
-                        val tourList: MutableList<Destination> = if (mSP.getBoolean("god_mode", false))
+                        val destinationList: MutableList<Destination> = if (mSP.getBoolean("god_mode", false))
                                 mTourDatabase.destinationDao().getAll().toMutableList()
                             else
                                 mTourDatabase.destinationDao().getAllShowable().toMutableList()
-                        populate_destination_listing(tourList)
+                        populate_destination_listing(destinationList)
                         Toast.makeText(activity, "God Mode is " + if (!mSP.getBoolean("god_mode", false)) "off" else "on", Toast.LENGTH_SHORT).show()
                     } else if ((query.length == 5) && (query.uppercase(Locale.ROOT) == query)) {
                         // Five uppercase characters are validated as an unlock token
@@ -211,11 +211,11 @@ class HomeDestinationListingFragment : Fragment() {
                             mTourDatabase.destinationDao().searchByNameShowable(searchText).toMutableList()
                         populate_destination_listing(searchResults)
                     } else {
-                        val tourList: MutableList<Destination> = if (mSP.getBoolean("god_mode", false))
+                        val destinationList: MutableList<Destination> = if (mSP.getBoolean("god_mode", false))
                             mTourDatabase.destinationDao().getAll().toMutableList()
                         else
                             mTourDatabase.destinationDao().getAllShowable().toMutableList()
-                        populate_destination_listing(tourList)
+                        populate_destination_listing(destinationList)
                     }
                     return true
                 }

@@ -150,10 +150,10 @@ class HomeDestinationMapFragment : Fragment() {
                     // A missing name or translation gives the marker an empty title instead of
                     // skipping the tour.
                     val tour_name :String = if (tour.name != null) {
-                        val tdao = tdb.translationDao().fetch(
+                        val translation = tdb.translationDao().fetch(
                                 tour.name ?: 0, XPActivity.selectSupportedLang(tour.lang ?: ""))
-                        if (tdao != null)
-                            (tdao.content ?: "")
+                        if (translation != null)
+                            (translation.content ?: "")
                         else ""
                     } else ""
                     // Going through Float rounds the coordinates to single precision before the
@@ -197,7 +197,7 @@ class HomeDestinationMapFragment : Fragment() {
         // after panning or zooming and to handle taps.
         map.setOnCameraIdleListener(mClusterManager)
         map.setOnMarkerClickListener(mClusterManager)
-        mClusterManager?.setRenderer(CustomIconRendered(context, map, mClusterManager))
+        mClusterManager?.setRenderer(CustomIconRenderer(context, map, mClusterManager))
         mClusterManager?.setOnClusterItemInfoWindowClickListener { myItem ->
             val intent = Intent(activity, TourActivity::class.java)
             intent.putExtra("tour_id", myItem.tourId)
@@ -206,7 +206,7 @@ class HomeDestinationMapFragment : Fragment() {
     }
 
 
-    class CustomIconRendered(context: Context?, map: GoogleMap?, clusterManager: ClusterManager<MarkerItem>?) : DefaultClusterRenderer<MarkerItem>(context, map, clusterManager) {
+    class CustomIconRenderer(context: Context?, map: GoogleMap?, clusterManager: ClusterManager<MarkerItem>?) : DefaultClusterRenderer<MarkerItem>(context, map, clusterManager) {
         init {
             // Groups with fewer than 5 items are drawn as separate markers.
             minClusterSize = 5

@@ -145,30 +145,30 @@ class NavActivity : FragmentActivity(), BeaconConsumer {
         }
 
         //Fill Active Segment until next Nav with xp_id not null.
-        var tmp: Nav? = mActiveNav
+        var segmentNav: Nav? = mActiveNav
         // Builds the segment that holds the active nav. First it walks back until the predecessor
         // carries an xp, or there is none. Then it walks forward to the first nav that has an xp,
         // or to the last nav, and includes that nav. Example: navs 1,2,3(xp),4,5,6(xp) with 5
         // active give the segment [4,5,6], and the target is 6's xp.
-        if (tmp != null) {
-            while (tmp != null && tmp.previous != 0) {
-                val previousNav = mTourDatabase.navDao().getById(tmp.previous)
+        if (segmentNav != null) {
+            while (segmentNav != null && segmentNav.previous != 0) {
+                val previousNav = mTourDatabase.navDao().getById(segmentNav.previous)
                 if (previousNav?.xp_id != null) {
                     break
                 }
-                tmp = previousNav
+                segmentNav = previousNav
             }
             mActiveSegment.clear()
-            while (tmp != null && tmp.next != 0 && tmp.xp_id == null) {
-                mActiveSegment.add(tmp)
-                tmp = mTourDatabase.navDao().getById(tmp.next)
+            while (segmentNav != null && segmentNav.next != 0 && segmentNav.xp_id == null) {
+                mActiveSegment.add(segmentNav)
+                segmentNav = mTourDatabase.navDao().getById(segmentNav.next)
             }
-            if (tmp != null) {
-                mActiveSegment.add(tmp)
+            if (segmentNav != null) {
+                mActiveSegment.add(segmentNav)
             }
 
-            if (tmp?.xp_id != null) {
-                mTargetXP = mTourDatabase.xpDao().getById(tmp.xp_id ?: 0)
+            if (segmentNav?.xp_id != null) {
+                mTargetXP = mTourDatabase.xpDao().getById(segmentNav.xp_id ?: 0)
             }
         }
 

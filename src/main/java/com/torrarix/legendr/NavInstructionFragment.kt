@@ -191,11 +191,11 @@ class NavInstructionFragment : Fragment() {
         val targetXP = navActivity.getTargetXP()
 
         if(targetXP?.cover != null){
-            val s = XPActivity.selectSupportedLang(targetXP.lang ?: "")
+            val supportedLang = XPActivity.selectSupportedLang(targetXP.lang ?: "")
             val mediaDB = navActivity.getTourDatabase().mediaDao()
 
             // load image
-            val media = mediaDB.fetch(targetXP.cover ?: 0, s)
+            val media = mediaDB.fetch(targetXP.cover ?: 0, supportedLang)
             if(media != null) {
 
                 val imgFile = File(MediaHelper.getAppDirectory(navActivity).absolutePath + "/" + media.destination_id.toString() + "/" + media.filename)
@@ -280,7 +280,7 @@ class NavInstructionFragment : Fragment() {
             // and the nav has an XP, it moves one further, onto the target card. For example, an
             // active nav at index 2 gives 2, or 3 when in range. If the nav is not found, pos ends
             // at the segment size.
-            run test@{
+            run activePos@{
                 mActiveSegment.forEach { nav ->
                     if (nav.id != mActiveNav!!.id) {
                         pos += 1
@@ -293,7 +293,7 @@ class NavInstructionFragment : Fragment() {
                         // card as done, current or upcoming.
                         mActivePagerPos = pos
                         mNavPager!!.setCurrentItem(pos)
-                        return@test
+                        return@activePos
                     }
                 } // forEach
             }
@@ -350,7 +350,7 @@ class NavInstructionFragment : Fragment() {
             if (mGhostNavPager != null) {
                 // One indicator step per nav plus one for the target. Only this pager's count and
                 // position are used.
-                mGhostNavPager?.setAdapter(NavGhostView(mActiveSegment.size+1))
+                mGhostNavPager?.setAdapter(NavGhostPagerAdapter(mActiveSegment.size+1))
             }
 
 
@@ -473,13 +473,13 @@ class NavInstructionFragment : Fragment() {
         val targetXP = activity.getTargetXP()
 
         if (targetXP?.cover != null) {
-            val s = XPActivity.selectSupportedLang(targetXP.lang ?: "")
+            val supportedLang = XPActivity.selectSupportedLang(targetXP.lang ?: "")
 
             val db = activity.getTourDatabase()
             val mediaDB = db.mediaDao()
 
             // load image
-            val media = mediaDB.fetch(targetXP.cover ?: 0, s)
+            val media = mediaDB.fetch(targetXP.cover ?: 0, supportedLang)
 
             if (media != null) {
 
@@ -550,7 +550,7 @@ class NavInstructionFragment : Fragment() {
 
         }
 
-        val locationAccurency: String = if(currentLocation != null && currentLocation.hasAccuracy()) "${currentLocation.accuracy} meters" else "none"
+        val locationAccuracy: String = if(currentLocation != null && currentLocation.hasAccuracy()) "${currentLocation.accuracy} meters" else "none"
 
         var debugText = String.format(Locale.getDefault(),
             "tour_id #%d\n" +
@@ -572,7 +572,7 @@ class NavInstructionFragment : Fragment() {
             if( currentLocation != null)"${currentLocation.latitude}:${currentLocation.longitude}" else "unavailable",
             if(location != null) "${location.latitude}:${location.longitude}" else "unavailable",
             if(distance > 0) distance else '-',
-            locationAccurency
+            locationAccuracy
         )
 
         // In god mode, extra lines with the nav, tour and location ids are added to the debug
@@ -860,7 +860,7 @@ class NavInstructionFragment : Fragment() {
 
                 // Both texts are non-null because of the fallbacks above. For example, 80 + 50 =
                 // 130 characters is over 120, so smaller text is used.
-                val currentIsntructionWidth = strInstruction!!.length + strInstructionAdditional!!.length
+                val instructionLength = strInstruction!!.length + strInstructionAdditional!!.length
                 // A step counts as done when it comes before the active position, and every step
                 // counts as done once the target is in range.
                 if (mActivePagerPos > position || mParent.isTargetInRange()) {
@@ -871,7 +871,7 @@ class NavInstructionFragment : Fragment() {
                     view.findViewById<android.widget.TextView>(R.id.nav_instruction).text = (strInstruction)
                     view.findViewById<android.widget.TextView>(R.id.nav_instruction_additional).text = (strInstructionAdditional)
 
-                    if (currentIsntructionWidth > 120) {
+                    if (instructionLength > 120) {
                         view.findViewById<android.widget.TextView>(R.id.nav_instruction).setTextSize(TypedValue.COMPLEX_UNIT_SP, 18F)
                         view.findViewById<android.widget.TextView>(R.id.nav_instruction_additional).setTextSize(TypedValue.COMPLEX_UNIT_SP, 16F)
                     }
@@ -905,7 +905,7 @@ class NavInstructionFragment : Fragment() {
                     view.findViewById<android.widget.TextView>(R.id.nav_instruction).text = (strInstruction)
                     view.findViewById<android.widget.TextView>(R.id.nav_instruction_additional).text = (strInstructionAdditional)
 
-                    if (currentIsntructionWidth > 120) {
+                    if (instructionLength > 120) {
                         view.findViewById<android.widget.TextView>(R.id.nav_instruction).setTextSize(TypedValue.COMPLEX_UNIT_SP, 18F)
                         view.findViewById<android.widget.TextView>(R.id.nav_instruction_additional).setTextSize(TypedValue.COMPLEX_UNIT_SP, 16F)
                     }
@@ -992,7 +992,7 @@ class NavInstructionFragment : Fragment() {
 
     } // NavViewPagerAdapter
 
-    class NavGhostView(private val mSize: Int) : PagerAdapter() {
+    class NavGhostPagerAdapter(private val mSize: Int) : PagerAdapter() {
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             return Any() // empty object since we just need the pager for count
         }
@@ -1004,6 +1004,6 @@ class NavInstructionFragment : Fragment() {
         override fun isViewFromObject(o1: View, o2: Any): Boolean {
             return o1 === o2
         }
-    } // NavGhostView
+    } // NavGhostPagerAdapter
 
 }

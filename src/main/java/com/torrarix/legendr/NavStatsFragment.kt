@@ -71,15 +71,15 @@ class NavStatsFragment : Fragment() {
 
 		// With no active tour the lookup uses id 0.
 		val tourSession = mUserDatabase.tourSessionDao().getLastByTourId(activeTour?.id ?: 0)
-		var process = ""
+		var startTimeText = ""
 		if (tourSession != null) {
 			val format = "yyyy-MM-dd HH:mm:ss"
 			try {
 				// A missing or malformed start time throws ParseException, which is caught;
-				// process stays empty and the time row is skipped below.
+				// startTimeText stays empty and the time row is skipped below.
 				val date = SimpleDateFormat(format, Locale.getDefault()).parse(tourSession.getData("start_datetime", "") as String?)
 				// "HH'h'mm" turns a start of 14:05:00 into "14h05".
-				process = java.lang.String.format("Vous avez commencé votre balade à %s", SimpleDateFormat("HH'h'mm", Locale.getDefault()).format(date))
+				startTimeText = java.lang.String.format("Vous avez commencé votre balade à %s", SimpleDateFormat("HH'h'mm", Locale.getDefault()).format(date))
 			} catch (e: ParseException) {
 				e.printStackTrace()
 			}
@@ -94,8 +94,8 @@ class NavStatsFragment : Fragment() {
 		// Only a count of exactly 1 takes the singular, so 0 reads "0 endroits découverts".
 		addInformation("Experiences", navActivity.getPassedXPList().size.toString() + if(navActivity.getPassedXPList().size == 1 ) " endroit découvert" else" endroits découverts", R.drawable.ic_hiking)
 
-		if (process.isNotEmpty()) {
-			addInformation(getString(R.string.time_management), process, R.drawable.ic_hourglass)
+		if (startTimeText.isNotEmpty()) {
+			addInformation(getString(R.string.time_management), startTimeText, R.drawable.ic_hourglass)
 		}
 
 		if (tourSession != null) {
@@ -105,11 +105,11 @@ class NavStatsFragment : Fragment() {
 				val xpId: Int = element
 				val xpSession = mUserDatabase.xpSessionDao().getLastByXpId(xpId)
 				if (xpSession != null) {
-					 val questions =	xpSession.getData("quiz_correct_answer_count");
+					 val correctAnswers =	xpSession.getData("quiz_correct_answer_count");
 					 // Only Int values are counted; a missing or differently typed value adds
 					 // nothing.
-					 if (questions is Int)
-					 	total += questions;
+					 if (correctAnswers is Int)
+					 	total += correctAnswers;
 				}
 			}
 			// A total of zero leaves out the quiz row.
@@ -125,38 +125,38 @@ class NavStatsFragment : Fragment() {
 	 * icon 0 hides the icon. Nothing is appended while the fragment has no view.
 	 */
 	private fun addInformation(title: String?, summary: String?, iconDrawable: Int) {
-		val inflate = LayoutInflater.from(requireContext())
+		val row = LayoutInflater.from(requireContext())
 			.inflate(R.layout.stat_information_item, view?.findViewById(R.id.stat_informations_layout), false)
 		if (title != null && title.isNotEmpty()) {
-			inflate.findViewById<TextView>(R.id.title).text = title
+			row.findViewById<TextView>(R.id.title).text = title
 		} else {
-			inflate.findViewById<View>(R.id.title).visibility = View.GONE
+			row.findViewById<View>(R.id.title).visibility = View.GONE
 		}
 		if (summary != null && summary.isNotEmpty()) {
-			inflate.findViewById<TextView>(R.id.summary).text = summary
+			row.findViewById<TextView>(R.id.summary).text = summary
 		} else {
-			inflate.findViewById<View>(R.id.summary).visibility = View.GONE
+			row.findViewById<View>(R.id.summary).visibility = View.GONE
 		}
 		if (iconDrawable != 0) {
-			inflate.findViewById<ImageView>(R.id.icon).setImageDrawable(
+			row.findViewById<ImageView>(R.id.icon).setImageDrawable(
 				ContextCompat.getDrawable(
 					requireContext(),
 					iconDrawable
 				)
 			)
 		} else {
-			inflate.findViewById<View>(R.id.icon).visibility = View.GONE
+			row.findViewById<View>(R.id.icon).visibility = View.GONE
 		}
 
 		// Context.getColor exists from API 23 only. The tint is set even when the icon is hidden.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			inflate.findViewById<ImageView>(R.id.icon).setColorFilter(
+			row.findViewById<ImageView>(R.id.icon).setColorFilter(
 				requireContext().getColor(R.color.black_trans_50),
 				PorterDuff.Mode.MULTIPLY
 			)
 		}
 
-		view?.findViewById<LinearLayout>(R.id.stat_informations_layout)?.addView(inflate)
+		view?.findViewById<LinearLayout>(R.id.stat_informations_layout)?.addView(row)
 
 	}
 	

@@ -55,9 +55,9 @@ class ProfileBadgeDetailsDialogFragment : DialogFragment() {
 
         // Badge label is a string resource key; unknown keys give an empty title
         val titleId = resources.getIdentifier(arguments?.getString("badge_label"), "string", activity?.packageName)
-        val badge = if (titleId != 0) getString(titleId).capitalize(Locale.getDefault()) else ""
+        val badgeTitle = if (titleId != 0) getString(titleId).capitalize(Locale.getDefault()) else ""
 
-        view.findViewById<TextView>(R.id.popup_title)?.apply { text = "$badge"; }
+        view.findViewById<TextView>(R.id.popup_title)?.apply { text = "$badgeTitle"; }
         view.findViewById<ImageView>(R.id.back_button)?.setOnClickListener { dismiss() }
 
         // Without a stored user or badge data the helper keeps its defaults; a stored value that
@@ -86,7 +86,7 @@ class ProfileBadgeDetailsDialogFragment : DialogFragment() {
                     viewLevel.findViewById<TextView>(R.id.badge_criterias).text =
                         badgeHelper.getCriteriasStr(badgeLevel.criterias)
 
-                    viewLevel.findViewById<TextView>(R.id.badge_title).text = "$badge $levelText"
+                    viewLevel.findViewById<TextView>(R.id.badge_title).text = "$badgeTitle $levelText"
                     val ivBadgeIcon = viewLevel.findViewById<AppCompatImageView>(R.id.badge_icon)
                     val iconId = resources.getIdentifier(badgeLevel.icon, "drawable", activity?.packageName)
                     if (iconId != 0) {

@@ -210,8 +210,8 @@ class ProfileFragment : Fragment() {
     fun openSettingsFragment() {
         LOG.info("openSettingsFragment")
 
-        activity?.let { activity1 ->
-            activity1.supportFragmentManager?.let { supportFragmentManager ->
+        activity?.let { hostActivity ->
+            hostActivity.supportFragmentManager?.let { supportFragmentManager ->
                 supportFragmentManager.beginTransaction()?.let {
                     // No back stack entry is added, so Back does not return to this fragment.
                     it.replace(R.id.flContent, SettingsFragment(), "SettingsFragment")?.let {
@@ -226,8 +226,8 @@ class ProfileFragment : Fragment() {
         LOG.info("onStop")
         super.onStop()
 
-        activity?.let { activity1 ->
-            activity1.actionBar?.let { actionBar ->
+        activity?.let { hostActivity ->
+            hostActivity.actionBar?.let { actionBar ->
                 actionBar.show()
             }
         }
@@ -240,8 +240,8 @@ class ProfileFragment : Fragment() {
         super.onResume()
 
         LOG.info("onResume")
-        activity?.let { activity1 ->
-            activity1.actionBar?.let { actionBar ->
+        activity?.let { hostActivity ->
+            hostActivity.actionBar?.let { actionBar ->
                 actionBar.hide()
             }
         }

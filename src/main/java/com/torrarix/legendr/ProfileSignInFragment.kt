@@ -63,12 +63,10 @@ class ProfileSignInFragment : Fragment() {
         // below need an attached context.
         if (!isAdded) return
 
-        val m = this
-
         if (!mSP.contains("logged_user_id")) {
             view.findViewById<View>(R.id.sign_in).setOnClickListener {
                 // A click can still be delivered after detach, when requireActivity would throw.
-                if (m.isDetached)
+                if (isDetached)
                     return@setOnClickListener
                 // Local orders only exist for the anonymous user, so the choice to keep them is
                 // asked only when there is at least one; with none, migration defaults to true.
@@ -108,20 +106,18 @@ class ProfileSignInFragment : Fragment() {
     }
 
     fun showPrivacyPolicy() {
-        val m = this
-
         // Provide briefing about data
         val signInDialog = MaterialDialog.Builder(requireActivity())
             .setTitle(getString(R.string.privacy_policy))
             .setAnimation(R.raw.signin_anim)
             .setMessage(getString(R.string.app_privacy_signin_msg))
             .setPositiveButton(getString(R.string.common_signin_button_text)) { di, i ->
-                m.signInAction()
+                signInAction()
                 di.dismiss()
             }
             .setNegativeButton(getString(R.string.privacy_policy)) { di, i ->
                 Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://${m.getString(R.string.url_privacy_policy)}")).apply {
+                    Uri.parse("https://${getString(R.string.url_privacy_policy)}")).apply {
                     // Opening the policy page does not dismiss the dialog, so it is still shown
                     // when the user comes back.
                     startActivity(this)
@@ -138,9 +134,7 @@ class ProfileSignInFragment : Fragment() {
     fun signInAction() {
         LOG.info("signInAction")
 
-        val m = this
-
-        if (m.isDetached) return
+        if (isDetached) return
 
         val options = ArrayList<CharSequence>()
             .apply {
@@ -198,13 +192,13 @@ class ProfileSignInFragment : Fragment() {
             // account returns with the button left unchanged.
             val account: GoogleSignInAccount = completedTask.getResult(ApiException::class.java)
                 ?: return
-            val authCode: String? = account.idToken
+            val idToken: String? = account.idToken
 
             val loginJson = JSONObject("{}").apply {
                 put("anon_user_id",DeviceUtils.getUserId(requireContext()))
                 put("device_id",mSP.getString("device_id",""))
                 put("email", account.email)
-                put("id_token" ,authCode)
+                put("id_token" ,idToken)
                 // The key is left out entirely when no migration was chosen, rather than sent as
                 // false.
                 if (mMigrateFromAnonymous)

@@ -77,11 +77,11 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
                         // Deletes the numbered subfolders 1 to 98: the last pass deletes 98 and
                         // sets i to 99, which ends the loop. Other entries in the app directory
                         // are not touched.
-                        var audioId = 1
+                        var destinationId = 1
                         var end = false
                         while(!end){
-                            val i = audioId + 1
-                            val dirPath = MediaHelper.getAppDirectory(requireContext()).absolutePath + "/" + audioId + "/"
+                            val i = destinationId + 1
+                            val dirPath = MediaHelper.getAppDirectory(requireContext()).absolutePath + "/" + destinationId + "/"
                             val dir = File(dirPath)
                             MediaHelper.deleteRecursive(dir)
                             if (i > 98){
@@ -89,7 +89,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
                                 preference.setEnabled(false)
                                 preference.setTitle("Supprimer les données")
                             }
-                            audioId = i
+                            destinationId = i
                         }
                         false
                     }
@@ -356,9 +356,9 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
      * UTC time zone.
      */
     private fun getDatetime(time: Long): String {
-        val sdf = Calendar.getInstance(Locale.getDefault())
-        sdf.timeInMillis = time
-        return DateFormat.format("dd/MM/yyyy HH:mm", sdf).toString()
+        val calendar = Calendar.getInstance(Locale.getDefault())
+        calendar.timeInMillis = time
+        return DateFormat.format("dd/MM/yyyy HH:mm", calendar).toString()
     }
 
     private val mUserDatabase: UserDatabase by lazy {

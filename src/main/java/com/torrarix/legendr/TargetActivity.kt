@@ -370,7 +370,7 @@ class TargetActivity : FragmentActivity(), BeaconConsumer {
                 // Only the first location of a batched result is used.
                 currentUserLocation = locationResult.locations[0]
                 log.info("lat : ${currentUserLocation.latitude} long : ${currentUserLocation.longitude}")
-                var onTargetListChange = false
+                var listChanged = false
                 targets.forEach { target: Target ->
                     if (target.location_id == null) {
                         return@forEach
@@ -392,12 +392,12 @@ class TargetActivity : FragmentActivity(), BeaconConsumer {
                     targetLocation.latitude = tl.latitude!!.toFloat().toDouble()
                     targetLocation.longitude = tl.longitude!!.toFloat().toDouble()
 
-                    val removeProximity = target.proximity
+                    val previousProximity = target.proximity
                     // distanceTo returns metres as a Float; Math.round makes it an Int.
                     target.proximity = Math.round(currentUserLocation.distanceTo(targetLocation))
                     // Only refresh when the proximity changed by more than 1%
-                    if ((kotlin.math.abs(target.proximity - removeProximity).toFloat() / target.proximity) > 0.01f)
-                        onTargetListChange = true
+                    if ((kotlin.math.abs(target.proximity - previousProximity).toFloat() / target.proximity) > 0.01f)
+                        listChanged = true
 
                     // set the lock
                     if (modes.contains("location")) {
@@ -407,11 +407,11 @@ class TargetActivity : FragmentActivity(), BeaconConsumer {
                         if (target.proximity <= (tl.range?:0)) {
                             if (target.locked) {
                                 target.locked = false
-                                onTargetListChange = true
+                                listChanged = true
                             }
                         } else if (!target.seen && !target.locked) {
                             target.locked = true
-                            onTargetListChange = true
+                            listChanged = true
                         }
                     }
                     // "free" wins over the "location" rule above, even when the target is out of
@@ -421,7 +421,7 @@ class TargetActivity : FragmentActivity(), BeaconConsumer {
                     }
                 }
 
-                if (onTargetListChange) {
+                if (listChanged) {
                     log.info("onTargetListChange called by GPS listener")
                     onTargetListChange()
                 }
@@ -798,7 +798,7 @@ class TargetActivity : FragmentActivity(), BeaconConsumer {
             // Timestamp in milliseconds of the last ranging callback, updated even when the batch
             // is empty.
             mBeaconKeepalive = System.currentTimeMillis()
-            var onTargetListChange = false
+            var listChanged = false
             mBeaconsInRange.clear()
             mBeaconsInRange.addAll(beacons)
             targets.forEach { target: Target ->
@@ -819,13 +819,13 @@ class TargetActivity : FragmentActivity(), BeaconConsumer {
                         target.proximity = -1
                         if (target.locked) {
                             target.locked = false
-                            onTargetListChange = true
+                            listChanged = true
                         }
                         return@forEach
                     }
                 }
             }
-            if (onTargetListChange) {
+            if (listChanged) {
                 log.info("onTargetListChange called by beacon listener")
                 onTargetListChange()
             }

@@ -155,10 +155,10 @@ class TargetListFragment : Fragment() {
             }
         }
 
-        val shareAction = view.findViewById<View>(R.id.target_card_tour_is_finished)
-        if (shareAction != null) {
+        val finishedCard = view.findViewById<View>(R.id.target_card_tour_is_finished)
+        if (finishedCard != null) {
             // Tour is finished share action
-            val tourFinishedShare = shareAction.findViewById<View>(R.id.tour_finished_share_action)
+            val tourFinishedShare = finishedCard.findViewById<View>(R.id.tour_finished_share_action)
             if (tourFinishedShare != null) {
                 tourFinishedShare.setOnClickListener {
                     // Tries the store app through the market scheme first. If no app handles it,

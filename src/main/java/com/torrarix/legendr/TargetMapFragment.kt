@@ -61,10 +61,10 @@ class TargetMapFragment : Fragment() {
         requireActivity().setTitle(getString(R.string.menu_nav_map))
         mMapFragment =  childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment?
         val isPlayAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS
-        val haveConnectedWifi = DetectConnection.checkInternetConnection(activity)
+        val hasInternet = DetectConnection.checkInternetConnection(activity)
         // Play services, connectivity and the child map fragment are all required. If any is
         // missing, the retry panel is shown instead of the map.
-        if (!(isPlayAvailable && haveConnectedWifi && mMapFragment != null)) {
+        if (!(isPlayAvailable && hasInternet && mMapFragment != null)) {
             view.findViewById<View>(R.id.no_internet_ll).visibility = View.VISIBLE
             view.findViewById<View>(R.id.no_internet_tv).setOnClickListener {
                 // Empty this fragment.

@@ -257,8 +257,8 @@ class TourActivity : Activity(),BeaconConsumer, PurchasesUpdatedListener {
         val mGestureListener = TourGestureListener()
         mDetector = GestureDetector(this,mGestureListener)
 
-        val touchListener = findViewById<View>(R.id.activity_tour)
-        touchListener.setOnTouchListener{ v, event ->
+        val tourLayout = findViewById<View>(R.id.activity_tour)
+        tourLayout.setOnTouchListener{ v, event ->
             v.performClick()
             mDetector?.onTouchEvent(event)
             false
@@ -378,10 +378,10 @@ class TourActivity : Activity(),BeaconConsumer, PurchasesUpdatedListener {
                     }
                 }
                 findViewById<View>(R.id.tour_start_address_layout).setOnLongClickListener {
-                    val ClipboardManager = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager?
-                    if(ClipboardManager != null) {
+                    val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager?
+                    if(clipboard != null) {
                         val clip = ClipData.newPlainText("label", location.address)
-                        ClipboardManager.setPrimaryClip(clip)
+                        clipboard.setPrimaryClip(clip)
                         Toast.makeText(this,"copied to clipboard",Toast.LENGTH_SHORT).show()
                     }
                     true
@@ -496,7 +496,7 @@ class TourActivity : Activity(),BeaconConsumer, PurchasesUpdatedListener {
     }
 
 
-    private var DOWNLOAD_ERROR_MAX_RETRY = 3
+    private var mDownloadErrorMaxRetry = 3
 
     private var mDownloadErrorRetryCount = 0
     private var mFetch: Fetch? = null
@@ -507,8 +507,8 @@ class TourActivity : Activity(),BeaconConsumer, PurchasesUpdatedListener {
     private fun handle_button_get() {
         LOG.info("handle_button_get")
 
-        val NetworkConnectionState = DetectConnection.checkInternetConnection(this)
-        if(!NetworkConnectionState) {
+        val isConnected = DetectConnection.checkInternetConnection(this)
+        if(!isConnected) {
             findViewById<View>(R.id.frame_warning_internet).visibility = View.VISIBLE
             this.findViewById<View>(R.id.frame_warning_internet).setOnClickListener{
                 Snackbar.make(
@@ -1063,8 +1063,8 @@ class TourActivity : Activity(),BeaconConsumer, PurchasesUpdatedListener {
     private fun handle_button_download(missing_medias: Set<Media>) {
         LOG.info("handle_button_download")
 
-        val NetworkConnectionState = DetectConnection.checkInternetConnection(this)
-        if(!NetworkConnectionState) {
+        val isConnected = DetectConnection.checkInternetConnection(this)
+        if(!isConnected) {
             findViewById<View>(R.id.frame_warning_internet).visibility = View.VISIBLE
             this.findViewById<View>(R.id.frame_warning_internet).setOnClickListener{
                 Snackbar.make(
@@ -1138,7 +1138,7 @@ class TourActivity : Activity(),BeaconConsumer, PurchasesUpdatedListener {
                 LOG.warning("Can't create tmp directory. Check permissions")
             }
 
-            DOWNLOAD_ERROR_MAX_RETRY = min(16,(missing_medias.size.toFloat()*0.16f).toInt()).coerceAtLeast(3)
+            mDownloadErrorMaxRetry = min(16,(missing_medias.size.toFloat()*0.16f).toInt()).coerceAtLeast(3)
 
             val fetchConfiguration = FetchConfiguration.Builder(this)
                 .enableAutoStart(false)
@@ -1194,7 +1194,7 @@ class TourActivity : Activity(),BeaconConsumer, PurchasesUpdatedListener {
                 LOG.info("Temporary file deleted at $filepath")
             }
         }
-        if(mDownloadErrorRetryCount >= DOWNLOAD_ERROR_MAX_RETRY) {
+        if(mDownloadErrorRetryCount >= mDownloadErrorMaxRetry) {
             this.runOnUiThread {
                 Snackbar.make(window.decorView.rootView, "Un problème est survenu lors du téléchargement.", 10000).show()
                 findViewById<View>(R.id.button_action)?.visibility = View.VISIBLE
@@ -1296,9 +1296,9 @@ class TourActivity : Activity(),BeaconConsumer, PurchasesUpdatedListener {
             dialog.dismiss()
         }
 
-        val mAlertDialog = builder.create()
-        mAlertDialog.show()
-        val icon = mAlertDialog.findViewById<ImageView>(android.R.id.icon)
+        val alertDialog = builder.create()
+        alertDialog.show()
+        val icon = alertDialog.findViewById<ImageView>(android.R.id.icon)
         if(icon != null) {
             icon.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN)
         }
@@ -1310,9 +1310,9 @@ class TourActivity : Activity(),BeaconConsumer, PurchasesUpdatedListener {
                 //B### MATH for UI ##################################################################
                 var progressSum = 0
                 var completedCount = 0
-                for (download_status in result) {
-                    progressSum += download_status.progress
-                    if (download_status.status == Status.COMPLETED) {
+                for (download in result) {
+                    progressSum += download.progress
+                    if (download.status == Status.COMPLETED) {
                         completedCount++
                     }
                 }

@@ -232,9 +232,8 @@ public class TourHelpActivity extends AppCompatActivity {
       if(null != tour) {
         Integer destination_id = tour.getDestination_id();
         if(0 != destination_id) {
-          MediaHelper.Companion tmpmedia = MediaHelper.Companion;
-          File cardboard_path = new File(tmpmedia.getAppDirectory(getApplicationContext()).getAbsolutePath() + "/" + destination_id + "/");
-          long _size = tmpmedia.getFolderSize(cardboard_path);
+          File destination_path = new File(MediaHelper.Companion.getAppDirectory(getApplicationContext()).getAbsolutePath() + "/" + destination_id + "/");
+          long _size = MediaHelper.Companion.getFolderSize(destination_path);
           // Whole megabytes, truncated: 5,500,000 bytes gives 5 mo.
           _cb.setText(_cb.getText() + " (" + ((_size / 1024) / 1024) + "mo)");
         }

@@ -16,9 +16,9 @@ class TourHelper {
             // Tags are separated by ";" and shown in string order. Duplicates produce duplicate
             // icons. Unknown tags and empty pieces, such as those from an empty string or a
             // trailing ";", add nothing.
-            val tagIcons = tags.split(";")
+            val tagNames = tags.split(";")
 
-            for (tag in tagIcons) {
+            for (tag in tagNames) {
                 when (tag) {
                     "antiquity" -> layout.addView(
                         createTag(context, R.drawable.ic_antiquity, size, tintColor)

@@ -354,7 +354,7 @@ class XPActivity : FragmentActivity() {
     }
 
     private fun handleCoverWidget(widget: JSONObject) {
-        val dimenResource = resources.getDimensionPixelSize(R.dimen.activity_vertical_margin)
+        val verticalMargin = resources.getDimensionPixelSize(R.dimen.activity_vertical_margin)
 
         val display = windowManager.defaultDisplay
         val size = Point()
@@ -369,7 +369,7 @@ class XPActivity : FragmentActivity() {
             // The cover fills one window height, and the arrow scrolls by exactly that height to
             // reach the next widget.
             it.height = windowHeight
-            it.setMargins(0, 0, 0, dimenResource)
+            it.setMargins(0, 0, 0, verticalMargin)
             view.layoutParams = it
             view.requestLayout()
         }
@@ -411,7 +411,7 @@ class XPActivity : FragmentActivity() {
     }
 
     private fun handleTextWidget(widget: JSONObject) {
-        val dimenResource = resources.getDimensionPixelSize(R.dimen.activity_vertical_margin)
+        val verticalMargin = resources.getDimensionPixelSize(R.dimen.activity_vertical_margin)
         val horizontalDimen = resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin)
 
         val title = fetchTranslationTextFromWidget(widget, "title")
@@ -437,7 +437,7 @@ class XPActivity : FragmentActivity() {
             textView.setTextColor(Color.BLACK)
 
             val textViewLayout = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
-            textViewLayout.setMargins(horizontalDimen, 0, horizontalDimen, dimenResource * 2)
+            textViewLayout.setMargins(horizontalDimen, 0, horizontalDimen, verticalMargin * 2)
             textView.layoutParams = textViewLayout
 
             // Turns web addresses, emails, phone numbers and map addresses in the text into
@@ -859,7 +859,7 @@ class XPActivity : FragmentActivity() {
         val bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MINI_KIND)
         // When no thumbnail can be made, the whole video widget is left out, caption included.
         if (bitmap != null) {
-            val desiredImageProportion = TypedValue.applyDimension(
+            val thumbnailHeightPx = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 180f,
                 resources.displayMetrics
@@ -867,8 +867,8 @@ class XPActivity : FragmentActivity() {
             // Scales the thumbnail to 180dp high and keeps its aspect ratio. Example: at density 2
             // the target is 360 px; a 1280x720 thumbnail gives 720/360 = 2, then 1280/2 = 640 px
             // wide.
-            val imageProportional = bitmap.width / (bitmap.height / desiredImageProportion)
-            val scaled = Bitmap.createScaledBitmap(bitmap, imageProportional.toInt(), desiredImageProportion.toInt(), true)
+            val thumbnailWidthPx = bitmap.width / (bitmap.height / thumbnailHeightPx)
+            val scaled = Bitmap.createScaledBitmap(bitmap, thumbnailWidthPx.toInt(), thumbnailHeightPx.toInt(), true)
 
             val view = LayoutInflater.from(this)
                 .inflate(R.layout.xp_widget_video, findViewById<ViewGroup>(R.id.xp_vertical_ll), false)
@@ -1016,8 +1016,8 @@ class XPActivity : FragmentActivity() {
         val ratingBar = view.findViewById<RatingBar?>(R.id.rating_bar)
         // A rating change opens the dialog with the chosen value. The invite text below opens it
         // without "rate_value".
-        ratingBar?.setOnRatingBarChangeListener { _, value: Float, b: Boolean ->
-            LOG.info("v : $value b : $b")
+        ratingBar?.setOnRatingBarChangeListener { _, value: Float, fromUser: Boolean ->
+            LOG.info("v : $value b : $fromUser")
             val ratingModal = UserFeedbackSubFragment()
 
             val arguments = Bundle()
@@ -1038,7 +1038,7 @@ class XPActivity : FragmentActivity() {
     }
 
     private fun cardboardPreferencePopup() {
-        val mAnimationView = MaterialDialog.Builder(this)
+        val cardboardDialog = MaterialDialog.Builder(this)
             .setAnimation(R.raw.cardboard_anim)
             .setTitle(getString(R.string.virtual_reality_available))
             .setMessage(getString(R.string.has_cardboard_pref_msg))
@@ -1054,14 +1054,14 @@ class XPActivity : FragmentActivity() {
             .build()
 
         // A negative bottom padding of 70dp pulls the animation down into the space below it.
-        mAnimationView.animationView.setPadding(
+        cardboardDialog.animationView.setPadding(
             0,
             0,
             0,
             -HomeDestinationMapFragment.convertDpToPixel(this, 70f).toInt()
         )
-        mAnimationView.animationView.scaleType = ImageView.ScaleType.CENTER_INSIDE
-        mAnimationView.show()
+        cardboardDialog.animationView.scaleType = ImageView.ScaleType.CENTER_INSIDE
+        cardboardDialog.show()
     }
 
     /**
@@ -1103,10 +1103,10 @@ class XPActivity : FragmentActivity() {
             }
 
             if (completedQuiz.isNotEmpty()) {
-                val xxxToInsert = Gson().toJson(completedQuiz)
-                LOG.info("gson whole structure filtered : $xxxToInsert")
+                val quizDataJson = Gson().toJson(completedQuiz)
+                LOG.info("gson whole structure filtered : $quizDataJson")
 
-                xpSess.putData("quiz_data", xxxToInsert)
+                xpSess.putData("quiz_data", quizDataJson)
 
                 //Count correct
                 val correctAnswers = completedQuiz.filter {
@@ -1177,25 +1177,25 @@ class XPActivity : FragmentActivity() {
      * so later entries move up. If the first id is missing, the second becomes index 0.
      */
     private fun fetchMediasFromWidget(widget: JSONObject): List<Media> {
-        val medias = ArrayList<Int>()
+        val mediaIds = ArrayList<Int>()
         if (widget.has("medias")) {
             try {
                 val mediasNode = widget.getJSONArray("medias")
                 val mediasCount = mediasNode.length()
                 for (i in 0 until mediasCount) {
-                    medias.add(mediasNode.getInt(i))
+                    mediaIds.add(mediasNode.getInt(i))
                 }
             } catch (e: JSONException) { /* Soft fail */
                 return emptyList()
             }
         }
 
-        if (medias.isEmpty()) {
+        if (mediaIds.isEmpty()) {
             return emptyList()
         }
 
         val mediasList = ArrayList<Media>()
-        medias.forEach {
+        mediaIds.forEach {
             if (it != 0) {
                 val media = mTourDatabase.mediaDao().fetch(it, mLanguageCode)
                 if (media != null) {
@@ -1217,10 +1217,10 @@ class XPActivity : FragmentActivity() {
             try {
                 val translationId = widget.getInt(key)
                 if (translationId != 0) {
-                    val titleTranslation = mTourDatabase.translationDao()
+                    val translation = mTourDatabase.translationDao()
                         .fetch(translationId, mLanguageCode)
-                    if (titleTranslation != null) {
-                        value = titleTranslation.content
+                    if (translation != null) {
+                        value = translation.content
                     }
                 }
             } catch (e: JSONException) { /* Soft fail */ }
