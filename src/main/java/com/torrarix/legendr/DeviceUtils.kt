@@ -140,20 +140,14 @@ class DeviceUtils {
                     putData("device_id", device_id)
                     putData("user_id", getUserId(context))
 
-                    val manufacturer = Build.MANUFACTURER
-                    putData("manufacturer", manufacturer)
-                    val brand = Build.BRAND
-                    putData("brand", brand)
-                    val model = Build.MODEL
-                    putData("model", model)
-                    val boardName = Build.BOARD
-                    putData("board", boardName)
-                    val hardware = Build.HARDWARE
-                    putData("hardware", hardware)
+                    putData("manufacturer", Build.MANUFACTURER)
+                    putData("brand", Build.BRAND)
+                    putData("model", Build.MODEL)
+                    putData("board", Build.BOARD)
+                    putData("hardware", Build.HARDWARE)
 
                     putData("ram", ram)
-                    val androidVersion = Build.VERSION.RELEASE
-                    putData("android_version", androidVersion)
+                    putData("android_version", Build.VERSION.RELEASE)
                     // Test devices get a "test_" prefix so their reports can be told apart by
                     // app_version.
                     putData("app_version", if (isTestDevice(context)) "test_2.65" else "2.65")
@@ -164,8 +158,7 @@ class DeviceUtils {
                     putData("screen_width", screenWidth)
                     putData("screen_height", screenHeight)
 
-                    val device_language: String = Locale.getDefault().toString()
-                    putData("device_language", device_language)
+                    putData("device_language", Locale.getDefault().toString())
 
                     putData("free_internal_memory", getFreeMemory(Environment.getDataDirectory()))
 

@@ -64,10 +64,9 @@ class DownloadFetchListener(private val activity: TourActivity, private val view
                 }
             }
             Error.REQUEST_NOT_SUCCESSFUL -> {
-                val filePath = download.file
                 // This takes the name after the last slash, so /x/tmp/a.mp3 gives a.mp3. The retry
                 // reuses that name.
-                val downloadFileName = filePath.substring(download.file.lastIndexOf("/") + 1)
+                val downloadFileName = download.file.substring(download.file.lastIndexOf("/") + 1)
                 Snackbar.make(view!!, "${activity.getString(R.string.error_occurred)} : file not found - $downloadFileName", Snackbar.LENGTH_SHORT).show()
 
 
@@ -98,8 +97,7 @@ class DownloadFetchListener(private val activity: TourActivity, private val view
                 }
             }
             Error.CONNECTION_TIMED_OUT -> {
-                val filePath = download.file
-                val downloadFileName = filePath.substring(download.file.lastIndexOf("/") + 1)
+                val downloadFileName = download.file.substring(download.file.lastIndexOf("/") + 1)
                 Snackbar.make(view!!, "${activity.getString(R.string.error_occurred)} : verifiez la vitesse de votre connexion ", Snackbar.LENGTH_LONG).show()
 
                 // DELETE FILE IF EXIST

@@ -251,8 +251,7 @@ class HomeActivity : FragmentActivity() {
                 startActivity(Intent(this, TargetActivity::class.java))
             }
         } else {
-            val focus: View? = currentFocus
-            focus?.clearFocus()
+            currentFocus?.clearFocus()
         }
     }
 

@@ -494,8 +494,7 @@ class HomeDestinationListingFragment : Fragment() {
                     mTourDatabase.tourDao().getShowableByDestinationId(mDestination.id ?: 0)
                 }
                 if (mDestination.id == 4242) {
-                    val mContext = requireContext()
-                    if (!DetectConnection.checkInternetConnection(mContext)) Toast.makeText(context, R.string.no_internet, Toast.LENGTH_SHORT).show() else {
+                    if (!DetectConnection.checkInternetConnection(requireContext())) Toast.makeText(context, R.string.no_internet, Toast.LENGTH_SHORT).show() else {
                         startActivity(Intent(activity, GameActivity::class.java).addCategory(Intent.CATEGORY_BROWSABLE).setData(Uri.parse("https://docs.google.com/forms/d/e/FORM_ID_PLACEHOLDER/viewform")))
                     }
                 } else {

@@ -109,8 +109,7 @@ class HomeDestinationMapFragment : Fragment() {
         if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(requireContext()) != ConnectionResult.SUCCESS ) {
             val snackbar = Snackbar.make(view.findViewById<View>(R.id.map_ll), "Google Services are missing.\nWe're currently working on an alternative for your device. Thanks for helping us improving our app !", Snackbar.LENGTH_INDEFINITE)
             snackbar.view.elevation = 0f
-            val snackbar_view = snackbar.view
-            val textView = snackbar_view.findViewById<TextView>(R.id.snackbar_text)
+            val textView = snackbar.view.findViewById<TextView>(R.id.snackbar_text)
             // The text view is looked up by id and may be absent. When present, it is allowed up
             // to 5 lines so the long message is not cut off.
             if (textView != null) {
@@ -253,8 +252,7 @@ class HomeDestinationMapFragment : Fragment() {
     override fun onStop() {
         LOG.info("onStop")
         super.onStop()
-        val mActionBar = requireActivity().actionBar
-        mActionBar?.show()
+        requireActivity().actionBar?.show()
     }
 
     /**
@@ -263,8 +261,7 @@ class HomeDestinationMapFragment : Fragment() {
     override fun onResume() {
         LOG.info("onResume")
         super.onResume()
-        val mActionBar = requireActivity().actionBar
-        mActionBar?.hide()
+        requireActivity().actionBar?.hide()
     }
 
     companion object {

@@ -58,8 +58,7 @@ class HomeHistoryFragment : Fragment() {
         val tabLayout = view.findViewById<TabLayout>(R.id.history_tablayout)
         val viewPager = view.findViewById<ViewPager2>(R.id.history_viewpager)
 
-        val pagerAdapter = HomeHistoryViewPagerAdapter(requireActivity())
-        viewPager.adapter = pagerAdapter
+        viewPager.adapter = HomeHistoryViewPagerAdapter(requireActivity())
 
         TabLayoutMediator(tabLayout, viewPager) { tab, position ->
             run {
@@ -123,8 +122,7 @@ class HomeHistoryFragment : Fragment() {
                         val currentPage = viewPager.currentItem
                         viewPager.adapter?.notifyDataSetChanged()
                         viewPager.adapter = null
-                        val pagerAdapter = HomeHistoryViewPagerAdapter(activity)
-                        viewPager.adapter = pagerAdapter
+                        viewPager.adapter = HomeHistoryViewPagerAdapter(activity)
                         viewPager.setCurrentItem(currentPage)
                         swipeRefreshLayout.isRefreshing = false
                     }
@@ -135,7 +133,7 @@ class HomeHistoryFragment : Fragment() {
                     viewPager,
                     R.string.history_sync_hint,
                     Snackbar.LENGTH_SHORT
-                ).setAction("${getString(R.string.menu_nav_profile)}") {
+                ).setAction(getString(R.string.menu_nav_profile)) {
                     // The action swaps the main content container for ProfileFragment, and does
                     // nothing if the fragment is no longer attached to an activity.
                     activity?.supportFragmentManager?.beginTransaction()
@@ -155,7 +153,7 @@ class HomeHistoryFragment : Fragment() {
         val jsonObject = CloudServiceHelper.GetUserTourSessions(
             requireContext(),
             json
-        ).takeIf { it != null } ?: return
+        ) ?: return
 
         // A missing "tour_sessions" array throws JSONException, and an empty one returns early
         // without touching the database.
@@ -172,8 +170,7 @@ class HomeHistoryFragment : Fragment() {
 
             // Sessions whose id is already stored locally are skipped and never overwritten, so
             // repeating the refresh only adds new ids.
-            if(mUserDatabase.tourSessionDao().getById(tmpTourSession.getInt("id"))
-                    .takeIf { it != null } != null) {
+            if(mUserDatabase.tourSessionDao().getById(tmpTourSession.getInt("id")) != null) {
                 continue
             }
 
@@ -237,7 +234,7 @@ class HomeHistoryFragment : Fragment() {
         val jsonObject = CloudServiceHelper.GetUserOrders(
             requireContext(),
             json
-        ).takeIf { it != null } ?: return
+        ) ?: return
 
         val totalObjects = jsonObject.getJSONArray("orders").length()
 
@@ -251,8 +248,7 @@ class HomeHistoryFragment : Fragment() {
 
             // Orders already stored by id are skipped, so a stored order keeps its earlier
             // session_count.
-            if(mUserDatabase.ordersDao().getById(tmpOrders.getInt("id"))
-                    .takeIf { it != null } != null) {
+            if(mUserDatabase.ordersDao().getById(tmpOrders.getInt("id")) != null) {
                 continue
             }
 
@@ -299,8 +295,7 @@ class HomeHistoryFragment : Fragment() {
     override fun onStop() {
         LOG.info("onStop")
         super.onStop()
-        val actionBar = requireActivity().actionBar
-        actionBar?.show()
+        requireActivity().actionBar?.show()
     }
 
     /**
@@ -309,8 +304,7 @@ class HomeHistoryFragment : Fragment() {
     override fun onResume() {
         LOG.info("onResume")
         super.onResume()
-        val actionBar = requireActivity().actionBar
-        actionBar?.hide()
+        requireActivity().actionBar?.hide()
     }
 
     class HomeHistoryViewPagerAdapter(fragmentActivity: FragmentActivity) :

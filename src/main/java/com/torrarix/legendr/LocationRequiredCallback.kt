@@ -9,8 +9,8 @@ class LocationRequiredCallback(private val activity: TourActivity) : (Boolean) -
      * The granted flag is not read, so every call shows the snackbar.
      */
     override fun invoke(granted: Boolean) {
-        val snackbar = Snackbar.make(activity.findViewById<View>(android.R.id.content), R.string.location_required, Snackbar.LENGTH_LONG)
+        Snackbar.make(activity.findViewById<View>(android.R.id.content), R.string.location_required, Snackbar.LENGTH_LONG)
             .setAction(R.string.enable) { activity.mPermissionHelper.openAppDetailsActivity() }
-        snackbar.show()
+            .show()
     }
 }

@@ -347,8 +347,7 @@ class NavActivity : FragmentActivity(), BeaconConsumer {
 
 
             json_array.add(NavDistance(nav.id!!, nav.distance!!))
-            val json_final = Gson().toJson(json_array)
-            session.putData("verified_travelled_distances", json_final)
+            session.putData("verified_travelled_distances", Gson().toJson(json_array))
             mUserDatabase.tourSessionDao().update(session)
         }
     }
@@ -1098,6 +1097,4 @@ override fun onBeaconServiceConnect() {
         }
     }
 
-    companion object {
-    }
 }

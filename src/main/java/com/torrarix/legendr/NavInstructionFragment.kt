@@ -268,10 +268,9 @@ class NavInstructionFragment : Fragment() {
             // cardWidth is the screen width minus the 24 dp pager padding on each side. For
             // example, at 1080 px wide and density 3, 1080 - 2 × 72 = 936.
             val wantedMargin = HomeDestinationMapFragment.convertDpToPixel(context, 24f).toInt()
-            val wantedMargin2: Int = wantedMargin * 2
             val displayMetrics = DisplayMetrics()
             navActivity.windowManager.defaultDisplay.getMetrics(displayMetrics)
-            val cardWidth = (displayMetrics.widthPixels - wantedMargin2)
+            val cardWidth = (displayMetrics.widthPixels - wantedMargin * 2)
 
             var pos = 0
             // set viewPager at current section
@@ -661,8 +660,7 @@ class NavInstructionFragment : Fragment() {
             matrix.setSaturation(0f)
 
 
-            val filter = ColorMatrixColorFilter(matrix)
-            image.colorFilter = filter
+            image.colorFilter = ColorMatrixColorFilter(matrix)
 
             image.imageAlpha = 128
         }
@@ -949,12 +947,10 @@ class NavInstructionFragment : Fragment() {
                                     val latitude = active_location.latitude
                                     val longitude = active_location.longitude
                                     try {
-                                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=$latitude,$longitude"))
-                                        startActivity(intent)
+                                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=$latitude,$longitude")))
                                     } catch (ex: ActivityNotFoundException) {
                                         ex.printStackTrace()
-                                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=$latitude,$longitude"))
-                                        startActivity(intent)
+                                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=$latitude,$longitude")))
                                     }
 
                                 }

@@ -71,8 +71,7 @@ class NavMapFragment : Fragment() {
                             // path separator.
                             val destinationUri = Uri.parse(destination!!.cdn_1 + activeNav.map_path)
 
-                            val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
-                            StrictMode.setThreadPolicy(policy)
+                            StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
 
                             val conn = URL(destinationUri.toString()).openConnection() as HttpURLConnection
                             conn.doInput = true

@@ -53,8 +53,7 @@ class NavStatsFragment : Fragment() {
 			navActivity.StopActiveTourWithConfirmation()
 		}
 		view.findViewById<View>(R.id.help_button).setOnClickListener {
-			val intent = Intent(navActivity, TourHelpActivity::class.java)
-			startActivity(intent)
+			startActivity(Intent(navActivity, TourHelpActivity::class.java))
 			// Help replaces the navigation screen: the host activity is finished once the help
 			// screen starts.
 			navActivity.finish()
@@ -101,8 +100,7 @@ class NavStatsFragment : Fragment() {
 		if (tourSession != null) {
 			// Sum the correct quiz answers over every experience passed so far
 			var total = 0;
-			for (element in navActivity.getPassedXPList()){
-				val xpId: Int = element
+			for (xpId in navActivity.getPassedXPList()){
 				val xpSession = mUserDatabase.xpSessionDao().getLastByXpId(xpId)
 				if (xpSession != null) {
 					 val correctAnswers =	xpSession.getData("quiz_correct_answer_count");

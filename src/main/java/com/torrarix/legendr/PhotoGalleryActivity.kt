@@ -77,8 +77,7 @@ class PhotoGalleryActivity : AppCompatActivity() {
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             LOG.info("instantiateItem at position " + position)
 
-            val fetchedId = mMediaList[position]
-            val media = mTourDatabase.mediaDao().fetch(fetchedId, intent.getStringExtra("lang") ?: Locale.getDefault().language)
+            val media = mTourDatabase.mediaDao().fetch(mMediaList[position], intent.getStringExtra("lang") ?: Locale.getDefault().language)
             if (media != null) {
                 // Files live under the app directory as <destination_id>/<filename>.
                 val path: String = MediaHelper.getAppDirectory(container.context).absolutePath + "/" + media.destination_id + "/" + media.filename

@@ -64,8 +64,7 @@ class ProfileBadgeDetailsDialogFragment : DialogFragment() {
         // is not a JSONArray makes this cast throw.
         val user = mUserDatabase.userDao().getLast()
         user?.getData("badges")?.let {
-            val json = it as JSONArray?
-            badgeHelper = BadgeHelper(context, json)
+            badgeHelper = BadgeHelper(context, it as JSONArray?)
         }
 
         arguments?.let { bundle ->

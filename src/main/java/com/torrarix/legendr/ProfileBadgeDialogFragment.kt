@@ -54,8 +54,7 @@ class ProfileBadgeDialogFragment : DialogFragment() {
         // JSONArray makes the cast throw.
         val user = mUserDatabase.userDao().getLast()
         user?.getData("badges")?.let {
-            val json = it as JSONArray?
-            badgeHelper = BadgeHelper(context, json)
+            badgeHelper = BadgeHelper(context, it as JSONArray?)
         }
 
         for (badge in badgeHelper.badges) {

@@ -190,8 +190,7 @@ class ProfileFragment : Fragment() {
                 if (mUserDatabase.isOpen) {
                     // update user badge on database
                     mUserDatabase.userDao().getLast()?.let { user ->
-                        val user_badge = response.getJSONArray("badges")
-                        user.putData("badges", user_badge)
+                        user.putData("badges", response.getJSONArray("badges"))
                         mUserDatabase.userDao().update(user)
                     }
                 }
@@ -199,8 +198,7 @@ class ProfileFragment : Fragment() {
                 // update user badge view
                 ThreadUtils.runOnUiThread {
                     // get user json arrays data
-                    val user_badge = response.getJSONArray("badges")
-                    updateUserBadgesView(user_badge)
+                    updateUserBadgesView(response.getJSONArray("badges"))
                 }
             }
         }.start()

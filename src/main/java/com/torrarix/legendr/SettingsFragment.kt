@@ -108,8 +108,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
 
         findPreference<Preference>("update_app")?.let { it ->
             // Get the current version
-            val version = getString(R.string.app_name) + " - Version 2.65"
-            it.setTitle(version)
+            it.setTitle(getString(R.string.app_name) + " - Version 2.65")
 
             // The store app link is tried first. ActivityNotFoundException means nothing handles
             // market URIs, so the web page is opened instead.
@@ -125,7 +124,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
                     startActivity(
                             Intent(
                                     Intent.ACTION_VIEW,
-                                    Uri.parse("https://play.google.com/store/apps/details?id=${context?.packageName ?: null}")
+                                    Uri.parse("https://play.google.com/store/apps/details?id=${context?.packageName}")
                             )
                     )
                 }
@@ -200,7 +199,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
 
             if (it.isEnabled) {
                 it.setOnPreferenceClickListener { _ ->
-                    val mDialog = MaterialDialog.Builder(requireActivity())
+                    MaterialDialog.Builder(requireActivity())
                         .setTitle(getString(R.string.dialog_title_warning))
                         .setMessage("Êtes-vous sûr(e) de vouloir vous déconnecter ?")
                         .setCancelable(true)
@@ -214,9 +213,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
                         }.setNegativeButton(getString(R.string.cancel_button)) { dialogInterface, _ ->
                             dialogInterface.dismiss()
 
-                        }.build()
-
-                    mDialog.show()
+                        }.build().show()
                     false
                 }
             }

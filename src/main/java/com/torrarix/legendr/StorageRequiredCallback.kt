@@ -9,9 +9,9 @@ import com.google.android.material.snackbar.Snackbar
 class StorageRequiredCallback(private val activity: TourActivity) : (Boolean) -> Unit {
 
     override fun invoke(granted: Boolean) {
-        val snackbar = Snackbar.make(activity.findViewById<View>(android.R.id.content), R.string.storage_required, Snackbar.LENGTH_LONG)
+        Snackbar.make(activity.findViewById<View>(android.R.id.content), R.string.storage_required, Snackbar.LENGTH_LONG)
             .setAction(R.string.enable) { activity.mPermissionHelper.openAppDetailsActivity() }
-        snackbar.show()
+            .show()
 
     }
 }

@@ -59,8 +59,7 @@ class SummaryActivity : Activity() {
         try{
             // startService can throw IllegalStateException while the app is in the background. The
             // screen still loads without the service.
-            val cloudServiceIntent = Intent(this, CloudService::class.java)
-            startService(cloudServiceIntent)
+            startService(Intent(this, CloudService::class.java))
         }catch( e: IllegalStateException){e.printStackTrace()} // force-starting service failed
         /* END SERVICE */
 
@@ -78,8 +77,7 @@ class SummaryActivity : Activity() {
 
 
         if(BuildConfig.FLAVOR=="seineeure") {
-            val summaryActivity = findViewById<View>(R.id.activity_summary )
-            summaryActivity?.setBackgroundResource(R.drawable.custom_background)
+            findViewById<View>(R.id.activity_summary)?.setBackgroundResource(R.drawable.custom_background)
         }
 
         /* TOUR TITLE */

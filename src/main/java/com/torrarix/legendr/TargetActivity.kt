@@ -665,8 +665,7 @@ class TargetActivity : FragmentActivity(), BeaconConsumer {
 
             override fun onPermissionDenied() {
                 log.info("onPermissionDenied() called")
-                val appContext = applicationContext
-                Toast.makeText(appContext, R.string.location_required, Toast.LENGTH_LONG).show()
+                Toast.makeText(applicationContext, R.string.location_required, Toast.LENGTH_LONG).show()
             }
 
             override fun onPermissionDeniedBySystem() {

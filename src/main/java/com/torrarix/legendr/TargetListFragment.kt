@@ -38,7 +38,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.snackbar.Snackbar
 import com.master.permissionhelper.PermissionHelper
 import com.torrarix.legendr.HomeDestinationMapFragment.Companion.convertDpToPixel
-import com.torrarix.legendr.dao.tour.MediaDao
 import com.torrarix.legendr.entities.tour.Location
 import com.torrarix.legendr.entities.tour.Media
 import com.torrarix.legendr.entities.tour.Target
@@ -386,8 +385,7 @@ class TargetListFragment : Fragment() {
                     holder.title.text = mTourDb?.translationDao()?.fetch(xp.title ?: 0, supportedLang)?.content ?: "N/A"
                     // Update cover image from database
                     if(xp.cover != null) {
-                        val mediaDao : MediaDao = mTourDb!!.mediaDao()
-                        val media : Media? = mediaDao.fetch(xp.cover!!, supportedLang)
+                        val media : Media? = mTourDb!!.mediaDao().fetch(xp.cover!!, supportedLang)
                         if (media != null) {
                             val appDirectoryName = MediaHelper.getAppDirectory(requireContext()).absolutePath + "/"
                             // Cover files live at <app directory>/<destination_id>/<filename>. The
@@ -406,8 +404,7 @@ class TargetListFragment : Fragment() {
             if (target.seen) {
                 val matrix = ColorMatrix()
                 matrix.setSaturation(0f)
-                val filter = ColorMatrixColorFilter(matrix)
-                holder.cover.colorFilter = filter
+                holder.cover.colorFilter = ColorMatrixColorFilter(matrix)
             } else {
                 holder.cover.clearColorFilter()
             }

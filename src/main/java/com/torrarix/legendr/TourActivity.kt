@@ -254,8 +254,7 @@ class TourActivity : Activity(),BeaconConsumer, PurchasesUpdatedListener {
             backButton.tooltipText = getString(R.string.tips_press_back_for_home)
         }
 
-        val mGestureListener = TourGestureListener()
-        mDetector = GestureDetector(this,mGestureListener)
+        mDetector = GestureDetector(this, TourGestureListener())
 
         val tourLayout = findViewById<View>(R.id.activity_tour)
         tourLayout.setOnTouchListener{ v, event ->
@@ -803,9 +802,8 @@ class TourActivity : Activity(),BeaconConsumer, PurchasesUpdatedListener {
                 .getActivity(this, 0, intent,  PendingIntent.FLAG_UPDATE_CURRENT)
             builder.setContentIntent(pendingIntent)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //OREO
-                val CHANNEL_ID = this.packageName
                 val channel = NotificationChannel(
-                        CHANNEL_ID,
+                        packageName,
                         getString(R.string.scanning_for_beacon),
                         NotificationManager.IMPORTANCE_LOW
                 )
@@ -1189,8 +1187,7 @@ class TourActivity : Activity(),BeaconConsumer, PurchasesUpdatedListener {
         val temp_file = File(filepath)
         if (temp_file.exists()) {
             // Deletes a file if it already exists. Returns if the file was successfully deleted.
-            val deleted = temp_file.delete()
-            if (deleted) {
+            if (temp_file.delete()) {
                 LOG.info("Temporary file deleted at $filepath")
             }
         }
@@ -1234,8 +1231,7 @@ class TourActivity : Activity(),BeaconConsumer, PurchasesUpdatedListener {
         }
 
         val myAnim: Animation = AnimationUtils.loadAnimation(this, R.anim.bubble_animation)
-        val interpolator = BounceInterpolator()
-        myAnim.interpolator = interpolator
+        myAnim.interpolator = BounceInterpolator()
         actionButton?.startAnimation(myAnim)
 
         actionButton?.setOnClickListener {
@@ -1461,8 +1457,7 @@ class TourActivity : Activity(),BeaconConsumer, PurchasesUpdatedListener {
                 val navList: ArrayList<Nav> = ArrayList(mTourDatabase.getCompleteNavListByTour(mTour))
                 for (nav in navList) {
                     if (nav?.xp_id != null) {
-                        val xp_id : Int = nav.xp_id!!
-                        val medias = XPActivity.getAllMediasForXpId(mTourDatabase,xp_id)
+                        val medias = XPActivity.getAllMediasForXpId(mTourDatabase, nav.xp_id!!)
                         for (media in medias) {
                             if (!File(mDataDirectory + media.filename).exists()) {
                                 missing_medias.add(media)

@@ -43,11 +43,10 @@ abstract class TourDatabase : RoomDatabase() {
         if(tour?.nav_id != null && (tour.nav_id != 0)) {
             var nav = navDao().getById(tour.nav_id!!);
             // Follow the chain of navs, capped at 101 steps
-            val it = IntRange(0, 100).asSequence()
             // The range bound stops the walk even when next ids form a cycle. When every step is
             // used, the last nav fetched is still added after the loop, so the list holds at most
             // 102 entries.
-            for (i in  it) {
+            for (i in IntRange(0, 100).asSequence()) {
                 if(nav == null) break;
 
                 list.add(nav);

@@ -41,12 +41,10 @@ class UserFeedbackSubFragment : DialogFragment() {
         // This transparent background lasts only until onStart clears it to null.
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-        val rateDialogView = inflater.inflate(
+        return inflater.inflate(
             R.layout.user_feedback_dialog,
             container,
             false)
-
-        return rateDialogView
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -464,10 +464,10 @@ class WelcomeActivity : Activity() {
             val paint = Paint()
             paint.color = glowColor
             paint.maskFilter = BlurMaskFilter(32f, BlurMaskFilter.Blur.OUTER)
-            canvas.drawBitmap(alpha, 24.toFloat(), 24.toFloat(), paint)
+            canvas.drawBitmap(alpha, 24f, 24f, paint)
             // The icon must be drawn after the halo; drawing it first would leave the glow painted
             // over it.
-            canvas.drawBitmap(bitmap, 24.toFloat(), 24.toFloat(), null)
+            canvas.drawBitmap(bitmap, 24f, 24f, null)
             vectorImage.setImageBitmap(glowBitmap)
         }
 

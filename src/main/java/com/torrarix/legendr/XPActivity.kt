@@ -278,8 +278,7 @@ class XPActivity : FragmentActivity() {
             }
         }
 
-        val xpLang = mXP?.lang ?: ""
-        mLanguageCode = selectSupportedLang(xpLang)
+        mLanguageCode = selectSupportedLang(mXP?.lang ?: "")
 
         try {
             val jsonContent = mXP?.content
@@ -379,8 +378,7 @@ class XPActivity : FragmentActivity() {
             if (titleId != null) {
                 // The XP title holds a translation id, looked up in the selected language. A
                 // missing translation shows an empty title.
-                val title = mTourDatabase.translationDao().fetch(titleId.toInt(), mLanguageCode)?.content ?: ""
-                titleTextView.text = title
+                titleTextView.text = mTourDatabase.translationDao().fetch(titleId.toInt(), mLanguageCode)?.content ?: ""
             }
         }
 
@@ -602,12 +600,6 @@ class XPActivity : FragmentActivity() {
 
     private fun handleQuizWidget(widget: JSONObject) {
         val horizontalDimen = resources.getDimensionPixelSize(R.dimen.activity_horizontal_margin)
-        val layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).setMargins(
-            horizontalDimen,
-            0,
-            horizontalDimen,
-            0
-        )
 
         val questionText = fetchTranslationTextFromWidget(widget, "question")
         if (questionText == null || questionText.isEmpty())
@@ -692,8 +684,7 @@ class XPActivity : FragmentActivity() {
                         // Every tap appends to the same entry, so several choices and repeated
                         // taps of one choice all accumulate. Two quiz widgets with the same
                         // question id share the first entry.
-                        val theAnswer = mQuizAnswers.firstOrNull { it.question == questionId }
-                        theAnswer?.given_answers?.add(widgetItemTranslation.id)
+                        mQuizAnswers.firstOrNull { it.question == questionId }?.given_answers?.add(widgetItemTranslation.id)
                     }
 
                     val widgetItemLayout = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
@@ -855,8 +846,7 @@ class XPActivity : FragmentActivity() {
         }
         val caption = fetchTranslationTextFromWidget(widget, "caption")
 
-        val videoPath = videoFile.path
-        val bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MINI_KIND)
+        val bitmap = ThumbnailUtils.createVideoThumbnail(videoFile.path, MediaStore.Images.Thumbnails.MINI_KIND)
         // When no thumbnail can be made, the whole video widget is left out, caption included.
         if (bitmap != null) {
             val thumbnailHeightPx = TypedValue.applyDimension(
@@ -904,8 +894,7 @@ class XPActivity : FragmentActivity() {
         val view = LayoutInflater.from(this)
             .inflate(R.layout.xp_widget_game, findViewById<ViewGroup>(R.id.xp_vertical_ll), false)
 
-        val icGame = view.findViewById<ImageView>(R.id.ic_game)
-        icGame.animateInfiniteRotation()
+        view.findViewById<ImageView>(R.id.ic_game).animateInfiniteRotation()
 
         view.findViewById<View>(R.id.start).setOnClickListener {
             // A filename containing "http" is treated as a web address and opened directly.
@@ -1087,12 +1076,9 @@ class XPActivity : FragmentActivity() {
                     xpSess.tour_session_id = tourSession.id
             }
             xpSess.putData("user_id", DeviceUtils.getUserId(this))
-            val device_id = (mSP.getString("device_id", ""))!!
-
-            xpSess.putData("device_id", device_id)
+            xpSess.putData("device_id", mSP.getString("device_id", "")!!)
             // Whole seconds since this instance was constructed, truncated.
-            val timeSpent = (System.currentTimeMillis() - mStartTime) / 1000
-            xpSess.putData("total_seconds_spent", timeSpent.toInt())
+            xpSess.putData("total_seconds_spent", ((System.currentTimeMillis() - mStartTime) / 1000).toInt())
             xpSess.putData("datetime", DeviceUtils.getCurrentDatetime())
             xpSess.putData("is_developer", mSP.getBoolean("developer_mode", false))
 
@@ -1127,8 +1113,7 @@ class XPActivity : FragmentActivity() {
             try {
                 // startService can throw IllegalStateException when the app is in the background
                 // on newer Android versions.
-                val intent = Intent(this, CloudService::class.java)
-                startService(intent)
+                startService(Intent(this, CloudService::class.java))
             } catch (e: IllegalStateException) { e.printStackTrace() }
         }
 
@@ -1234,8 +1219,7 @@ class XPActivity : FragmentActivity() {
     override fun onBackPressed() {
         LOG.info("onBackPressed")
 
-        val intentMain = Intent(this, MainActivity::class.java)
-        startActivity(intentMain)
+        startActivity(Intent(this, MainActivity::class.java))
         finish()
     }
 
