@@ -989,7 +989,7 @@ override fun onBeaconServiceConnect() {
             "onActivityResult : requestCode (" + requestCode + ") resultCode (" + resultCode + ")"
         )
         when (requestCode) {
-            // A non-OK result for request GpsUtils.GPS_REQUEST shows the location snackbar again. Other results go
+            // A non-OK result for the GPS request shows the location snackbar again. Other results go
             // to the default handling.
             GpsUtils.GPS_REQUEST -> if (resultCode == Activity.RESULT_OK) {
                 super.onActivityResult(requestCode, resultCode, data)

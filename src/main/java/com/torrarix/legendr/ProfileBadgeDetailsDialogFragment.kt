@@ -94,8 +94,8 @@ class ProfileBadgeDetailsDialogFragment : DialogFragment() {
                         }
                     }
 
-                    // A transparent colour replaces any filter already on the icon with a transparent one
-                    // that leaves the drawable unchanged; unmet levels keep theirs.
+                    // A transparent colour filter replaces any filter already on the icon and leaves the
+                    // drawable unchanged; unmet levels keep theirs.
                     if (badgeHelper.isValidCriteria(badgeLevel.criterias)){
                         ivBadgeIcon.setColorFilter(Color.TRANSPARENT)
                     }

@@ -66,7 +66,7 @@ class UserFeedbackSubFragment : DialogFragment() {
         ratingBar.rating = (args?.getFloat("rate_value") ?: 0.0f)
         updateUI(view, xp_id ?: 0)
 
-        ratingBar.onRatingBarChangeListener = RatingBar.OnRatingBarChangeListener { ratingBar, s, b ->
+        ratingBar.onRatingBarChangeListener = RatingBar.OnRatingBarChangeListener { _, _, _ ->
             updateUI(view, xp_id ?: 0)
         }
         view.findViewById<Button>(R.id.rate_submit_button).setOnClickListener {
