@@ -81,16 +81,11 @@ class DownloadFetchListener(private val activity: TourActivity, private val view
                         cdnList.add(activity.mDestination!!.cdnList[i]!!)
                     }
                 }
-                // The retry goes to the CDN after the one found in the failed url, wrapping round,
-                // until the file has failed once on each CDN; then it counts as a download error.
-                // With three entries, a failure on the third goes back to the first. With no
-                // match, nothing is retried.
+                // With no match, nothing is retried.
                 if (cdnList.size > 0) {
                     for (i in 0..cdnList.size-1) {
                         if (download.url.contains(cdnList[i])) {
-                            if (mFailures.merge(downloadFileName, 1) { a, b -> a + b }!! < cdnList.size)
-                                activity.downloadFile(cdnList[(i+1) % cdnList.size], downloadFileName)
-                            else activity.handleFileDownloadError(download.file)
+                            retryOnNextCdn(download, downloadFileName, cdnList, i)
                             break
                         }
                     }
@@ -121,9 +116,7 @@ class DownloadFetchListener(private val activity: TourActivity, private val view
                     for (i in 0..cdnList.size-1) {
                         if (download.url.contains(cdnList[i])) {
                             cdnMatched = true
-                            if (mFailures.merge(downloadFileName, 1) { a, b -> a + b }!! < cdnList.size)
-                                activity.downloadFile(cdnList[(i+1) % cdnList.size], downloadFileName)
-                            else activity.handleFileDownloadError(download.file)
+                            retryOnNextCdn(download, downloadFileName, cdnList, i)
                             break
                         }
                     }
@@ -140,6 +133,17 @@ class DownloadFetchListener(private val activity: TourActivity, private val view
                 activity.handleFileDownloadError(download.file)
             }
         }
+    }
+
+    /**
+     * The retry goes to the CDN after cdnList[i], the one found in the failed url, wrapping round,
+     * until the file has failed once on each CDN; then it counts as a download error. With three
+     * entries, a failure on the third goes back to the first.
+     */
+    private fun retryOnNextCdn(download: Download, downloadFileName: String, cdnList: List<String>, i: Int) {
+        if (mFailures.merge(downloadFileName, 1) { a, b -> a + b }!! < cdnList.size)
+            activity.downloadFile(cdnList[(i+1) % cdnList.size], downloadFileName)
+        else activity.handleFileDownloadError(download.file)
     }
 
     /**
